@@ -1,0 +1,18 @@
+package com.drariren.nojavan.Classes;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ContentCategory {
+    public String title, id;
+    public boolean selected=false;
+
+    public ContentCategory(JSONObject objImage)
+            throws JSONException {
+        // Prefers desc over title for the label. The no-arg constructor leaves both fields null.
+        this.title = objImage.getString(objImage.has("desc") ? "desc" : "title");
+        this.id = objImage.getString("id");
+    }
+    public ContentCategory() {
+    }
+}

@@ -1,0 +1,273 @@
+package com.drariren.nojavan.Fragments;
+
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.drariren.nojavan.Adapters.ImageSliderAdapter;
+import com.drariren.nojavan.Adapters.MosaicAdapter;
+import com.drariren.nojavan.Classes.RowClass;
+import com.drariren.nojavan.Classes.SliderContent;
+import com.drariren.nojavan.R;
+import com.drariren.nojavan.Tools.ChangeFont;
+import com.drariren.nojavan.Tools.Coding;
+import com.drariren.nojavan.Tools.ConnectToNet;
+import com.drariren.nojavan.Tools.SessionManager;
+import com.drariren.nojavan.Tools.ShowLog;
+import com.drariren.nojavan.Tools.Variables;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Home page with a top image slider and a row list, both fetched from the server and reloaded by
+ * swipe-to-refresh.
+ */
+public class HomeFragment extends Fragment{
+
+    View rootView;
+    ViewPager slider;
+    ImageSliderAdapter mAdapter;
+    Fragment homeFragment;
+    RecyclerView recyclerView;
+    LinearLayoutManager layoutManager ;
+    MosaicAdapter adapter;
+    FragmentActivity context;
+    SwipeRefreshLayout refreshLayout;
+
+    ArrayList<SliderContent> jsonObjects = new ArrayList<>();
+    ArrayList<RowClass> jsonMosaic = new ArrayList<>();
+
+    /**
+     * Read by the auto-scroll timer; while true the slider is left on its current page.
+     */
+    public boolean touched = false;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_home, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        context = getActivity();
+        homeFragment = this;
+
+        ChangeFont.setFont(getActivity(),rootView,"sans.ttf");
+        View x = getActivity().getWindow().getDecorView().findViewById(R.id.toolbar);
+        x.setBackgroundColor(Color.parseColor("#ffffff"));
+
+        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // Both requests restart. Only a parsed mosaic result turns the spinner off.
+                refreshLayout.setRefreshing(true);
+                getSlider();
+                getMosaic();
+            }
+        });
+        getSlider();
+        // The adapter must exist before MosaicTask posts its result, which calls
+        // notifyDataSetChanged on it.
+        initRecyclerView();
+        getMosaic();
+    }
+
+    void getMosaic(){
+        // Cleared before the request so the result is added to an empty list rather than appended
+        // to the old rows.
+        jsonMosaic.clear();
+        ConnectToNet connectToNet = new ConnectToNet();
+        String methodName = "getMosaic";
+        connectToNet.setMethod(methodName, true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        new MosaicTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
+    }
+
+    void getSlider(){
+        jsonObjects.clear();
+        ConnectToNet connectToNet = new ConnectToNet();
+        String methodName = "topSlider";
+        connectToNet.setMethod(methodName, true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        // Asks the server for four slides.
+        connectToNet.setParametrs("count","4");
+        new SliderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
+    }
+
+    /**
+     * Runs from SliderTask before any slides are added, so jsonObjects.size() is 0 at
+     * setCurrentItem.
+     */
+    public void initSlider(){
+        slider = (ViewPager)rootView.findViewById(R.id.slider);
+        mAdapter = new ImageSliderAdapter(context.getSupportFragmentManager(),homeFragment,jsonObjects);
+        final int dpValue = Variables.getDpValue(context,30);
+        slider.setAdapter(mAdapter);
+        // Page gap is half of 30dp, converted to pixels by getDpValue.
+        slider.setPageMargin(dpValue/2);
+        slider.setClipToPadding(false);
+        slider.setCurrentItem(jsonObjects.size());
+        // Every 5 seconds step the slider back one page (wrapping to the end) unless the user has touched it
+        final TimerTask task = new TimerTask() {
+
+            @Override
+            public void run() {
+
+                // TimerTask runs on the Timer's own thread, so the page change is posted to the UI
+                // thread.
+                context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!touched){
+                            if (slider.getCurrentItem() == 0)
+                                slider.setCurrentItem(jsonObjects.size(),true);
+                            else
+                                slider.setCurrentItem(slider.getCurrentItem() - 1,true);
+                        }
+                    }
+                });
+            };
+        };
+        // The first tick runs immediately, with no delay.
+        new Timer().scheduleAtFixedRate(task, 0L, 5000L);
+    }
+
+
+    public void initRecyclerView() {
+        recyclerView = (RecyclerView)rootView.findViewById(R.id.mainPageRecycler);
+        recyclerView.setNestedScrollingEnabled(false);
+        layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+
+        adapter = new MosaicAdapter(context,jsonMosaic);
+        recyclerView.setAdapter(adapter);
+
+    }
+
+    /**
+     * Fetches rows off the main thread. The response is decrypted by Coding before being parsed as
+     * a JSON array.
+     */
+    public class MosaicTask extends AsyncTask<ConnectToNet, Void, String> {
+
+        @Override
+        protected String doInBackground(ConnectToNet... params) {
+
+            ConnectToNet connectToNet = params[0];
+            String result = connectToNet.getResult();
+
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+            try {
+                String decr = Coding.decryptString(result);
+                JSONArray jsonArray = new JSONArray(decr);
+
+                // An empty array adds no rows but still stops the spinner.
+                if (jsonArray.length()>0) {
+
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject temp = jsonArray.getJSONObject(i);
+                        jsonMosaic.add(new RowClass(temp));
+                        // Runs after every row is added, so the list is kept ascending by rowNo
+                        // throughout the loop.
+                        Collections.sort(jsonMosaic, new Comparator<RowClass>() {
+                            @Override
+                            public int compare(RowClass obj1, RowClass obj2) {
+                                return obj1.rowNo.compareTo(obj2.rowNo);
+                            }
+                        });
+                        adapter.notifyDataSetChanged();
+                    }
+
+                }
+                refreshLayout.setRefreshing(false);
+            } catch (JSONException e) {
+                ShowLog.show("ee",e.toString());
+            }
+
+        }
+    }
+
+
+    /**
+     * The slider response is parsed without decryption. "contents" is read as a string and parsed
+     * again, so it may be a JSON array or a string holding one.
+     */
+    public class SliderTask extends AsyncTask<ConnectToNet, Void, String> {
+
+        @Override
+        protected String doInBackground(ConnectToNet... params) {
+
+            ConnectToNet connectToNet = params[0];
+            String result = connectToNet.getResult();
+
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+            try {
+                JSONObject jsonResult = new JSONObject(result);
+
+                JSONArray jsonArray = new JSONArray(jsonResult.getString("contents"));
+
+                // With no slides the slider is never set up and no timer starts.
+                if (jsonArray.length()>0) {
+
+                    initSlider();
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject temp = jsonArray.getJSONObject(i);
+                        jsonObjects.add(new SliderContent(temp));
+                    }
+
+                    // The timer steps backwards through the slides. For server order A,B,C,D the
+                    // list becomes D,C,B,A, and stepping 3→2→1→0 shows A,B,C,D.
+                    Collections.reverse(jsonObjects);
+                    mAdapter.notifyDataSetChanged();
+                    // Posted so it runs after layout, when the slider's measured height is known.
+                    rootView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            rootView.findViewById(R.id.tuch).setMinimumHeight((int)slider.getMeasuredHeight());
+                        }
+                    });
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.drariren.nojavan.Interfaces;
+
+public interface closeDrawer {
+    public  void closeDrawer();
+}

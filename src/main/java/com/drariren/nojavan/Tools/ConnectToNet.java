@@ -1,0 +1,72 @@
+package com.drariren.nojavan.Tools;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class ConnectToNet {
+    HttpURLConnection connection;
+    String url = "";
+
+    public String getResult() {
+        String result="";
+        ShowLog.show(" api ---> " , url);
+        try {
+            URL urlC;
+            urlC = new URL(url);
+            connection = (HttpURLConnection) urlC.openConnection();
+            connection.connect();
+            InputStream inputStream = connection.getInputStream();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                String currentLine;
+                StringBuilder stringBuffer = new StringBuilder();
+                while ((currentLine = bufferedReader.readLine()) != null) {
+                    stringBuffer.append(currentLine);
+                }
+                result = stringBuffer.toString();
+
+        } catch (IOException e) {
+            try {
+               ShowLog.show("ssss",connection.getResponseCode()+"");
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+            result = "-12";
+        }
+        return result;
+    }
+
+    public void setMethod(String method, boolean st_Url) {
+        if (st_Url) {
+            url +=Variables.getApi()+method;
+        } else {
+            url += Variables.getWebService() + method;
+        }
+    }
+    public void setMethod(String method, boolean st_Url, boolean gis) {
+        if (st_Url) {
+            url +=Variables.getApi()+method;
+        } else {
+            url += Variables.getWebService() + method;
+        }
+    }
+
+    public void setParametrs(String parametrs) {
+        url += "/" + parametrs;
+    }
+    public void setUrlParametr(String key,String value) {
+        if (url.contains("?")){
+            url += "&" + key + "=" + value;
+        }else{
+            url += "?" + key + "=" + value;
+        }
+    }
+
+    public void setParametrs(String f, String f2) {
+        url += "/" + f + "/" + f2;
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.drariren.nojavan.Tools;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.client.methods.HttpPost;
+
+public class ConnectToNetPost {
+    HttpURLConnection connection;
+    Activity context;
+    HttpPost httpPost = null;
+    String url = "";
+
+    public ConnectToNetPost(Context context1) {
+
+    }
+
+    public String getResult() {
+        String result="";
+        ShowLog.show(" api ---> " , url);
+        try {
+            URL urlC;
+            urlC = new URL(url);
+            connection = (HttpURLConnection) urlC.openConnection();
+            connection.connect();
+            InputStream inputStream = connection.getInputStream();
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            String currentLine;
+            StringBuilder stringBuffer = new StringBuilder();
+            while ((currentLine = bufferedReader.readLine()) != null) {
+                stringBuffer.append(currentLine);
+            }
+            result = stringBuffer.toString();
+
+        } catch (IOException e) {
+            try {
+                ShowLog.show("ssss",connection.getResponseCode()+"");
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+
+        }
+        return result;
+    }
+
+    public void setMethod(String method, boolean st_Url) {
+        if (st_Url) {
+            url +=Variables.getApi()+method;
+        } else {
+            url += Variables.getWebService() + method;
+        }
+    }
+    public void setParametrs(String parametrs) {
+        url += "/" + parametrs;
+    }
+
+    public void setParametrs(String f, String f2) {
+        url += "/" + f + "/" + f2;
+    }
+
+}
