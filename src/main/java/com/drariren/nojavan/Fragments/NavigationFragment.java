@@ -36,12 +36,12 @@ import com.drariren.nojavan.Tools.ImageCaching;
 import com.drariren.nojavan.Tools.SessionManager;
 import com.drariren.nojavan.Tools.ShowLog;
 import com.drariren.nojavan.Tools.Variables;
-import com.drariren.nojavan.activities.BookmarkActivity;
-import com.drariren.nojavan.activities.ContactusActivity;
 import com.drariren.nojavan.activities.EditProfileActivity;
 import com.drariren.nojavan.activities.HelpActivity;
 import com.drariren.nojavan.activities.LoginActivity;
 import com.drariren.nojavan.activities.MyMessagesActivity;
+import com.drariren.nojavan.activities.SearchActivity;
+import com.drariren.nojavan.activities.SendTicketActivity;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
@@ -431,7 +431,7 @@ public class NavigationFragment extends Fragment {
                         break;
 
                     case R.id.nav_item_five:
-                        Intent bookmark = new Intent(context, BookmarkActivity.class);
+                        Intent bookmark = new Intent(context, SearchActivity.class);
                         startActivity(bookmark);
                         break;
 
@@ -450,7 +450,7 @@ public class NavigationFragment extends Fragment {
                         break;
 
                     case R.id.support:
-                        Intent contact = new Intent(context, ContactusActivity.class);
+                        Intent contact = new Intent(context, SendTicketActivity.class);
                         startActivity(contact);
                         break;
 

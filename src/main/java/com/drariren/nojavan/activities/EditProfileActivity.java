@@ -634,8 +634,8 @@ public class EditProfileActivity extends AppCompatActivity {
             familyE.setText(SessionManager.getFamily(false));
             nationalCodeE.setText(SessionManager.getNationalCode(false));
             bio.setText(SessionManager.getSlogan(false));
-            yearSpinner.setSelection(PersianCalendar.getPersianYear(new Date(SessionManager.getBirthDate())) - 1359);
-            year = PersianCalendar.getPersianYear(new Date(SessionManager.getBirthDate())) - 1359;
+            year = Math.max(0, years.indexOf(String.valueOf(PersianCalendar.getPersianYear(new Date(SessionManager.getBirthDate())))));
+            yearSpinner.setSelection(year);
             mounthSpinner.setSelection(PersianCalendar.getPersianMonth(new Date(SessionManager.getBirthDate())));
             mounth = PersianCalendar.getPersianMonth(new Date(SessionManager.getBirthDate()));
             daySpinner.setSelection(PersianCalendar.getPersianDayOfMonth(new Date(SessionManager.getBirthDate())));
@@ -680,7 +680,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     new EditProTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,String.valueOf(selectedS),
                             Coding.getCoded(nameE.getText().toString()), Coding.getCoded(familyE.getText().toString()),
                             Coding.getCoded(nationalCodeE.getText().toString()), Coding.getCoded(bio.getText().toString()),
-                            (PersianCalendar.getGregorianCalendar(year + 1359, mounth, day).getTime().getTime())+"",
+                            (PersianCalendar.getGregorianCalendar(Integer.parseInt(years.get(year)), mounth, day).getTime().getTime())+"",
                             Coding.getCoded(userNameE.getText().toString()));
                 }
             } catch (Exception e) {

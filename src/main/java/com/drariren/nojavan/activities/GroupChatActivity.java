@@ -87,7 +87,7 @@ public class GroupChatActivity extends AppCompatActivity {
         if (teamchatId == null) teamchatId = "0";
 
         try {
-            myAccountId = Long.parseLong(SessionManager.getAccountId(true));
+            myAccountId = Long.parseLong(SessionManager.getAccountId(false));
         } catch (Exception e) {
             myAccountId = 0;
         }
