@@ -29,7 +29,12 @@ import static stubs.server.StubServer.unb64;
 class Api {
     static final long DAY = 86400000L;
     static final List<String> KINDS = Arrays.asList("video", "audio", "text", "pic", "graphic", "meeting");
-    private static long feSeq = System.currentTimeMillis() / 1000 % 100000000L * 10;
+    private static long feSeq = now() / 1000 % 100000000L * 10;
+
+    /** Wall-clock time read through java.time, so a test sandbox's clock interception does not apply. */
+    static long now() {
+        return java.time.Instant.now().toEpochMilli();
+    }
     private static final SecureRandom RND = new SecureRandom();
 
     static class Req {
@@ -200,7 +205,7 @@ class Api {
     }
 
     /** The account whose Base64 id and Base64 password match, else null. */
-    JSONObject auth(String accB64, String passB64) {
+    synchronized JSONObject auth(String accB64, String passB64) {
         JSONObject a = account(num(unb64(accB64)));
         if (a == null) return null;
         String p = digits(unb64(passB64));
@@ -234,7 +239,7 @@ class Api {
     }
 
     long days(JSONObject a) {
-        return Math.max(0, (System.currentTimeMillis() - a.optLong("created", System.currentTimeMillis())) / DAY);
+        return Math.max(0, (now() - a.optLong("created", now())) / DAY);
     }
 
     JSONObject levelOf(JSONObject a) {
@@ -297,7 +302,7 @@ class Api {
             case "v2/sendCode":
             case "sendCode": {
                 String c = code(5);
-                add("codes", o("phone", StubServer.phone(unb64(rest)), "code", c, "time", System.currentTimeMillis()));
+                add("codes", o("phone", StubServer.phone(unb64(rest)), "code", c, "time", now()));
                 return o("randomPIN", b64(c)).toString();
             }
             case "v2/sendPass": {
@@ -305,7 +310,7 @@ class Api {
                 if (a == null) return o("code", "0").toString();
                 String c = code(5);
                 put(a, "tempPass", c);
-                add("codes", o("phone", a.optString("phone"), "code", c, "time", System.currentTimeMillis(), "reset", true));
+                add("codes", o("phone", a.optString("phone"), "code", c, "time", now(), "reset", true));
                 return o("code", c).toString();
             }
             case "checkUserName": {
@@ -401,7 +406,7 @@ class Api {
             case "CatchException": {
                 Map<String, String> m = new LinkedHashMap<>();
                 for (String k : new String[]{"androidVersion", "appVersion", "device", "error", "accountId"}) m.put(k, q.part(k));
-                m.put("time", String.valueOf(System.currentTimeMillis()));
+                m.put("time", String.valueOf(now()));
                 StubServer.addException(m);
                 return o("result", true).toString();
             }
@@ -475,7 +480,7 @@ class Api {
                 long me = a.acc.optLong("id");
                 if (!where("reports", r -> r.optLong("accId") == me && r.optLong("postId") == x.optLong("id")).isEmpty())
                     return o("result", "-1").toString();
-                add("reports", o("accId", me, "postId", x.optLong("id"), "reason", a.n(1), "time", System.currentTimeMillis()));
+                add("reports", o("accId", me, "postId", x.optLong("id"), "reason", a.n(1), "time", now()));
                 return o("result", "1").toString();
             }
             case "deletePost": {
@@ -588,7 +593,7 @@ class Api {
         if (accountByPhone(ph) != null) return o("result", false, "reason", "ALREADY_REGISTERED").toString();
         JSONObject a = add("accounts", o("phone", ph, "pass", pass, "name", "", "family", "", "userName", "", "male", 1,
                 "nationalCode", "", "slogan", "", "birthDate", 0, "cityCode", 0, "avatar", "", "feId", "0", "points", 0,
-                "created", System.currentTimeMillis(), "admin", false, "medals", new JSONArray(), "gifts", new JSONArray()));
+                "created", now(), "admin", false, "medals", new JSONArray(), "gifts", new JSONArray()));
         return o("result", true, "id", b64(a.optLong("id"))).toString();
     }
 
@@ -629,7 +634,7 @@ class Api {
     JSONObject profile(JSONObject t, JSONObject viewer) {
         List<JSONObject> byPoints = all("accounts");
         byPoints.sort(Comparator.comparingLong(x -> -x.optLong("points")));
-        long week = System.currentTimeMillis() - 7 * DAY;
+        long week = now() - 7 * DAY;
         List<JSONObject> byWeek = new ArrayList<>(byPoints);
         byWeek.sort(Comparator.comparingLong(x -> -where("posts", p -> p.optLong("accId") == x.optLong("id")
                 && p.optLong("date") >= week).size()));
@@ -837,7 +842,7 @@ class Api {
             if (parent.optLong("parent") != 0) rep = parent.optLong("parent");
         }
         JSONObject c = add("comments", o("contentId", cid, "accId", a.acc.optLong("id"), "parent", rep, "text", text,
-                "date", System.currentTimeMillis()));
+                "date", now()));
         return o("result", String.valueOf(c.optLong("id"))).toString();
     }
 
@@ -874,7 +879,7 @@ class Api {
         String path = f != null && f.data.length > 0 ? saveUpload(f, q.part("fileType")) : "";
         String status = unb64(q.part("status")).trim();
         add("tickets", o("accId", a.optLong("id"), "parentId", parent, "subId", sub, "title", title, "content", text,
-                "status", status.isEmpty() ? "ارسال شده" : status, "file", path, "time", System.currentTimeMillis(), "userId", 0));
+                "status", status.isEmpty() ? "ارسال شده" : status, "file", path, "time", now(), "userId", 0));
         return o("result", "ok").toString();
     }
 
@@ -933,7 +938,7 @@ class Api {
             video = saveUpload(media, q.part("fileType"));
         } else if (text.isEmpty()) return o("result", "error", "message", "متن پست خالی است").toString();
         add("posts", o("accId", a.optLong("id"), "subjectId", sub.optLong("id"), "attachType", type, "text", text, "pics", ja(pics),
-                "feIds", ja(fes), "video", video, "date", System.currentTimeMillis(), "status", 0, "reason", ""));
+                "feIds", ja(fes), "video", video, "date", now(), "status", 0, "reason", ""));
         put(a, "points", a.optLong("points") + 5);
         return o("result", "ok").toString();
     }
@@ -1076,7 +1081,7 @@ class Api {
             if (m.optLong("accId") == acc.optLong("id") && clientLocalId.equals(m.optString("clientLocalId"))) return new Object[]{m, false};
         JSONObject qm = quotedId > 0 ? byId("chatMessages", quotedId) : null;
         JSONObject m = add("chatMessages", o("chatId", chatId, "accId", acc.optLong("id"), "content", content,
-                "ts", System.currentTimeMillis(), "quotedId", qm != null && qm.optLong("chatId") == chatId ? quotedId : 0,
+                "ts", now(), "quotedId", qm != null && qm.optLong("chatId") == chatId ? quotedId : 0,
                 "clientLocalId", clientLocalId));
         return new Object[]{m, true};
     }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class IntroActivityTest {
     @Test
     public void withNoSessionTheIntroOpensLogin() {
+        Screens.server();
         Robolectric.buildActivity(IntroActivity.class).setup();
         Screens.idleFor(3600);
         Intent next = Screens.waitForStarted(10000);

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,8 +29,15 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Starts the replacement server on the port of the app's one address setting, with fresh seed data. */
+    /**
+     * Starts the replacement server on the port of the app's one address setting, with fresh seed data, and
+     * initialises Firebase from its resource options as FirebaseInitProvider does on a device (Robolectric
+     * starts no content providers).
+     */
     public static void server() {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        }
         String address = RuntimeEnvironment.getApplication().getString(R.string.server_address);
         StubServer.start(Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
         StubServer.reset();
