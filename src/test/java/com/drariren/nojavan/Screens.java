@@ -104,6 +104,21 @@ public final class Screens {
         }
     }
 
+    /** Stores the session LoginActivity stores after a successful login (id, pass and phone, Base64). */
+    public static void signIn(long id, String pass, String phone) {
+        java.util.Base64.Encoder b = java.util.Base64.getEncoder();
+        RuntimeEnvironment.getApplication().getSharedPreferences("session", 0).edit()
+                .putString("id", b.encodeToString(String.valueOf(id).getBytes()))
+                .putString("pass", b.encodeToString(pass.getBytes()))
+                .putString("phone", b.encodeToString(phone.getBytes())).commit();
+    }
+
+    /** The text of the latest toast (MyToast shows a custom view whose TextView is R.id.text), or null. */
+    public static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+    }
+
     /** Saves a PNG of the activity's window. */
     public static File screenshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
