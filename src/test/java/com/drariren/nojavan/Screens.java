@@ -119,6 +119,14 @@ public final class Screens {
         return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
     }
 
+    /** A GET to the replacement server (path after the address, e.g. "api/getFavContent/MQ==/MTIzNA=="), its body. */
+    public static String serverGet(String path) throws java.io.IOException {
+        String address = RuntimeEnvironment.getApplication().getString(R.string.server_address);
+        try (java.io.InputStream in = new java.net.URL(address + "/" + path).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** Saves a PNG of the activity's window. */
     public static File screenshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
