@@ -43,6 +43,15 @@ public final class Screens {
         StubServer.reset();
     }
 
+    /** A logged-in session for a seed account, stored the way LoginActivity stores it (raw Base64 values). */
+    public static void signIn(long id, String phone, String pass) {
+        java.util.Base64.Encoder b = java.util.Base64.getEncoder();
+        RuntimeEnvironment.getApplication().getSharedPreferences("session", 0).edit()
+                .putString("id", b.encodeToString(String.valueOf(id).getBytes()))
+                .putString("pass", b.encodeToString(pass.getBytes()))
+                .putString("phone", b.encodeToString(phone.getBytes())).commit();
+    }
+
     /** Runs the main looper (and its timers, by the given time) until the condition holds or 15 s pass. */
     public static boolean waitFor(BooleanSupplier condition) {
         return waitFor(condition, 15000);
