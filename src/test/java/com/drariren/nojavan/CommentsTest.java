@@ -28,7 +28,7 @@ public class CommentsTest {
     @Before
     public void setUp() {
         Screens.server();
-        Screens.signIn(1, "1234", "09120000001");
+        Screens.signIn(1, "09120000001", "1234");
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ContentButtonTest {
     @Test
     public void aRateSendsTheFaceAndShowsTheNewAverage() throws Exception {
         Screens.serverGet("ws/rateContent/Mg==/NTY3OA==/104/2"); // account 2 has rated the text 2
-        Screens.signIn(1, "1234", "09120000001");
+        Screens.signIn(1, "09120000001", "1234");
         Activity a = viewer(TextContentViewActivity.class, "104");
         a.findViewById(R.id.rateB).performClick();
         Dialog faces = ShadowDialog.getLatestDialog();
@@ -50,7 +50,7 @@ public class ContentButtonTest {
 
     @Test
     public void favouriteTogglesOnAndOff() throws Exception {
-        Screens.signIn(1, "1234", "09120000001");
+        Screens.signIn(1, "09120000001", "1234");
         Activity a = viewer(TextContentViewActivity.class, "104");
         ImageView fav = a.findViewById(R.id.addToFav);
         fav.performClick();
@@ -65,7 +65,7 @@ public class ContentButtonTest {
 
     @Test
     public void shareOffersTheTextWithTheLinkThenTracksTheShare() throws Exception {
-        Screens.signIn(1, "1234", "09120000001");
+        Screens.signIn(1, "09120000001", "1234");
         Activity a = viewer(TextContentViewActivity.class, "104");
         a.findViewById(R.id.shareB).performClick();
         Intent chooser = Screens.nextStarted();
@@ -81,7 +81,7 @@ public class ContentButtonTest {
 
     @Test
     public void eachQualityOpensItsFile() {
-        Screens.signIn(1, "1234", "09120000001");
+        Screens.signIn(1, "09120000001", "1234");
         Activity a = viewer(GraphicContentViewActivity.class, "106");
         a.findViewById(R.id.download).performClick();
         Dialog d = ShadowDialog.getLatestDialog();

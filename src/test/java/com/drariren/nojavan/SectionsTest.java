@@ -44,7 +44,7 @@ public class SectionsTest {
     @Before
     public void setUp() {
         Screens.server();
-        Screens.signIn(1, "1234", "09120000001");
+        Screens.signIn(1, "09120000001", "1234");
     }
 
     @Test
