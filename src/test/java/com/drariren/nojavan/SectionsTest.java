@@ -83,7 +83,7 @@ public class SectionsTest {
         Activity a = Robolectric.buildActivity(TextActivity.class).setup().get();
         RecyclerView grid = a.findViewById(R.id.textRecycler);
         TextView searchButton = a.findViewById(R.id.searchText);
-        assertTrue(Screens.waitFor(() -> count(grid) == 2));
+        assertTrue(Screens.waitFor(() -> count(grid) == 12));
 
         searchButton.performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -105,7 +105,7 @@ public class SectionsTest {
 
         searchButton.performClick();
         d.findViewById(R.id.clearSearch).performClick();
-        assertTrue(Screens.waitFor(() -> count(grid) == 2));
+        assertTrue(Screens.waitFor(() -> count(grid) == 12));
         assertEquals(a.getString(R.string.searchByText), searchButton.getText().toString());
         assertFalse(d.isShowing());
     }
