@@ -1,0 +1,81 @@
+package com.drariren.nojavan.groups;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drariren.nojavan.R;
+import com.drariren.nojavan.Screens;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+/** Helpers of the group tests: a session, a direct server call, and the text shown under one view. */
+final class Groups {
+    private Groups() {
+    }
+
+    static String b64(Object s) {
+        return Base64.getEncoder().encodeToString(String.valueOf(s).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The session LoginActivity stores for this account (Base64 id and pass), with the first-run tour seen. */
+    static void session(int id, String pass) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("session", Context.MODE_PRIVATE).edit()
+                .putString("id", b64(id)).putString("pass", b64(pass)).putBoolean("help", true).commit();
+    }
+
+    /** A GET on the server's api as another device of account id would send it; returns the reply. */
+    static String api(String method, int id, String pass, String... params) throws Exception {
+        StringBuilder u = new StringBuilder(RuntimeEnvironment.getApplication().getString(R.string.server_address))
+                .append("/api/").append(method).append('/').append(b64(id)).append('/').append(b64(pass));
+        for (String p : params) u.append('/').append(p);
+        HttpURLConnection c = (HttpURLConnection) new URL(u.toString()).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
+            return new String(b.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Waits, advancing the clock a little each round so layouts and posted work run, until cond holds. */
+    static boolean until(BooleanSupplier cond) {
+        return Screens.waitFor(() -> {
+            Screens.idleFor(20);
+            return cond.getAsBoolean();
+        });
+    }
+
+    /** The text of every visible TextView under v. */
+    static String text(View v) {
+        StringBuilder b = new StringBuilder();
+        collect(v, b);
+        return b.toString();
+    }
+
+    private static void collect(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), b);
+        }
+    }
+
+    /** The visible row under list whose text contains s, or null. */
+    static View row(ViewGroup list, String s) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).contains(s)) return list.getChildAt(i);
+        }
+        return null;
+    }
+}
