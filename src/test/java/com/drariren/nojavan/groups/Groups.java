@@ -5,13 +5,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.drariren.nojavan.R;
 import com.drariren.nojavan.Screens;
+import com.drariren.nojavan.activities.MainActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +37,32 @@ final class Groups {
     static void session(int id, String pass) {
         RuntimeEnvironment.getApplication().getSharedPreferences("session", Context.MODE_PRIVATE).edit()
                 .putString("id", b64(id)).putString("pass", b64(pass)).putBoolean("help", true).commit();
+    }
+
+    /** MainActivity of a signed-in account with its Groups tab opened and the best groups loaded (server already up). */
+    static MainActivity groupsTab(int id, String pass) {
+        session(id, pass);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.treasure).performClick();
+        if (!until(() -> main.findViewById(R.id.bestGroupsRecycler) != null
+                && text(main.findViewById(R.id.bestGroupsRecycler)).contains("گروه عکاسی"))) {
+            throw new AssertionError("groups tab not loaded");
+        }
+        return main;
+    }
+
+    /** Pulls the Groups tab down to refresh, as the swipe gesture does: the layout calls its listener. */
+    static void pullToRefresh(MainActivity main) throws Exception {
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
+    }
+
+    /** The text of the latest MyToast, or "". */
+    static String toast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        return t == null || t.getView() == null ? "" : String.valueOf(((TextView) t.getView().findViewById(R.id.text)).getText());
     }
 
     /** A GET on the server's api as another device of account id would send it; returns the reply. */

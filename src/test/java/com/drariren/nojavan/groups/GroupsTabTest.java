@@ -16,23 +16,11 @@ import com.drariren.nojavan.activities.TeamworkInvitesActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 /** J43 the Groups tab, J44 accept / reject an invitation, J45 the all-invitations screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTabTest {
-    private MainActivity groupsTab(int id, String pass) {
-        Groups.session(id, pass);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.treasure).performClick();
-        assertTrue(Groups.until(() -> main.findViewById(R.id.bestGroupsRecycler) != null
-                && Groups.text(main.findViewById(R.id.bestGroupsRecycler)).contains("گروه عکاسی")));
-        return main;
-    }
-
     private static String shown(MainActivity main, int id) {
         return Groups.text(main.findViewById(id));
     }
@@ -40,7 +28,7 @@ public class GroupsTabTest {
     @Test
     public void groupsTabShowsBestInvitedManagedAndMembershipGroupsAndRefreshReloadsThem() throws Exception {
         Screens.server();
-        MainActivity main = groupsTab(1, "1234");
+        MainActivity main = Groups.groupsTab(1, "1234");
         assertTrue(Groups.until(() -> shown(main, R.id.myManagedGroupsRecycler).contains("گروه کتابخوانی")
                 && shown(main, R.id.invitesSection).contains("گروه عکاسی")));
         String best = shown(main, R.id.bestGroupsRecycler);
@@ -50,10 +38,8 @@ public class GroupsTabTest {
 
         // The same user accepts the invitation on another device; pulling to refresh reloads all four lists.
         Groups.api("acceptTeamInvite", 1, "1234", "1");
+        Groups.pullToRefresh(main);
         SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
         assertTrue(Groups.until(() -> shown(main, R.id.myMembershipGroupsRecycler).contains("گروه عکاسی")));
         assertEquals(View.GONE, main.findViewById(R.id.invitesSection).getVisibility());
         assertTrue(Groups.until(() -> !refresh.isRefreshing()));
@@ -62,7 +48,7 @@ public class GroupsTabTest {
     @Test
     public void belowLevelFourTheManagedGroupsAreLocked() {
         Screens.server();
-        MainActivity main = groupsTab(2, "5678");
+        MainActivity main = Groups.groupsTab(2, "5678");
         assertTrue(Groups.until(() -> main.findViewById(R.id.managedLockedView).getVisibility() == View.VISIBLE
                 && shown(main, R.id.myMembershipGroupsRecycler).contains("گروه کتابخوانی")));
         assertEquals(View.GONE, main.findViewById(R.id.myManagedGroupsRecycler).getVisibility());
@@ -75,7 +61,7 @@ public class GroupsTabTest {
         // Account 3 is invited to both groups by their owners.
         Groups.api("sendTeamworkInvite", 1, "1234", Groups.b64(1), Groups.b64(3));
         Groups.api("sendTeamworkInvite", 2, "5678", Groups.b64(2), Groups.b64(3));
-        MainActivity main = groupsTab(3, "1111");
+        MainActivity main = Groups.groupsTab(3, "1111");
         ViewGroup invites = main.findViewById(R.id.invitedGroupsRecycler);
         assertTrue(Groups.until(() -> Groups.row(invites, "گروه کتابخوانی") != null && Groups.row(invites, "گروه عکاسی") != null));
 
@@ -96,7 +82,7 @@ public class GroupsTabTest {
         Screens.server();
         Groups.api("sendTeamworkInvite", 1, "1234", Groups.b64(1), Groups.b64(3));
         Groups.api("sendTeamworkInvite", 2, "5678", Groups.b64(2), Groups.b64(3));
-        MainActivity main = groupsTab(3, "1111");
+        MainActivity main = Groups.groupsTab(3, "1111");
         assertTrue(Groups.until(() -> main.findViewById(R.id.invitesSection).getVisibility() == View.VISIBLE));
         Screens.nextStarted();
         main.findViewById(R.id.btnShowAllInvites).performClick();

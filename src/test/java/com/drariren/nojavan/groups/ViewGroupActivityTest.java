@@ -1,0 +1,73 @@
+package com.drariren.nojavan.groups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drariren.nojavan.R;
+import com.drariren.nojavan.Screens;
+import com.drariren.nojavan.activities.GroupChatActivity;
+import com.drariren.nojavan.activities.MainActivity;
+import com.drariren.nojavan.activities.TeamworkInviteActivity;
+import com.drariren.nojavan.activities.ViewGroupActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J47: a group's detail, members and posts; its owner sees edit and add member. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewGroupActivityTest {
+    private static ViewGroupActivity open(MainActivity main, int list, String name) throws Exception {
+        ViewGroup l = main.findViewById(list);
+        assertTrue(Groups.until(() -> Groups.row(l, name) != null));
+        Screens.nextStarted();
+        Groups.row(l, name).performClick();
+        Intent i = Screens.waitForStarted(5000);
+        assertEquals(ViewGroupActivity.class.getName(), i.getComponent().getClassName());
+        ViewGroupActivity view = Screens.launch(i);
+        ViewGroup members = view.findViewById(R.id.membersRecycler);
+        assertTrue(Groups.until(() -> Groups.row(members, "مریم احمدی") != null
+                && ((TextView) view.findViewById(R.id.postCount)).getText().toString().equals("4")));
+        return view;
+    }
+
+    @Test
+    public void theOwnerSeesTheGroupMembersPostsAndEditAndAddMember() throws Exception {
+        Screens.server();
+        ViewGroupActivity view = open(Groups.groupsTab(1, "1234"), R.id.myManagedGroupsRecycler, "گروه کتابخوانی");
+        assertEquals("گروه کتابخوانی", ((TextView) view.findViewById(R.id.name)).getText().toString());
+        assertEquals("هر هفته یک کتاب", ((TextView) view.findViewById(R.id.bio)).getText().toString());
+        ViewGroup members = view.findViewById(R.id.membersRecycler);
+        assertEquals("علی رضایی\nمدیر گروه\n", Groups.text(Groups.row(members, "علی رضایی")));
+        assertEquals(View.VISIBLE, Groups.row(members, "علی رضایی").findViewById(R.id.badgeOwner).getVisibility());
+        assertEquals("مریم احمدی\n", Groups.text(Groups.row(members, "مریم احمدی")));
+        assertTrue(Groups.until(() -> ((ViewGroup) view.findViewById(R.id.postRecycler)).getChildCount() == 4));
+        assertEquals(View.GONE, view.findViewById(R.id.noPost).getVisibility());
+
+        assertEquals(View.VISIBLE, view.findViewById(R.id.btnEditGroup).getVisibility());
+        View add = members.findViewById(R.id.btnAddMember);
+        assertNotNull(add);
+        add.performClick();
+        Intent invite = Screens.nextStarted();
+        assertEquals(TeamworkInviteActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals("1", invite.getStringExtra("teamworkId"));
+        view.findViewById(R.id.btnOpenGroupChat).performClick();
+        Intent chat = Screens.nextStarted();
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("1", chat.getStringExtra("defaultChatId"));
+    }
+
+    @Test
+    public void aMemberWhoIsNotTheOwnerGetsNoEditButton() throws Exception {
+        Screens.server();
+        ViewGroupActivity view = open(Groups.groupsTab(2, "5678"), R.id.myMembershipGroupsRecycler, "گروه کتابخوانی");
+        assertTrue(Screens.text(view).contains("هر هفته یک کتاب"));
+        assertEquals(View.GONE, view.findViewById(R.id.btnEditGroup).getVisibility());
+    }
+}
