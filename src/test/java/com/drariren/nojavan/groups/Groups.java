@@ -22,7 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 /** Helpers of the group tests: a session, a direct server call, and the text shown under one view. */
 final class Groups {
@@ -80,11 +79,19 @@ final class Groups {
     }
 
     /** Waits, advancing the clock a little each round so layouts and posted work run, until cond holds. */
-    static boolean until(BooleanSupplier cond) {
+    static boolean until(Check cond) {
         return Screens.waitFor(() -> {
             Screens.idleFor(20);
-            return cond.getAsBoolean();
+            try {
+                return cond.holds();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         });
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
     }
 
     /** The text of every visible TextView under v. */
