@@ -60,6 +60,8 @@ public class TeamChatSocket {
                 try {
                     JSONObject message = new JSONObject(text);
                     long id = message.optLong("chatMessageId", 0);
+                    // An acked message of our own is on screen already, so a replay of it is dropped too.
+                    if ("ack".equals(message.optString("type")) && id != 0) seenMessageIds.add(id);
                     if ("message".equals(message.optString("type")) && id != 0 && !seenMessageIds.add(id)) {
                         return;
                     }

@@ -331,6 +331,7 @@ public class GroupChatActivity extends AppCompatActivity {
                     String localId = message.optString("clientLocalId", "");
                     int status = message.optInt("status", 1);
                     if (!TextUtils.isEmpty(localId)) chatAdapter.updateMessageStatus(localId, status);
+                    for (ChatUiMessage m : chatItems) if (localId.equals(m.localId) && message.has("chatMessageId")) m.chatMessageId = message.optLong("chatMessageId");
                     break;
                 }
                 case "delete": {
