@@ -34,7 +34,7 @@ public class G extends Application {
 
     public static Context context;
 
-    boolean isComplete = false;
+    volatile boolean isComplete = false;
 
     @Override
     public void onCreate() {
