@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -30,6 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class StubServer {
     static final String KEY = "AES_KEY_PLACEHOLDER_0000";
     static final String P_RESET = "stub.server.reset", P_STOP = "stub.server.stop", P_EXC = "stub.server.exceptions";
+    static final String P_CODE = "stub.server.code", P_SET = "stub.server.setting";
 
     private static HttpServer http;
     private static ChatSocket chat;
@@ -70,6 +73,8 @@ public class StubServer {
         Map<Object, Object> props = System.getProperties();
         props.put(P_RESET, (Runnable) StubServer::resetLocal);
         props.put(P_STOP, (Runnable) StubServer::stopLocal);
+        props.put(P_CODE, (Function<String, String>) StubServer::codeLocal);
+        props.put(P_SET, (BiConsumer<String, Object>) StubServer::settingLocal);
         props.putIfAbsent(P_EXC, Collections.synchronizedList(new ArrayList<Map<String, String>>()));
     }
 
@@ -91,6 +96,40 @@ public class StubServer {
         if (!(o instanceof List)) return new ArrayList<>();
         synchronized (o) {
             return new ArrayList<>((List<Map<String, String>>) o);
+        }
+    }
+
+    /** The last code the server sent by SMS (sendCode, sendPass) to the phone 09xxxxxxxxx, or "". */
+    @SuppressWarnings("unchecked")
+    public static String lastCode(String phone) {
+        Object f = System.getProperties().get(P_CODE);
+        return f instanceof Function ? ((Function<String, String>) f).apply(phone) : "";
+    }
+
+    /** Sets one key of the seed's "settings" (getAppData: min, message, adsPicUrl, ...) until the next reset. */
+    @SuppressWarnings("unchecked")
+    public static void setting(String key, Object value) {
+        Object f = System.getProperties().get(P_SET);
+        if (f instanceof BiConsumer) ((BiConsumer<String, Object>) f).accept(key, value);
+    }
+
+    private static String codeLocal(String phone) {
+        Api a = api;
+        if (a == null) return "";
+        synchronized (a) {
+            String code = "";
+            for (org.json.JSONObject c : a.all("codes")) if (phone.equals(c.optString("phone"))) code = c.optString("code");
+            return code;
+        }
+    }
+
+    private static void settingLocal(String key, Object value) {
+        Api a = api;
+        if (a == null) return;
+        synchronized (a) {
+            org.json.JSONObject st = a.db.optJSONObject("settings");
+            if (st == null) Api.put(a.db, "settings", st = new org.json.JSONObject());
+            Api.put(st, key, value);
         }
     }
 
@@ -122,6 +161,8 @@ public class StubServer {
         api = null;
         System.getProperties().remove(P_RESET);
         System.getProperties().remove(P_STOP);
+        System.getProperties().remove(P_CODE);
+        System.getProperties().remove(P_SET);
     }
 
     public static void main(String[] args) throws InterruptedException {
