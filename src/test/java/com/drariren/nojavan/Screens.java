@@ -11,15 +11,19 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -120,5 +124,19 @@ public final class Screens {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Stores a logged-in session as LoginActivity does: raw id from the server, Base64 phone and password. */
+    public static void storeSession(String id, String phone, String pass) {
+        Base64.Encoder b = Base64.getEncoder();
+        RuntimeEnvironment.getApplication().getSharedPreferences("session", 0).edit().putString("id", id)
+                .putString("phone", b.encodeToString(phone.getBytes(StandardCharsets.UTF_8)))
+                .putString("pass", b.encodeToString(pass.getBytes(StandardCharsets.UTF_8))).commit();
+    }
+
+    /** The text of the latest Views.MyToast, or null when none was shown. */
+    public static String lastToast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null || t.getView() == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
     }
 }
