@@ -34,7 +34,7 @@ public class AppDataTest {
 
     /** Opens MainActivity of account 1 after the help tour and waits for getAppData's reply to be handled. */
     private void main() {
-        Screens.storeSession("MQ==", "09120000001", "1234");
+        Screens.signIn(1, "09120000001", "1234");
         session().edit().putBoolean("help", true).remove("readApi").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Screens.waitFor(() -> session().contains("readApi")));

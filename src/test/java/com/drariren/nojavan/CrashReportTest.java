@@ -40,7 +40,7 @@ public class CrashReportTest {
     @Test
     public void anUncaughtExceptionIsReportedToTheServerBeforeTheAppExits() throws Exception {
         Screens.server();
-        Screens.storeSession("MQ==", "09120000001", "1234");
+        Screens.signIn(1, "09120000001", "1234");
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("crash in a worker thread");
         }, "crashing");

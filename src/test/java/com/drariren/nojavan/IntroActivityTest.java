@@ -32,7 +32,7 @@ public class IntroActivityTest {
     @Test
     public void withAStoredSessionTheIntroLogsInAgainAndOpensMain() {
         Screens.server();
-        Screens.storeSession("MQ==", "09120000001", "1234");
+        Screens.signIn(1, "09120000001", "1234");
         Robolectric.buildActivity(IntroActivity.class).setup();
         Screens.idleFor(3600);
         Intent next = Screens.waitForStarted(15000);
@@ -44,10 +44,10 @@ public class IntroActivityTest {
     @Test
     public void aStoredSessionTheServerRejectsStaysOnTheIntroWithItsToast() {
         Screens.server();
-        Screens.storeSession("MQ==", "09120000001", "9999");
+        Screens.signIn(1, "09120000001", "9999");
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         Screens.idleFor(3600);
-        assertTrue(Screens.waitFor(() -> "اطلاعات ورود صحیح نمی باشد.".equals(Screens.lastToast())));
+        assertTrue(Screens.waitFor(() -> "اطلاعات ورود صحیح نمی باشد.".equals(Screens.toast())));
         assertNull(Screens.nextStarted());
         assertFalse(intro.isFinishing());
     }

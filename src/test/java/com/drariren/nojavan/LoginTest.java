@@ -54,7 +54,7 @@ public class LoginTest {
     public void aWrongPasswordShowsItsToastAndStoresNoSession() {
         LoginActivity a = login("09120000001", "4321");
         a.findViewById(R.id.loginB).performClick();
-        assertTrue(Screens.waitFor(() -> WRONG.equals(Screens.lastToast())));
+        assertTrue(Screens.waitFor(() -> WRONG.equals(Screens.toast())));
         assertNull(Screens.nextStarted());
         assertFalse(a.getSharedPreferences("session", 0).contains("id"));
     }
@@ -72,7 +72,7 @@ public class LoginTest {
 
         Screens.waitFor(() -> false, 1000);
         assertNull(ShadowDialog.getLatestDialog()); // the loading dialog never showed: nothing was sent
-        assertNull(Screens.lastToast());
+        assertNull(Screens.toast());
         assertNull(Screens.nextStarted());
     }
 

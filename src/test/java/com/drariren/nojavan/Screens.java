@@ -120,7 +120,7 @@ public final class Screens {
     /** The text of the latest toast (MyToast shows a custom view whose TextView is R.id.text), or null. */
     public static String toast() {
         android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+        return t == null || t.getView() == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
     }
 
     /** A GET to the replacement server (path after the address, e.g. "api/getFavContent/MQ==/MTIzNA=="), its body. */
@@ -149,17 +149,4 @@ public final class Screens {
         return file;
     }
 
-    /** Stores a logged-in session as LoginActivity does: raw id from the server, Base64 phone and password. */
-    public static void storeSession(String id, String phone, String pass) {
-        Base64.Encoder b = Base64.getEncoder();
-        RuntimeEnvironment.getApplication().getSharedPreferences("session", 0).edit().putString("id", id)
-                .putString("phone", b.encodeToString(phone.getBytes(StandardCharsets.UTF_8)))
-                .putString("pass", b.encodeToString(pass.getBytes(StandardCharsets.UTF_8))).commit();
-    }
-
-    /** The text of the latest Views.MyToast, or null when none was shown. */
-    public static String lastToast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null || t.getView() == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-    }
 }
