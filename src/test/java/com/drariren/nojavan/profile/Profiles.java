@@ -64,6 +64,11 @@ final class Profiles {
         return ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
     }
 
+    /** Whether a Views.MyToast with this text was shown in this test. */
+    static boolean shown(String text) {
+        return ShadowToast.showedCustomToast(text, R.id.text);
+    }
+
     /** The visible text of the latest dialog (title, message, fields, buttons). */
     static String dialogText() {
         StringBuilder b = new StringBuilder();
