@@ -121,4 +121,33 @@ public final class Screens {
         }
         return file;
     }
+
+    /** Stores an account's session as LoginActivity does: Base64 id, password, phone and name. */
+    public static void signIn(String id, String pass, String phone, String name) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("session", 0).edit()
+                .putString("id", com.drariren.nojavan.Tools.Coding.getCoded(id))
+                .putString("pass", com.drariren.nojavan.Tools.Coding.getCoded(pass))
+                .putString("phone", com.drariren.nojavan.Tools.Coding.getCoded(phone))
+                .putString("name", com.drariren.nojavan.Tools.Coding.getCoded(name)).commit();
+    }
+
+    /** The text of the latest Views.MyToast, or "" when none was shown. */
+    public static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return t == null ? "" : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Waits for a Views.MyToast with the given string resource. */
+    public static boolean toasted(int resId) {
+        String s = RuntimeEnvironment.getApplication().getString(resId);
+        return waitFor(() -> toast().equals(s));
+    }
+
+    /** The replacement server's reply to a GET of path (below the app's address), for checking its state. */
+    public static String get(String path) throws java.io.IOException {
+        String address = RuntimeEnvironment.getApplication().getString(R.string.server_address);
+        try (java.io.InputStream in = new java.net.URL(address + path).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
 }
