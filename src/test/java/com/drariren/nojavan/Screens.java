@@ -149,4 +149,16 @@ public final class Screens {
         return file;
     }
 
+    /** A session as above, with the profile name LoginActivity also stores. */
+    public static void signIn(long id, String phone, String pass, String name) {
+        signIn(id, phone, pass);
+        RuntimeEnvironment.getApplication().getSharedPreferences("session", 0).edit()
+                .putString("name", Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8))).commit();
+    }
+
+    /** Waits for a Views.MyToast with the given string resource. */
+    public static boolean toasted(int resId) {
+        String s = RuntimeEnvironment.getApplication().getString(resId);
+        return waitFor(() -> s.equals(toast()));
+    }
 }
