@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +68,23 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * Draws the activity's window frame by frame (16 ms apart) for the given time, as the display would, so
+     * that scrolls and view animations driven by drawing (drawer slides, refresh spinners) advance.
+     */
+    public static void frames(Activity activity, long millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        for (long t = 0; t < millis; t += 16) {
+            idleFor(16);
+            // the frame time ViewRootImpl.draw sets, which view animations step by
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+            root.draw(canvas);
+        }
+    }
+
     /** The next activity the app started, if any. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -88,6 +107,13 @@ public final class Screens {
     public static String text(Activity activity) {
         StringBuilder b = new StringBuilder();
         collect(activity.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    /** The text of every visible TextView under the view. */
+    public static String text(View view) {
+        StringBuilder b = new StringBuilder();
+        collect(view, b);
         return b.toString();
     }
 
@@ -120,5 +146,22 @@ public final class Screens {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * A logged-in session of seed account 1 as LoginActivity stores it (Base64 values), with the first-run
+     * tour marked seen or not.
+     */
+    public static void signedIn(boolean tourSeen) {
+        android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("session", 0).edit().clear();
+        String[] kv = {"id", "1", "pass", "1234", "phone", "09120000001", "male", "1", "nationalCode", "", "feId", "501",
+                "name", "علی", "avatar", "/files/avatar1.jpg", "family", "رضایی", "userName", "ali", "slogan", "عاشق کتاب و عکاسی",
+                "birthDate", "631152000000", "cityCode", "0"};
+        for (int i = 0; i < kv.length; i += 2) {
+            e.putString(kv[i], java.util.Base64.getEncoder().encodeToString(
+                    kv[i + 1].getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        }
+        e.putBoolean("help", tourSeen).commit();
     }
 }

@@ -1,0 +1,105 @@
+package com.drariren.nojavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.drariren.nojavan.activities.MainActivity;
+import com.drariren.nojavan.activities.TextContentViewActivity;
+import com.drariren.nojavan.activities.VideoActivity;
+import com.drariren.nojavan.activities.VideoPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowView;
+
+/** J8 home feed: slider, encrypted mosaic rows, cards, pull-to-refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+
+    @Test
+    public void theFeedShowsSlidesAndRowsWhoseCardsOpenTheirScreensAndPullReloadsIt() {
+        Screens.server();
+        Screens.signedIn(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager slider = main.findViewById(R.id.slider);
+        RecyclerView rows = main.findViewById(R.id.mainPageRecycler);
+        assertTrue(Screens.waitFor(() -> slider.getAdapter() != null && slider.getAdapter().getCount() == 3
+                && rows.getAdapter().getItemCount() == 5));
+        Screens.idleFor(100);
+
+        // Slides, the server's order reversed: 106 (layout 101, no title), 101, 104.
+        StringBuilder slides = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            slider.setCurrentItem(i, false);
+            slides.append(Screens.text(slider));
+        }
+        assertTrue(slides.toString(), slides.indexOf("مستند طبیعت") >= 0 && slides.indexOf("درباره کتاب خوانی") >= 0);
+        assertFalse(slides.indexOf("پوستر هفته") >= 0);
+        View slide = page(slider, "درباره کتاب خوانی");
+        slide.findViewById(R.id.image).performClick();
+        Intent viewer = Screens.nextStarted();
+        assertEquals(TextContentViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("104", viewer.getStringExtra("id"));
+
+        String cards = Screens.text(rows);
+        for (String title : new String[]{"مستند طبیعت", "طبیعت بهاری", "پادکست اول", "ده کتاب برای تابستان", "تماشایی", "آموزش عکاسی"}) {
+            assertTrue(cards, cards.contains(title));
+        }
+        assertFalse(cards.contains("پوستر هفته"));
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card1).performClick();
+        Intent player = Screens.nextStarted();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("101", player.getStringExtra("contentId"));
+        rows.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.card1).performClick();
+        Intent section = Screens.nextStarted();
+        assertEquals(VideoActivity.class.getName(), section.getComponent().getClassName());
+        assertNull(section.getExtras());
+
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
+        PagerAdapter before = slider.getAdapter();
+        // The spinner's end-of-animation callback starts the reload: run view animations by drawing, as a device does.
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            pull(refresh);
+            Screens.frames(main, 1000);
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
+        assertTrue(Screens.waitFor(() -> slider.getAdapter() != before && !refresh.isRefreshing()));
+        assertEquals(3, slider.getAdapter().getCount());
+        assertEquals(5, rows.getAdapter().getItemCount());
+    }
+
+    /** The attached slide page showing the title. */
+    static View page(ViewPager slider, String title) {
+        for (int i = 0; i < slider.getChildCount(); i++) {
+            if (Screens.text(slider.getChildAt(i)).contains(title)) return slider.getChildAt(i);
+        }
+        throw new AssertionError("no slide " + title);
+    }
+
+    /** A finger dragged down the feed from below the slider (which a timed page change may hold mid-scroll). */
+    static void pull(ViewGroup v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int y = 320; y <= 900; y += 20) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 920, MotionEvent.ACTION_UP, 100, 900, 0));
+    }
+}
