@@ -69,6 +69,7 @@ public class GroupsTabTest {
         assertTrue(Groups.until(() -> shown(main, R.id.myMembershipGroupsRecycler).contains("گروه کتابخوانی")
                 && Groups.row(invites, "گروه کتابخوانی") == null));
 
+        assertTrue(Groups.until(() -> Groups.row(invites, "گروه عکاسی") != null));
         Groups.row(invites, "گروه عکاسی").findViewById(R.id.btnReject).performClick();
         assertTrue(Groups.until(() -> main.findViewById(R.id.invitesSection).getVisibility() == View.GONE));
         assertTrue(Groups.api("getMyMembershipGroups", 3, "1111").contains("گروه کتابخوانی"));
