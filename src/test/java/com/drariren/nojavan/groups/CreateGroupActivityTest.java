@@ -81,7 +81,7 @@ public class CreateGroupActivityTest {
         pickAndCropAvatar(create);
         create.findViewById(R.id.btnCreate).performClick();
         assertTrue(Groups.until(create::isFinishing));
-        assertEquals("گروه با موفقیت ایجاد شد", Groups.toast());
+        assertEquals("گروه با موفقیت ایجاد شد", Screens.toast());
 
         // On the server: the group with its bio and an uploaded JPEG avatar, cropped square (a 320 px side of 600x400).
         JSONObject g = managedGroup("گروه نجوم");
@@ -106,7 +106,7 @@ public class CreateGroupActivityTest {
         type(edit, R.id.groupName, "گروه نجوم و کیهان");
         edit.findViewById(R.id.btnCreate).performClick();
         assertTrue(Groups.until(edit::isFinishing));
-        assertEquals("تغییرات با موفقیت ذخیره شد", Groups.toast());
+        assertEquals("تغییرات با موفقیت ذخیره شد", Screens.toast());
         JSONObject edited = managedGroup("گروه نجوم و کیهان");
         assertEquals(g.getString("teamworkId"), edited.getString("teamworkId"));
         assertEquals(g.getString("feId"), edited.getString("feId"));
@@ -129,7 +129,7 @@ public class CreateGroupActivityTest {
         // Level 2 may not create groups: the server refuses and its message is shown; the screen stays.
         type(create, R.id.groupName, "گروه من");
         create.findViewById(R.id.btnCreate).performClick();
-        assertTrue(Groups.until(() -> Groups.toast().equals("ساخت گروه از سطح ۴ ممکن است")));
+        assertTrue(Groups.until(() -> "ساخت گروه از سطح ۴ ممکن است".equals(Screens.toast())));
         assertFalse(create.isFinishing());
         assertEquals(2, new JSONObject(Groups.api("getBestGroups", 2, "5678", "10")).getJSONArray("groups").length());
     }

@@ -3,7 +3,6 @@ package com.drariren.nojavan.groups;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -13,7 +12,6 @@ import com.drariren.nojavan.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -44,7 +42,7 @@ final class Groups {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.treasure).performClick();
         if (!until(() -> main.findViewById(R.id.bestGroupsRecycler) != null
-                && text(main.findViewById(R.id.bestGroupsRecycler)).contains("گروه عکاسی"))) {
+                && Screens.text(main.findViewById(R.id.bestGroupsRecycler)).contains("گروه عکاسی"))) {
             throw new AssertionError("groups tab not loaded");
         }
         return main;
@@ -56,12 +54,6 @@ final class Groups {
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
-    }
-
-    /** The text of the latest MyToast, or "". */
-    static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        return t == null || t.getView() == null ? "" : String.valueOf(((TextView) t.getView().findViewById(R.id.text)).getText());
     }
 
     /** A GET on the server's api as another device of account id would send it; returns the reply. */
@@ -94,26 +86,10 @@ final class Groups {
         boolean holds() throws Exception;
     }
 
-    /** The text of every visible TextView under v. */
-    static String text(View v) {
-        StringBuilder b = new StringBuilder();
-        collect(v, b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), b);
-        }
-    }
-
     /** The visible row under list whose text contains s, or null. */
     static View row(ViewGroup list, String s) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i)).contains(s)) return list.getChildAt(i);
+            if (Screens.text(list.getChildAt(i)).contains(s)) return list.getChildAt(i);
         }
         return null;
     }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTabTest {
     private static String shown(MainActivity main, int id) {
-        return Groups.text(main.findViewById(id));
+        return Screens.text(main.findViewById(id));
     }
 
     @Test

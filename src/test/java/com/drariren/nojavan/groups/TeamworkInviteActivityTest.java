@@ -48,7 +48,7 @@ public class TeamworkInviteActivityTest {
         TeamworkInviteActivity a = inviteScreen();
         search(a, "0912");
         assertTrue(Groups.until(() -> button(a, "maryam") != null && button(a, "کاربر 3") != null));
-        assertTrue(Groups.text(Groups.row(a.findViewById(R.id.recyclerAccounts), "maryam")).contains("شناسه: 2"));
+        assertTrue(Screens.text(Groups.row(a.findViewById(R.id.recyclerAccounts), "maryam")).contains("شناسه: 2"));
         assertEquals("عضو است", button(a, "maryam").getText().toString());
         assertFalse(button(a, "maryam").isEnabled());
         assertEquals("دعوت", button(a, "کاربر 3").getText().toString());

@@ -44,9 +44,9 @@ public class ViewGroupActivityTest {
         assertEquals("گروه کتابخوانی", ((TextView) view.findViewById(R.id.name)).getText().toString());
         assertEquals("هر هفته یک کتاب", ((TextView) view.findViewById(R.id.bio)).getText().toString());
         ViewGroup members = view.findViewById(R.id.membersRecycler);
-        assertEquals("علی رضایی\nمدیر گروه\n", Groups.text(Groups.row(members, "علی رضایی")));
+        assertEquals("علی رضایی\nمدیر گروه\n", Screens.text(Groups.row(members, "علی رضایی")));
         assertEquals(View.VISIBLE, Groups.row(members, "علی رضایی").findViewById(R.id.badgeOwner).getVisibility());
-        assertEquals("مریم احمدی\n", Groups.text(Groups.row(members, "مریم احمدی")));
+        assertEquals("مریم احمدی\n", Screens.text(Groups.row(members, "مریم احمدی")));
         assertTrue(Groups.until(() -> ((ViewGroup) view.findViewById(R.id.postRecycler)).getChildCount() == 4));
         assertEquals(View.GONE, view.findViewById(R.id.noPost).getVisibility());
 

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drariren.nojavan.R;
+import com.drariren.nojavan.Screens;
 import com.drariren.nojavan.Tools.Coding;
 import com.drariren.nojavan.Tools.Variables;
 
@@ -71,15 +72,7 @@ final class Profiles {
 
     /** The visible text of the latest dialog (title, message, fields, buttons). */
     static String dialogText() {
-        StringBuilder b = new StringBuilder();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+        return Screens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** The texts of the given view id inside each child of a list, in order. */
