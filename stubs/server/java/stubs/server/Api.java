@@ -311,7 +311,7 @@ class Api {
                 String c = code(5);
                 put(a, "tempPass", c);
                 add("codes", o("phone", a.optString("phone"), "code", c, "time", now(), "reset", true));
-                return o("code", c).toString();
+                return o("code", "1").toString();
             }
             case "checkUserName": {
                 String un = unb64(rest).trim();

@@ -445,8 +445,10 @@ public class PostTextViewActivity extends AppCompatActivity {
                     });
 
                 }
-                else
+                else {
                     faveB.setImageResource(R.drawable.ic_fav_button);
+                    faveB.setClickable(true);
+                }
             } catch (JSONException e) {
                 // Parse failures are only logged, and the user sees nothing.
                 ShowLog.show("RateError" , e.toString());
@@ -709,7 +711,7 @@ public class PostTextViewActivity extends AppCompatActivity {
             super.onPostExecute(s);
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
-                if(!jsonObject.getString("result").equals("0")){
+                if(!jsonObject.getString("result").equals("0") && !jsonObject.getString("result").equals("-1")){
                     MyToast.createText(context , context.getResources().getString(R.string.sendReportOk) ,0);
                 }
                 else

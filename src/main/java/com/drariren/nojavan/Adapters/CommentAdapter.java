@@ -140,6 +140,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
 
             // reps is a JSON array whose entries are themselves JSON strings; a malformed entry
             // jumps to the catch below, so the replies after it are not added.
+            holder.reps.removeAllViews();
             if(comments.get(position).reps.length() > 0) {
                 for (int i = 0; i < comments.get(position).reps.length(); i++) {
                     View view = LayoutInflater.from(context).inflate(R.layout.item_rep_comment_list,holder.reps,false);

@@ -101,6 +101,7 @@ public class GridPostAdapter extends RecyclerView.Adapter<GridPostAdapter.MyView
             holder.imageCounter.setVisibility(View.GONE);
             holder.playIcon.setVisibility(View.GONE);
             holder.status.setVisibility(View.GONE);
+            holder.pic.setOnClickListener(v -> holder.cardView.performClick());
 
             final Post post = contents.get(position);
 
@@ -123,6 +124,7 @@ public class GridPostAdapter extends RecyclerView.Adapter<GridPostAdapter.MyView
                 holder.imagesPager.setUserInputEnabled(true);
 
                 PostImagesAdapter imagesAdapter = new PostImagesAdapter(context, imageUrls, feIds);
+                imagesAdapter.setOnImageClickListener(v -> holder.cardView.performClick());
 
                 holder.imagesPager.setAdapter(imagesAdapter);
                 holder.imagesPager.setCurrentItem(0, false);
@@ -335,7 +337,7 @@ public class GridPostAdapter extends RecyclerView.Adapter<GridPostAdapter.MyView
                         case 0:
 
                             holder.status.setBackgroundColor(context.getResources().getColor(R.color.orange));
-                            holder.name.setText("در انتطار تایید");
+                            holder.name.setText("در انتظار تایید");
                             holder.name.setTextColor(context.getResources().getColor(R.color.orange));
 
                             break;

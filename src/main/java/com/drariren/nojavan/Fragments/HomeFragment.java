@@ -54,6 +54,7 @@ public class HomeFragment extends Fragment{
 
     ArrayList<SliderContent> jsonObjects = new ArrayList<>();
     ArrayList<RowClass> jsonMosaic = new ArrayList<>();
+    Timer timer;
 
     /**
      * Read by the auto-scroll timer; while true the slider is left on its current page.
@@ -96,9 +97,6 @@ public class HomeFragment extends Fragment{
     }
 
     void getMosaic(){
-        // Cleared before the request so the result is added to an empty list rather than appended
-        // to the old rows.
-        jsonMosaic.clear();
         ConnectToNet connectToNet = new ConnectToNet();
         String methodName = "getMosaic";
         connectToNet.setMethod(methodName, true);
@@ -108,7 +106,6 @@ public class HomeFragment extends Fragment{
     }
 
     void getSlider(){
-        jsonObjects.clear();
         ConnectToNet connectToNet = new ConnectToNet();
         String methodName = "topSlider";
         connectToNet.setMethod(methodName, true);
@@ -153,8 +150,10 @@ public class HomeFragment extends Fragment{
                 });
             };
         };
-        // The first tick runs immediately, with no delay.
-        new Timer().scheduleAtFixedRate(task, 0L, 5000L);
+        // One timer at a time; the first step comes after one period.
+        if (timer != null) timer.cancel();
+        timer = new Timer();
+        timer.scheduleAtFixedRate(task, 5000L, 5000L);
     }
 
 
@@ -191,6 +190,9 @@ public class HomeFragment extends Fragment{
             try {
                 String decr = Coding.decryptString(result);
                 JSONArray jsonArray = new JSONArray(decr);
+                // Cleared when the reply arrives, so the old rows stay up while it loads.
+                jsonMosaic.clear();
+                adapter.notifyDataSetChanged();
 
                 // An empty array adds no rows but still stops the spinner.
                 if (jsonArray.length()>0) {
@@ -203,7 +205,7 @@ public class HomeFragment extends Fragment{
                         Collections.sort(jsonMosaic, new Comparator<RowClass>() {
                             @Override
                             public int compare(RowClass obj1, RowClass obj2) {
-                                return obj1.rowNo.compareTo(obj2.rowNo);
+                                return Integer.valueOf(obj1.rowNo).compareTo(Integer.valueOf(obj2.rowNo));
                             }
                         });
                         adapter.notifyDataSetChanged();
@@ -246,6 +248,7 @@ public class HomeFragment extends Fragment{
                 // With no slides the slider is never set up and no timer starts.
                 if (jsonArray.length()>0) {
 
+                    jsonObjects.clear();
                     initSlider();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject temp = jsonArray.getJSONObject(i);

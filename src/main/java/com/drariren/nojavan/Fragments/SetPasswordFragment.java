@@ -56,9 +56,7 @@ Activity context;
                else if(!pass.getText().toString().equals(rePass.getText().toString()))
                    rePass.setError("تکرار رمز عبور یکسان نمی باشد.");
                else {
-                   // The button is made unclickable before account creation so repeated taps do
-                   // not start a second request. Nothing here makes it clickable again.
-                   createB.setClickable(false);
+                   // SignUpActivity drops repeated taps while a request runs.
                    sign.pass = pass.getText().toString();
 
                    sign.createAcount(false);

@@ -44,7 +44,7 @@ public class NotificationService extends FirebaseMessagingService {
                     Intent intent = new Intent(this, MyMessagesActivity.class);
                     intent.putExtra("notifId", jsonObject.getInt("id"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pIntent = PendingIntent.getActivity(this, jsonObject.getInt("id"), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.notif);
                     mRemoteViews.setTextViewText(R.id.notifTitle, jsonObject.getString("title"));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -65,7 +65,7 @@ public class NotificationService extends FirebaseMessagingService {
                     }
                 } else if (jsonObject.has("type") && jsonObject.getString("type").equals("content")) {
 
-                    PendingIntent pIntent = PendingIntent.getActivity(this, 0, getPendingIntent(RouterActivity.getViewType(jsonObject.getString("contentType")),jsonObject.getString("contentId")), PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pIntent = PendingIntent.getActivity(this, jsonObject.getInt("contentId"), getPendingIntent(RouterActivity.getViewType(jsonObject.getString("contentType")),jsonObject.getString("contentId")), PendingIntent.FLAG_UPDATE_CURRENT);
                     RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.notif);
                     mRemoteViews.setTextViewText(R.id.notifTitle, jsonObject.getString("title"));
 

@@ -22,12 +22,14 @@ public class PersianCalendar {
 
     /**
      * Midnight in Tehran of the Gregorian day matching the Persian date; month is 1-based.
-     * Lenient: a day or month past the end rolls over into the next month or year.
+     * A month past the end rolls over into the next year; a day past the month's end is its last day.
      */
     public static Calendar getGregorianCalendar(int year, int month, int day) {
         int shift = (int) floorDiv(month - 1, 12);
         year += shift;
         month -= shift * 12;
+        // Esfand has the days left of the year after the first eleven months (336 days).
+        day = (int) Math.min(day, month <= 6 ? 31 : month <= 11 ? 30 : daysBeforeYear(year + 1) - daysBeforeYear(year) - 336);
         long days = daysBeforeYear(year) - daysBeforeYear(ANCHOR_YEAR) + dayOfYear(month, day);
         Calendar utc = new GregorianCalendar(UTC);
         utc.setTimeInMillis((ANCHOR_EPOCH_DAY + days) * DAY_MS);

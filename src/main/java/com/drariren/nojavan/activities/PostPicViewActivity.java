@@ -558,8 +558,8 @@ public class PostPicViewActivity extends AppCompatActivity {
             super.onPostExecute(s);
             try{
                 JSONObject jsonObject=new JSONObject(s);
-                // Any result other than "0" counts as a sent report.
-                if(!jsonObject.getString("result").equals("0")){
+                // Any result other than "0" and "-1" counts as a sent report.
+                if(!jsonObject.getString("result").equals("0") && !jsonObject.getString("result").equals("-1")){
                     MyToast.createText(context,context.getResources().getString(R.string.sendReportOk),Toast.LENGTH_SHORT);
 
                 }else{
@@ -614,7 +614,7 @@ public class PostPicViewActivity extends AppCompatActivity {
                 JSONObject jsonObject=new JSONObject(s);
                 // setOnClickListener makes the view clickable again, so installing this listener
                 // re-enables the button that was disabled when the request was sent. On a false
-                // result only the icon changes.
+                // result the icon changes and the button is enabled again.
                 if(jsonObject.getBoolean("result")){
                     MyToast.createText(context,context.getResources().getString(R.string.favOk),Toast.LENGTH_SHORT);
                     faveB.setImageResource(R.drawable.ic_fav_button_e);
@@ -634,6 +634,7 @@ public class PostPicViewActivity extends AppCompatActivity {
 
                 }else{
                     faveB.setImageResource(R.drawable.ic_fav_button);
+                    faveB.setClickable(true);
                 }
 
 
@@ -717,11 +718,11 @@ public class PostPicViewActivity extends AppCompatActivity {
                     rateT.setText((post.rate%1>0.0)?String.format("%.1f", post.rate):""+(int)post.rate);
                 }
                 // The owner is found by comparing the post's accId with getAccountId(false). The
-                // owner sees delete, edit and report, and view3 is hidden.
+                // owner sees delete and edit, and the report entry and view3 are hidden.
                 if(post.accId.equals(SessionManager.getAccountId(false))) {
                     findViewById(R.id.deleteP).setVisibility(View.VISIBLE);
                     findViewById(R.id.editP).setVisibility(View.VISIBLE);
-                    findViewById(R.id.reportP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reportP).setVisibility(View.GONE);
                     findViewById(R.id.view1).setVisibility(View.VISIBLE);
                     findViewById(R.id.view2).setVisibility(View.VISIBLE);
                     findViewById(R.id.view3).setVisibility(View.GONE);

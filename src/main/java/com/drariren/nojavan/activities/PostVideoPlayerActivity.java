@@ -668,8 +668,8 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(s);
 
-                // Any result other than "0" is shown as a successful report.
-                if (!jsonObject.getString("result").equals("0"))
+                // Any result other than "0" and "-1" is shown as a successful report.
+                if (!jsonObject.getString("result").equals("0") && !jsonObject.getString("result").equals("-1"))
                     MyToast.createText(context, context.getResources().getString(R.string.sendReportOk), Toast.LENGTH_SHORT);
                 else {
                     if (jsonObject.getString("result").equals("-1"))

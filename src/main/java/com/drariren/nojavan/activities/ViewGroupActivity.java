@@ -236,14 +236,10 @@ public class ViewGroupActivity extends AppCompatActivity {
                     groupName.setText(Coding.DecodeV(jso.getString("name")));
                     bio.setText(Coding.DecodeV(jso.getString("bio")));
 
-                    // A missing isOwner counts as false. The add button is only ever switched on
-                    // here, never off.
+                    // A missing isOwner counts as false. The add button follows it.
                     boolean isOwner = jso.optBoolean("isOwner", false);
                     btnEditGroup.setVisibility(isOwner ? View.VISIBLE : View.GONE);
-
-                    if (isOwner) {
-                        membersAdapter.setShowAddButton(true);
-                    }
+                    membersAdapter.setShowAddButton(isOwner);
 
                     // Cleared before parsing so a repeated response does not duplicate members.
                     // The inner catch means bad member data only hides the list and keeps the
