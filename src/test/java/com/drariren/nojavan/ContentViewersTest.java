@@ -2,6 +2,7 @@ package com.drariren.nojavan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +57,11 @@ public class ContentViewersTest {
     }
 
     static <T extends androidx.fragment.app.FragmentActivity> T open(Class<T> c, String key, String id) {
-        T a = Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c).putExtra(key, id)).setup().get();
+        return open(Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c).putExtra(key, id)));
+    }
+
+    static <T extends androidx.fragment.app.FragmentActivity> T open(ActivityController<T> c) {
+        T a = c.setup().get();
         assertTrue(Screens.waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.ratingFrame) != null
                 && ((TextView) a.findViewById(R.id.title)).getText().length() > 0));
         return a;
@@ -80,7 +87,9 @@ public class ContentViewersTest {
 
     @Test
     public void videoPlaysTheFileOfTheItem() throws Exception {
-        VideoPlayerActivity a = open(VideoPlayerActivity.class, "contentId", "101");
+        ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("contentId", "101"));
+        VideoPlayerActivity a = open(c);
         VideoView player = a.findViewById(R.id.player);
         assertEquals(SRV + "/files/video.mp4", shadowOf(player).getVideoURIString());
         assertEquals(View.GONE, a.findViewById(R.id.scrollView).getVisibility());
@@ -95,6 +104,16 @@ public class ContentViewersTest {
         assertTrue(Screens.text(a).contains("مستند طبیعت"));
         assertTrue(lead(a).contains("سفری کوتاه به جنگل."));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ratingFrame).getVisibility());
+
+        // «تمام صفحه» and the turn: the same screen goes on playing, the player alone on it.
+        a.findViewById(R.id.rotate).performClick();
+        Configuration land = new Configuration(a.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(land);
+        assertSame(a, c.get());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, a.findViewById(R.id.scrollView).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.ratingFrame).getVisibility());
     }
 
     @Test

@@ -85,12 +85,17 @@ public class LoginTest {
     }
 
     @Test
-    public void forgotPasswordOnAKnownPhoneSendsThePassword() {
+    public void forgotPasswordOnAKnownPhoneSendsThePassword() throws Exception {
         LoginActivity a = login("09120000001", "");
         forgetPass(a);
         TextView label = a.findViewById(R.id.forgetPass);
         assertTrue(Screens.waitFor(() -> a.getString(R.string.PassSended).equals(label.getText().toString())));
-        assertFalse(StubServer.lastCode("09120000001").isEmpty());
+        // The password goes by text message only, and it logs in; the reply carries just a status.
+        ((EditText) a.findViewById(R.id.passE)).setText(StubServer.lastCode("09120000001"));
+        a.findViewById(R.id.loginB).performClick();
+        assertEquals(MainActivity.class.getName(), Screens.waitForStarted(15000).getComponent().getClassName());
+        String reply = Screens.serverGet("api/v2/sendPass/MDkxMjAwMDAwMDE=");
+        assertFalse(reply, reply.contains(StubServer.lastCode("09120000001")));
     }
 
     @Test

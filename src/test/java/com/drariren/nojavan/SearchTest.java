@@ -67,6 +67,13 @@ public class SearchTest {
         dialog.findViewById(R.id.commite).performClick();
         assertTrue(Screens.waitFor(() -> count() == 1 && Screens.text(search).contains("درباره کتاب خوانی")));
         assertEquals("فروردین 1404", ((Button) search.findViewById(R.id.search)).getText().toString());
+
+        // Aban has 30 days: "آموزش عکاسی" (6 Aban 1403) is in it, "مستند طبیعت" (1 Azar) is not.
+        dialog = open();
+        pick(dialog.findViewById(R.id.yearPicker), 1403);
+        pick(dialog.findViewById(R.id.monthPicker), 8);
+        dialog.findViewById(R.id.commite).performClick();
+        assertTrue(Screens.waitFor(() -> count() == 1 && Screens.text(search).contains("آموزش عکاسی")));
     }
 
     @Test
