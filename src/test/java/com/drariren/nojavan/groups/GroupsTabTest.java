@@ -41,7 +41,7 @@ public class GroupsTabTest {
         Groups.pullToRefresh(main);
         SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
         assertTrue(Groups.until(() -> shown(main, R.id.myMembershipGroupsRecycler).contains("گروه عکاسی")));
-        assertEquals(View.GONE, main.findViewById(R.id.invitesSection).getVisibility());
+        assertTrue(Groups.until(() -> main.findViewById(R.id.invitesSection).getVisibility() == View.GONE));
         assertTrue(Groups.until(() -> !refresh.isRefreshing()));
     }
 

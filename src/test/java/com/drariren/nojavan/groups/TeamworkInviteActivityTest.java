@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.drariren.nojavan.R;
 import com.drariren.nojavan.Screens;
 import com.drariren.nojavan.activities.TeamworkInviteActivity;
@@ -53,9 +55,18 @@ public class TeamworkInviteActivityTest {
         assertFalse(button(a, "maryam").isEnabled());
         assertEquals("دعوت", button(a, "کاربر 3").getText().toString());
 
+        int[] changes = {0};
+        ((RecyclerView) a.findViewById(R.id.recyclerAccounts)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        changes[0]++;
+                    }
+                });
         button(a, "کاربر 3").performClick();
         assertTrue(Groups.until(() -> Groups.api("getMyInvitedGroups", 3, "1111").contains("گروه کتابخوانی")));
-        Screens.waitFor(() -> false, 1000); // the reply lands: a true one keeps the row pending
+        // the reply lands (the list's second change; the tap made the first): a true one keeps the row pending
+        assertTrue(Groups.until(() -> changes[0] == 2));
         assertEquals("در انتظار", button(a, "کاربر 3").getText().toString());
         assertFalse(button(a, "کاربر 3").isEnabled());
     }

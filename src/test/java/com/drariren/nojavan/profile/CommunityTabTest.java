@@ -44,8 +44,9 @@ public class CommunityTabTest {
         more.performClick();
         assertTrue(Screens.waitFor(() -> posts.getChildCount() == 13));
         more.performClick();
-        assertTrue(Screens.waitFor(() -> more.getVisibility() == View.GONE));
-        Screens.idleFor(100);
+        // the empty third page's reply: its loading indicator goes away and the button stays hidden
+        View loading = main.findViewById(R.id.postLoading);
+        assertTrue(Screens.waitFor(() -> loading.getVisibility() == View.GONE && more.getVisibility() == View.GONE));
         assertEquals(13, posts.getChildCount());
 
         main.findViewById(R.id.lastPosts).performClick();
