@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,6 +78,19 @@ public class CommentsTest {
         Screens.idleFor(500);
         assertFalse(c.isFinishing());
         assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog()); // no loading dialog, no request
+    }
+
+    @Test
+    public void aCommentsReplyIsShownOnceHoweverTheListIsScrolled() throws Exception {
+        // 14 comments "x" on item 101, and a reply "y" to its seed comment 3, which becomes the oldest of 15
+        for (int i = 0; i < 14; i++) Screens.serverGet("api/addContentComment/MQ==/MTIzNA==/101/0?q=eA==");
+        Screens.serverGet("api/addContentComment/MQ==/MTIzNA==/101/3?q=eQ==");
+        Activity c = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CommentsActivity.class)
+                .putExtra("id", "101"), 15);
+        RecyclerView list = c.findViewById(R.id.commentRecycler);
+        for (int dy : new int[]{-99999, 99999, -99999}) list.scrollBy(0, dy); // to the oldest, the newest and back
+        assertTrue(Screens.waitFor(() -> list.findViewHolderForAdapterPosition(14) != null));
+        assertEquals(1, ((ViewGroup) list.findViewHolderForAdapterPosition(14).itemView.findViewById(R.id.reps)).getChildCount());
     }
 
     private static Activity open(Intent intent, int comments) throws Exception {

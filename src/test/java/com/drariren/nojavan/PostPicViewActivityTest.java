@@ -3,12 +3,15 @@ package com.drariren.nojavan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drariren.nojavan.Tools.Coding;
@@ -38,6 +41,15 @@ public class PostPicViewActivityTest {
         return new JSONObject(Screens.serverGet("api/getPostContent/Mg==/NTY3OA==/2"));
     }
 
+    /** Un-favourites the open post, then, once the heart takes taps again, favourites it again. */
+    static void unfavouriteAndFavouriteAgain(Activity a) {
+        ImageView fav = a.findViewById(R.id.addToFav);
+        fav.performClick();
+        assertTrue(Screens.waitFor(fav::isClickable));
+        fav.performClick();
+        assertTrue(Screens.waitFor(() -> shadowOf(fav.getDrawable()).getCreatedFromResId() == R.drawable.ic_fav_button_e));
+    }
+
     @Test
     public void aViewerRatesFavouritesAndReportsAPicturePost() throws Exception {
         Screens.server();
@@ -56,10 +68,14 @@ public class PostPicViewActivityTest {
         a.findViewById(R.id.addToFav).performClick();
         assertTrue(Screens.toasted(R.string.favOk));
         assertTrue(new JSONObject(Screens.serverGet("api/getPostContent/Mw==/MTExMQ==/2")).getBoolean("fav"));
+        unfavouriteAndFavouriteAgain(a);
 
         a.findViewById(R.id.reportB).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.report2).performClick();
         assertTrue(Screens.toasted(R.string.sendReportOk));
+        a.findViewById(R.id.reportB).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.report1).performClick();
+        assertTrue(Screens.toasted(R.string.reportError)); // already reported
     }
 
     @Test
@@ -84,6 +100,7 @@ public class PostPicViewActivityTest {
         Screens.signIn(2, "09120000002", "5678", "مریم");
         PostPicViewActivity a = open("دو عکس از سفر");
         assertEquals(View.VISIBLE, a.findViewById(R.id.editP).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.reportP).getVisibility());
 
         a.findViewById(R.id.editP).performClick();
         Dialog d = ShadowDialog.getLatestDialog();

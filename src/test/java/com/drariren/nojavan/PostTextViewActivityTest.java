@@ -56,9 +56,12 @@ public class PostTextViewActivityTest {
         assertEquals("2", ((TextView) a.findViewById(R.id.rateT)).getText().toString());
         a.findViewById(R.id.addToFav).performClick();
         assertTrue(Screens.toasted(R.string.favOk));
-        a.findViewById(R.id.reportB).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.report1).performClick();
-        assertTrue(Screens.toasted(R.string.sendReportOk));
+        PostPicViewActivityTest.unfavouriteAndFavouriteAgain(a);
+        for (int shown : new int[]{R.string.sendReportOk, R.string.reportError}) { // the second: already reported
+            a.findViewById(R.id.reportB).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.report1).performClick();
+            assertTrue(Screens.toasted(shown));
+        }
     }
 
     @Test

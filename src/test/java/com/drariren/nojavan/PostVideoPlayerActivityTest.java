@@ -95,6 +95,19 @@ public class PostVideoPlayerActivityTest {
     }
 
     @Test
+    public void aViewerReportsAVideoPostOnlyOnce() throws Exception {
+        Screens.server();
+        Screens.signIn(3, "09120000003", "1111", "");
+        PostVideoPlayerActivity a = open(new Intent(RuntimeEnvironment.getApplication(), PostVideoPlayerActivity.class)
+                .putExtra("id", "3"), "یک ویدیوی کوتاه");
+        for (int shown : new int[]{R.string.sendReportOk, R.string.reportError}) {
+            a.findViewById(R.id.reportB).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.report1).performClick();
+            assertTrue(Screens.toasted(shown));
+        }
+    }
+
+    @Test
     public void theAdminPlaysAnAudioPostAndSendsItBackToPending() throws Exception {
         Screens.server();
         Screens.signIn(1, "09120000001", "1234", "علی");

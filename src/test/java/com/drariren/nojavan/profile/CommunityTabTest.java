@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.drariren.nojavan.R;
 import com.drariren.nojavan.Screens;
 import com.drariren.nojavan.activities.MainActivity;
+import com.drariren.nojavan.activities.PostPicViewActivity;
 import com.drariren.nojavan.activities.ViewProfileActivity;
 
 import org.junit.Test;
@@ -39,6 +41,12 @@ public class CommunityTabTest {
         assertEquals(Arrays.asList("علی رضایی", "مریم احمدی"), Profiles.texts(users, R.id.name));
         // favourites first: the liked and rated picture post leads
         assertEquals("هنر", Profiles.texts(posts, R.id.title).get(0));
+        // a tap on the shown image of the two-image post opens it
+        ViewPager2 pager = posts.getChildAt(0).findViewById(R.id.imagesPager);
+        ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView.performClick();
+        Intent open = Screens.nextStarted();
+        assertEquals(PostPicViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("2", open.getStringExtra("id"));
 
         View more = main.findViewById(R.id.showMore);
         more.performClick();
@@ -55,6 +63,17 @@ public class CommunityTabTest {
         subjects.getChildAt(2).findViewById(R.id.name).performClick();
         assertTrue(Screens.waitFor(() -> posts.getChildCount() == 2));
         assertEquals(Arrays.asList("هنر", "هنر"), Profiles.texts(posts, R.id.title));
+
+        // the picture post's row (post 2), reused in the next list for a post of another kind, opens that
+        // post from its picture too
+        View row = posts.getChildAt(1);
+        subjects.getChildAt(1).findViewById(R.id.name).performClick(); // خاطره: text and audio posts
+        assertTrue(Screens.waitFor(() -> posts.getChildCount() == 11));
+        assertTrue(posts.indexOfChild(row) >= 0);
+        row.findViewById(R.id.cardView).performClick();
+        String card = Screens.nextStarted().toUri(0);
+        row.findViewById(R.id.image).performClick();
+        assertEquals(card, Screens.nextStarted().toUri(0));
 
         users.getChildAt(0).findViewById(R.id.avatar).performClick();
         Intent next = Screens.nextStarted();

@@ -44,6 +44,7 @@ public class MeTabTest {
 
         // 3 seed posts (one pending) + 11 new ones, 12 to a page
         assertEquals("۱۴", ((TextView) main.findViewById(R.id.postCount)).getText().toString());
+        assertEquals("در انتظار تایید", Profiles.texts(posts, R.id.name).get(0)); // the newest post's status
         assertEquals("سطح فعلی: فعال", ((TextView) main.findViewById(R.id.txtLevelTitle)).getText().toString());
         main.findViewById(R.id.btnLevelDetails).performClick();
         Screens.idleFor(100);
