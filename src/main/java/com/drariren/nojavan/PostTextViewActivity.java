@@ -413,7 +413,7 @@ public class PostTextViewActivity extends AppCompatActivity {
     /**
      * Expects a JSON "result" boolean. On true, it fills the icon and reattaches a listener that
      * sends the same add request. Setting a click listener makes the view clickable again. On
-     * false, the button keeps the disabled state set before the request.
+     * false, it empties the icon and makes the button clickable again.
      */
     class FavTask extends AsyncTask<ConnectToNet , Void , String>{
 
@@ -697,7 +697,7 @@ public class PostTextViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Any result other than "0" is reported to the user as a successful report.
+     * Any result other than "0" and "-1" is reported to the user as a successful report.
      */
     class ReportTask extends AsyncTask<ConnectToNet , Void , String>{
 
