@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J8 home feed: slider, encrypted mosaic rows, cards, pull-to-refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,8 @@ public class HomeFragmentTest {
             assertTrue(cards, cards.contains(title));
         }
         assertFalse(cards.contains("پوستر هفته"));
+        // Rows by number: the seed's last is row 10, after row 4 (its categories).
+        assertTrue(Screens.text(rows.findViewHolderForAdapterPosition(4).itemView).contains("آموزش عکاسی"));
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card1).performClick();
         Intent player = Screens.nextStarted();
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -83,6 +86,47 @@ public class HomeFragmentTest {
         assertTrue(Screens.waitFor(() -> slider.getAdapter() != before && !refresh.isRefreshing()));
         assertEquals(3, slider.getAdapter().getCount());
         assertEquals(5, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefreshKeepsTheFeedUpUntilTheReplyAndTheSliderThenStepsOncePerPeriod() {
+        Screens.server();
+        Screens.signedIn(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager slider = main.findViewById(R.id.slider);
+        RecyclerView rows = main.findViewById(R.id.mainPageRecycler);
+        assertTrue(Screens.waitFor(() -> slider.getAdapter() != null && slider.getAdapter().getCount() == 3
+                && rows.getAdapter().getItemCount() == 5));
+        // The slider steps by itself, then holds for the rest of its period (5 s).
+        assertTrue(Screens.waitFor(() -> slider.getCurrentItem() != 0));
+        int stepped = slider.getCurrentItem();
+        assertFalse(Screens.waitFor(() -> slider.getCurrentItem() != stepped, 2000));
+
+        // Pulled down, and a layout pass before the replies arrive (the main looper is not run).
+        PagerAdapter before = slider.getAdapter();
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        View root = main.getWindow().getDecorView();
+        slider.requestLayout();
+        rows.requestLayout();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
+        assertTrue(Screens.text(rows).contains("مستند طبیعت"));
+
+        // The reloaded slider's first slide stays up for a period; then one step, not one per load.
+        assertTrue(Screens.waitFor(() -> slider.getAdapter() != before));
+        assertFalse(Screens.waitFor(() -> slider.getCurrentItem() != 0, 2000));
+        int[] steps = {0, 0};
+        Screens.waitFor(() -> {
+            if (slider.getCurrentItem() != steps[1]) {
+                steps[0]++;
+                steps[1] = slider.getCurrentItem();
+            }
+            return false;
+        }, 5000);
+        assertEquals(1, steps[0]);
+        assertTrue(Screens.waitFor(() -> rows.getAdapter().getItemCount() == 5 && !refresh.isRefreshing()));
     }
 
     /** The attached slide page showing the title. */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Test
-    public void aMessagePushOpensMyMessagesAndAContentPushOpensItsViewer() throws Exception {
+    public void aMessagePushOpensMyMessagesAndAContentPushOpensItsViewerEachAfterANewerOne() throws Exception {
         Screens.server();
         Screens.signIn(1, "09120000001", "1234");
         Application app = RuntimeEnvironment.getApplication();
@@ -41,10 +41,13 @@ public class PushTest {
 
         deliver(service, new RemoteMessage.Builder("123@fcm.googleapis.com").addData("type", "message")
                 .addData("id", "7").addData("title", "پاسخ پشتیبانی").addData("desc", "<b>پاسخ</b> تیکت شما آمد").build());
+        deliver(service, new RemoteMessage.Builder("123@fcm.googleapis.com").addData("type", "message")
+                .addData("id", "8").addData("title", "پیام تازه").addData("desc", "پیام دوم").build());
         View message = tap(shadowOf(manager).getNotification(7));
         assertEquals("پاسخ پشتیبانی", ((TextView) message.findViewById(R.id.notifTitle)).getText().toString());
         Intent open = Screens.nextStarted();
         assertEquals(MyMessagesActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(7, open.getIntExtra("notifId", 0));
         MyMessagesActivity messages = Screens.launch(open);
         assertNull(shadowOf(manager).getNotification(7));
         assertTrue(Screens.waitFor(() -> Screens.text(messages).contains("مشکل پخش ویدیو")));
@@ -52,10 +55,14 @@ public class PushTest {
         deliver(service, new RemoteMessage.Builder("123@fcm.googleapis.com").addData("type", "content")
                 .addData("contentType", "text").addData("contentId", "104").addData("title", "مطلب تازه")
                 .addData("desc", "text").addData("pic", "/files/pic_red.jpg").build());
+        deliver(service, new RemoteMessage.Builder("123@fcm.googleapis.com").addData("type", "content")
+                .addData("contentType", "text").addData("contentId", "108").addData("title", "مطلب دوم")
+                .addData("desc", "text").addData("pic", "/files/pic_red.jpg").build());
         View content = tap(shadowOf(manager).getNotification(104));
         assertEquals("مطلب تازه", ((TextView) content.findViewById(R.id.notifTitle)).getText().toString());
         Intent read = Screens.nextStarted();
         assertEquals(TextContentViewActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals("104", read.getStringExtra("id"));
         TextContentViewActivity viewer = Screens.launch(read);
         assertTrue(Screens.waitFor(() -> Screens.text(viewer).contains("درباره کتاب خوانی")));
     }

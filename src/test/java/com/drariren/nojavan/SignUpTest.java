@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -55,15 +58,23 @@ public class SignUpTest {
     }
 
     @Test
-    public void theWizardCreatesTheAccountAndOpensMain() throws Exception {
+    public void theWizardCreatesTheAccountAfterAPasswordTheServerRefusedAndOpensMain() throws Exception {
         SignUpActivity s = numberStep();
         sendNumber(s, "09120000009");
         type(s, R.id.verificationC, StubServer.lastCode("09120000009"));
         s.findViewById(R.id.submitCode).performClick();
         Screens.idleFor(100);
+        type(s, R.id.pass, "123");
+        type(s, R.id.dpass, "123");
+        View create = s.findViewById(R.id.createAcc);
+        create.performClick();
+        assertTrue(Screens.toasted(R.string.sign_up_invalid_password));
         type(s, R.id.pass, "4321");
         type(s, R.id.dpass, "4321");
-        s.findViewById(R.id.createAcc).performClick();
+        // A finger's tap, which a button made unclickable ignores.
+        long t = SystemClock.uptimeMillis();
+        create.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        create.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         Intent next = Screens.waitForStarted(15000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         SharedPreferences session = s.getSharedPreferences("session", 0);

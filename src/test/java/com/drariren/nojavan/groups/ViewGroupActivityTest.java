@@ -64,10 +64,12 @@ public class ViewGroupActivityTest {
     }
 
     @Test
-    public void aMemberWhoIsNotTheOwnerGetsNoEditButton() throws Exception {
+    public void aMemberWhoIsNotTheOwnerGetsNoEditButtonNorAddMember() throws Exception {
         Screens.server();
         ViewGroupActivity view = open(Groups.groupsTab(2, "5678"), R.id.myMembershipGroupsRecycler, "گروه کتابخوانی");
         assertTrue(Screens.text(view).contains("هر هفته یک کتاب"));
         assertEquals(View.GONE, view.findViewById(R.id.btnEditGroup).getVisibility());
+        ViewGroup members = view.findViewById(R.id.membersRecycler);
+        assertTrue(Groups.until(() -> members.getChildCount() == 2 && members.findViewById(R.id.btnAddMember) == null));
     }
 }
