@@ -34,13 +34,9 @@ public class HomeFragmentTest {
 
     @Test
     public void theFeedShowsSlidesAndRowsWhoseCardsOpenTheirScreensAndPullReloadsIt() {
-        Screens.server();
-        Screens.signedIn(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openFeed();
         ViewPager slider = main.findViewById(R.id.slider);
         RecyclerView rows = main.findViewById(R.id.mainPageRecycler);
-        assertTrue(Screens.waitFor(() -> slider.getAdapter() != null && slider.getAdapter().getCount() == 3
-                && rows.getAdapter().getItemCount() == 5));
         Screens.idleFor(100);
 
         // Slides, the server's order reversed: 106 (layout 101, no title), 101, 104.
@@ -90,13 +86,9 @@ public class HomeFragmentTest {
 
     @Test
     public void aRefreshKeepsTheFeedUpUntilTheReplyAndTheSliderThenStepsOncePerPeriod() {
-        Screens.server();
-        Screens.signedIn(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openFeed();
         ViewPager slider = main.findViewById(R.id.slider);
         RecyclerView rows = main.findViewById(R.id.mainPageRecycler);
-        assertTrue(Screens.waitFor(() -> slider.getAdapter() != null && slider.getAdapter().getCount() == 3
-                && rows.getAdapter().getItemCount() == 5));
         // The slider steps by itself, then holds for the rest of its period (5 s).
         assertTrue(Screens.waitFor(() -> slider.getCurrentItem() != 0));
         int stepped = slider.getCurrentItem();
@@ -127,6 +119,18 @@ public class HomeFragmentTest {
         }, 5000);
         assertEquals(1, steps[0]);
         assertTrue(Screens.waitFor(() -> rows.getAdapter().getItemCount() == 5 && !refresh.isRefreshing()));
+    }
+
+    /** Main, signed in with the tour seen, once its feed shows the seed's 3 slides and 5 rows. */
+    static MainActivity openFeed() {
+        Screens.server();
+        Screens.signedIn(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager slider = main.findViewById(R.id.slider);
+        RecyclerView rows = main.findViewById(R.id.mainPageRecycler);
+        assertTrue(Screens.waitFor(() -> slider.getAdapter() != null && slider.getAdapter().getCount() == 3
+                && rows.getAdapter().getItemCount() == 5));
+        return main;
     }
 
     /** The attached slide page showing the title. */

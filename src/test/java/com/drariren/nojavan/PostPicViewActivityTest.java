@@ -50,6 +50,15 @@ public class PostPicViewActivityTest {
         assertTrue(Screens.waitFor(() -> shadowOf(fav.getDrawable()).getCreatedFromResId() == R.drawable.ic_fav_button_e));
     }
 
+    /** Reports the open post twice: the first is sent, the second is refused as already reported. */
+    static void reportTwice(Activity a) {
+        for (int shown : new int[]{R.string.sendReportOk, R.string.reportError}) { // the second: already reported
+            a.findViewById(R.id.reportB).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.report1).performClick();
+            assertTrue(Screens.toasted(shown));
+        }
+    }
+
     @Test
     public void aViewerRatesFavouritesAndReportsAPicturePost() throws Exception {
         Screens.server();

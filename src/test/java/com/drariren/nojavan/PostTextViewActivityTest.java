@@ -57,11 +57,7 @@ public class PostTextViewActivityTest {
         a.findViewById(R.id.addToFav).performClick();
         assertTrue(Screens.toasted(R.string.favOk));
         PostPicViewActivityTest.unfavouriteAndFavouriteAgain(a);
-        for (int shown : new int[]{R.string.sendReportOk, R.string.reportError}) { // the second: already reported
-            a.findViewById(R.id.reportB).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.report1).performClick();
-            assertTrue(Screens.toasted(shown));
-        }
+        PostPicViewActivityTest.reportTwice(a);
     }
 
     @Test

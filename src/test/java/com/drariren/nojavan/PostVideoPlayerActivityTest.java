@@ -100,11 +100,7 @@ public class PostVideoPlayerActivityTest {
         Screens.signIn(3, "09120000003", "1111", "");
         PostVideoPlayerActivity a = open(new Intent(RuntimeEnvironment.getApplication(), PostVideoPlayerActivity.class)
                 .putExtra("id", "3"), "یک ویدیوی کوتاه");
-        for (int shown : new int[]{R.string.sendReportOk, R.string.reportError}) {
-            a.findViewById(R.id.reportB).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.report1).performClick();
-            assertTrue(Screens.toasted(shown));
-        }
+        PostPicViewActivityTest.reportTwice(a);
     }
 
     @Test
