@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J20-J26: the six content viewers and the picture zoom, each opened with the extras its callers send. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +192,19 @@ public class ContentViewersTest {
         assertFalse(saved.exists());
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(Screens.waitFor(() -> saved.length() > 0));
+    }
+
+    @Test
+    public void zoomWithoutAPictureSavesNothingAndKeepsRunning() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PicZoomViewActivity.class)
+                .putExtra("pic", "").putExtra("feId", "2009").putExtra("download", true);
+        PicZoomViewActivity a = Robolectric.buildActivity(PicZoomViewActivity.class, i).setup().get();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        a.findViewById(R.id.download).performClick();
+        assertTrue(Screens.waitFor(() -> pool.getCompletedTaskCount() > done)); // without a crash, which ends the app
+        assertFalse(new File(ImageCaching.saveDirectory, "2009.jpg").exists());
     }
 
     static PicZoomViewActivity zoom() {

@@ -67,6 +67,18 @@ public class PushTest {
         assertTrue(Screens.waitFor(() -> Screens.text(viewer).contains("درباره کتاب خوانی")));
     }
 
+    @Test
+    public void aContentPushShowsItsDescription() throws Exception {
+        Screens.server();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        deliver(Robolectric.setupService(NotificationService.class), new RemoteMessage.Builder("123@fcm.googleapis.com")
+                .addData("type", "content").addData("contentType", "video").addData("contentId", "101").addData("title", "ویدیوی تازه")
+                .addData("desc", "<b>قسمت دوم</b> منتشر شد").addData("pic", "/files/pic_red.jpg").build());
+        View content = tap(shadowOf(manager).getNotification(101));
+        assertEquals("قسمت دوم منتشر شد", ((TextView) content.findViewById(R.id.notifText)).getText().toString());
+    }
+
     /** Delivers a data message on a worker thread, as the messaging service does. */
     static void deliver(NotificationService service, RemoteMessage m) throws InterruptedException {
         Thread t = new Thread(() -> service.onMessageReceived(m));

@@ -51,6 +51,7 @@ public class Mydatabase extends SQLiteAssetHelper {
         Cursor cursor = db.rawQuery("Select count(cityId) FROM city" + " WHERE "
                 + "stateName =" + "'" + "\u0645\u0627\u0632\u0646\u062f\u0631\u0627\u0646 " + "'", null);
         int count = cursor.getCount();
+        cursor.close();
 
         if (count > 0) {
             db.execSQL("UPDATE city SET stateName ='" + "\u0645\u0627\u0632\u0646\u062f\u0631\u0627\u0646" +
@@ -81,6 +82,7 @@ public class Mydatabase extends SQLiteAssetHelper {
                     new Object[]{String.valueOf(description), String.valueOf(value)});
         else
             db.execSQL("Update setting set value = ? where Id =" + id, new Object[]{String.valueOf(value)});
+        mCount.close();
 
     }
 

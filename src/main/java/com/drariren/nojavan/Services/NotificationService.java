@@ -70,9 +70,9 @@ public class NotificationService extends FirebaseMessagingService {
                     mRemoteViews.setTextViewText(R.id.notifTitle, jsonObject.getString("title"));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        mRemoteViews.setTextViewText(R.id.notifText, getPersian(RouterActivity.getViewType(Html.fromHtml(jsonObject.getString("desc"), Html.FROM_HTML_MODE_COMPACT).toString())));
+                        mRemoteViews.setTextViewText(R.id.notifText, Html.fromHtml(jsonObject.getString("desc"), Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        mRemoteViews.setTextViewText(R.id.notifText, getPersian(RouterActivity.getViewType(Html.fromHtml(jsonObject.getString("desc")).toString())));
+                        mRemoteViews.setTextViewText(R.id.notifText, Html.fromHtml(jsonObject.getString("desc")));
                     }
                     mRemoteViews.setOnClickPendingIntent(R.id.item, pIntent);
                     mRemoteViews.setImageViewBitmap(R.id.notifIcon,Picasso.with(this).load(Variables.getServerAddress()+jsonObject.getString("pic")).get());

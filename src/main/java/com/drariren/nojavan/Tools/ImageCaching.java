@@ -301,6 +301,7 @@ public class ImageCaching {
         @Override
         protected Bitmap doInBackground(String... params) {
             URL address = stringToURL(params[0]);
+            if (address == null) return null;
             try {
                 HttpURLConnection connection = (HttpURLConnection) address.openConnection();
                 connection.connect();

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.util.TimeZone;
 
 public class MetadataManager {
@@ -18,8 +19,15 @@ public class MetadataManager {
     public static long getDuration(Context context, Uri fileUri) {
         String durationStr;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, fileUri);
-        durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.setDataSource(context, fileUri);
+            durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
         long duration = Long.parseLong(durationStr);
         return duration;
     }
@@ -27,8 +35,15 @@ public class MetadataManager {
     public static long getDuration(String fileAddress) {
         String durationStr;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(fileAddress);
-        durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.setDataSource(fileAddress);
+            durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
         long duration = Long.parseLong(durationStr);
         return duration;
     }
@@ -41,8 +56,15 @@ public class MetadataManager {
     public static String getDurationFormated(String fileAddress, String format) {
         String durationStr;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(fileAddress);
-        durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.setDataSource(fileAddress);
+            durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
         long duration = Long.parseLong(durationStr);
         java.util.Date d = new java.util.Date(duration);
         java.text.DateFormat format1 = new java.text.SimpleDateFormat(format);
@@ -65,8 +87,15 @@ public class MetadataManager {
     public static String getDurationFormated(Context context, Uri fileUri, String format) {
         String durationStr;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, fileUri);
-        durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.setDataSource(context, fileUri);
+            durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
         long duration = Long.parseLong(durationStr);
         java.util.Date d = new java.util.Date(duration);
         java.text.DateFormat format1 = new java.text.SimpleDateFormat(format);
@@ -80,16 +109,30 @@ public class MetadataManager {
      */
     public static String getVideoWidth(String fileAddress) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(fileAddress);
-        String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        return width;
+        try {
+            retriever.setDataSource(fileAddress);
+            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            return width;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public static String getVideoHeight(String fileAddress) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(fileAddress);
-        String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        return height;
+        try {
+            retriever.setDataSource(fileAddress);
+            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            return height;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
