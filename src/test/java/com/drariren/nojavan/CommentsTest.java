@@ -93,6 +93,17 @@ public class CommentsTest {
         assertEquals(1, ((ViewGroup) list.findViewHolderForAdapterPosition(14).itemView.findViewById(R.id.reps)).getChildCount());
     }
 
+    @Test
+    public void aCommentTheServerRefusesLeavesTheWallOpenToTryAgain() throws Exception {
+        Activity c = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PublicCommentActivity.class), 1);
+        ((EditText) c.findViewById(R.id.commentText)).setText("   "); // spaces alone, which the server refuses
+        c.findViewById(R.id.sendB).performClick();
+        assertTrue(Screens.toasted(R.string.sendError));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(c.isFinishing());
+        send(c, "سلام دوباره");
+    }
+
     private static Activity open(Intent intent, int comments) throws Exception {
         Activity c = Screens.launch(intent);
         if (comments > 0) assertTrue(Screens.waitFor(() -> count(c) == comments));

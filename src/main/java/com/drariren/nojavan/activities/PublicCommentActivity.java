@@ -168,12 +168,15 @@ public class PublicCommentActivity extends AppCompatActivity {
             super.onPostExecute(s);
             try {
                 JSONObject js = new JSONObject(s);
-                // Any result other than "0" counts as success. On "0" nothing happens here and the
-                // dialog stays open.
+                // Any result other than "0" counts as success. On "0" the dialog closes and the
+                // error is shown, so the user can try again.
                 if (!js.getString("result").equals("0")) {
                     dialog.dismiss();
                     MyToast.createText(context, getResources().getString(R.string.sendOk), Toast.LENGTH_SHORT);
                     finish();
+                } else {
+                    dialog.dismiss();
+                    MyToast.createText(context, getResources().getString(R.string.sendError), Toast.LENGTH_SHORT);
                 }
             } catch (JSONException e) {
                 // Dismissed on a parse error so that the user can try again.
