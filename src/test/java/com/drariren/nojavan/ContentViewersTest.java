@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,10 +40,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StubServer;
 
 /** J20-J26: the six content viewers and the picture zoom, each opened with the extras its callers send. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +139,44 @@ public class ContentViewersTest {
         assertEquals(playing + 3, seconds(current));
     }
 
+    @Test
+    public void closingTheAudioPlayerBeforeItsReplyComesLeavesNoCrash() throws Exception {
+        // The platform's player refuses every call once released.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            List<Runnable> request = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(request::add); // the reply is still on its way
+            ActivityController<AudioPlayerActivity> c = Robolectric.buildActivity(AudioPlayerActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), AudioPlayerActivity.class).putExtra("contentId", "103")).setup();
+            ShadowDialog.getLatestDialog().onBackPressed(); // Back while it loads
+            assertTrue(Screens.waitFor(c.get()::isFinishing));
+            c.pause().stop().destroy();
+            Thread reply = new Thread(request.get(0));
+            reply.start();
+            reply.join();
+            Screens.idleFor(100);
+            assertTrue(c.get().isDestroyed());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+    }
+
+    @Test
+    public void withoutTheServerEachViewerClosesItsLoadingDialogAndSaysSo() {
+        StubServer.stop();
+        String error = RuntimeEnvironment.getApplication().getString(R.string.serverError), stuck = "";
+        for (Object[] v : new Object[][]{{VideoPlayerActivity.class, "contentId"}, {AudioPlayerActivity.class, "contentId"},
+                {TextContentViewActivity.class, "id"}, {PicContentViewActivity.class, "id"},
+                {GraphicContentViewActivity.class, "id"}, {MeetingContentViewActivity.class, "id"}}) {
+            @SuppressWarnings("unchecked") Class<? extends Activity> c = (Class<? extends Activity>) v[0];
+            ShadowToast.reset();
+            Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c).putExtra((String) v[1], "104")).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            if (!Screens.waitFor(() -> !loading.isShowing() && error.equals(Screens.toast()), 3000)) stuck += c.getSimpleName() + " ";
+        }
+        assertEquals("", stuck);
+    }
+
     static int seconds(TextView mmss) {
         String[] t = mmss.getText().toString().split(":");
         return Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1]);
@@ -147,6 +191,15 @@ public class ContentViewersTest {
         assertOpens(tap(a, R.id.recyclerView, 0, R.id.videoParent), VideoPlayerActivity.class, "contentId", "101");
         assertOpens(tap(a, R.id.recyclerView, 1, R.id.audioParent), AudioPlayerActivity.class, "contentId", "103");
         assertOpens(tap(a, R.id.graphicRecycler, 0, R.id.cardView), TextContentViewActivity.class, "id", "108");
+    }
+
+    @Test
+    public void aLongTextShowsItsParagraphsByNumberWhateverTheirOrderInTheReply() {
+        // Item 213 has 32 paragraphs, enough for the sort to merge two runs; the reply sends the first one last.
+        TextContentViewActivity a = open(TextContentViewActivity.class, "id", "213");
+        StringBuilder nums = new StringBuilder();
+        for (int n = 1; n <= 32; n++) nums.append(n).append('\n');
+        assertEquals(nums.toString(), Screens.text(a.findViewById(R.id.recyclerView)));
     }
 
     @Test

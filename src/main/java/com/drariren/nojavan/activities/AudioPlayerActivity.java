@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -25,6 +26,7 @@ import com.drariren.nojavan.Tools.MetadataManager;
 import com.drariren.nojavan.Tools.SessionManager;
 import com.drariren.nojavan.Tools.ShowLog;
 import com.drariren.nojavan.Tools.Variables;
+import com.drariren.nojavan.Views.MyToast;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -80,7 +82,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_audio_player);
         context = this;
         loadingDialog = new LoadingDialog(this);
-        // The dialog stays up until the delayed callback after preparation dismisses it.
+        // The dialog stays up until the delayed callback after preparation dismisses it, or the
+        // reply cannot be read.
         loadingDialog.show();
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");
         extra = getIntent().getExtras();
@@ -208,6 +211,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // Closed before the reply came: onDestroy has released the player.
+            if (isDestroyed()) return;
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 ShowLog.show("s", jsonObject.toString());
@@ -231,6 +236,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
                     // The max is the duration in ms, so getCurrentPosition values map directly
                     // onto progress.
                     timeSeekbar.setMax(mpTemp.getDuration());
+                    mpTemp.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -262,8 +268,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
                 bundle.putBoolean("fav", jsonObject.getBoolean("fav"));
                 bundle.putString("jso", jsonObject.toString());
                 // Only myRate is optional and defaults to 0. A missing cId, title, rated, fav or
-                // rate throws JSONException, so the rating fragment is not added, while the audio
-                // still plays.
+                // rate throws JSONException, so the rating fragment is not added and the error is
+                // shown, while the audio still plays.
                 bundle.putInt("myRate", jsonObject.has("myRate") ? jsonObject.getInt("myRate") : 0);
                 bundle.putDouble("rate", jsonObject.getDouble("rate"));
                 fragment.setArguments(bundle);
@@ -273,6 +279,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                loadingDialog.dismiss();
+                MyToast.createText(context, getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             } catch (IOException e) {
             }
         }

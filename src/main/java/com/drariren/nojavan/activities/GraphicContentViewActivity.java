@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -24,6 +25,7 @@ import com.drariren.nojavan.Tools.LoadingDialog;
 import com.drariren.nojavan.Tools.SessionManager;
 import com.drariren.nojavan.Tools.ShowLog;
 import com.drariren.nojavan.Tools.Variables;
+import com.drariren.nojavan.Views.MyToast;
 
 import java.util.ArrayList;
 
@@ -231,7 +233,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
                 // throw IllegalStateException then.
                 getSupportFragmentManager().beginTransaction().add(R.id.ratingFrame, fragment, null).commitAllowingStateLoss();
                 // Reached only when every required key above parsed; otherwise the outer catch
-                // skips it and the dialog stays up until onDestroy dismisses it.
+                // dismisses it.
                 loadingDialog.dismiss();
 
                 // Related items get their own try so a missing or malformed "related" only logs,
@@ -254,6 +256,8 @@ public class GraphicContentViewActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 ShowLog.show("PicContentError", e.toString());
+                loadingDialog.dismiss();
+                MyToast.createText(context, getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
 
             }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -25,6 +26,7 @@ import com.drariren.nojavan.Tools.LoadingDialog;
 import com.drariren.nojavan.Tools.SessionManager;
 import com.drariren.nojavan.Tools.ShowLog;
 import com.drariren.nojavan.Tools.Variables;
+import com.drariren.nojavan.Views.MyToast;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -221,6 +223,8 @@ public class MeetingContentViewActivity extends AppCompatActivity {
             }
             catch (JSONException e){
                 ShowLog.show("TextContentError",e.toString());
+                loadingDialog.dismiss();
+                MyToast.createText(context, getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -21,6 +22,7 @@ import com.drariren.nojavan.Tools.ConnectToNet;
 import com.drariren.nojavan.Tools.LoadingDialog;
 import com.drariren.nojavan.Tools.SessionManager;
 import com.drariren.nojavan.Tools.ShowLog;
+import com.drariren.nojavan.Views.MyToast;
 
 import java.util.ArrayList;
 
@@ -50,8 +52,8 @@ public class PicContentViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pic_content_view);
         context=this;
         loadingDialog=new LoadingDialog(context);
-        // Dismissed only after the main response is parsed and the fragment is added. If that
-        // parse fails, the dialog stays on screen.
+        // Dismissed after the main response is parsed and the fragment is added, or when that
+        // parse fails.
         loadingDialog.show();
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");
         // The "id" extra is required; with no extras at all this line throws.
@@ -108,7 +110,7 @@ public class PicContentViewActivity extends AppCompatActivity {
                 bundle.putString("title",jo.getString("title"));
                 bundle.putString("type","pic");
                 // Only myRate is optional and defaults to 0. Any other missing key throws, which
-                // skips the fragment and the dismiss.
+                // skips the fragment.
                 bundle.putInt("myRate",jo.has("myRate")?jo.getInt("myRate"):0);
                 bundle.putDouble("rate",jo.getDouble("rate"));
                 bundle.putString("jso",jo.toString());
@@ -141,6 +143,8 @@ public class PicContentViewActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 ShowLog.show("PicContentError", e.toString());
+                loadingDialog.dismiss();
+                MyToast.createText(context, getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }
         }
     }

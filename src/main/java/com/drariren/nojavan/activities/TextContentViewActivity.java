@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -25,6 +26,7 @@ import com.drariren.nojavan.Tools.LoadingDialog;
 import com.drariren.nojavan.Tools.SessionManager;
 import com.drariren.nojavan.Tools.ShowLog;
 import com.drariren.nojavan.Tools.Variables;
+import com.drariren.nojavan.Views.MyToast;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -62,8 +64,8 @@ public class TextContentViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_text_content_view);
         context = TextContentViewActivity.this;
         loadingDialog = new LoadingDialog(this);
-        // The dialog is dismissed only once the main fields have been applied. If parsing throws
-        // before that point, the dialog stays on screen.
+        // The dialog is dismissed once the main fields have been applied, or when parsing throws
+        // before that point.
         loadingDialog.show();
 
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");
@@ -160,7 +162,7 @@ public class TextContentViewActivity extends AppCompatActivity {
                 Collections.sort(paragraphs, new Comparator<Paragraph>() {
                     @Override
                     public int compare(Paragraph g1, Paragraph g2) {
-                        return g1.num < g2.num ? -1 : 0;
+                        return g1.num < g2.num ? -1 : (g1.num > g2.num ? 1 : 0);
                     }
                 });
 
@@ -207,6 +209,8 @@ public class TextContentViewActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 ShowLog.show("TextContentError", e.toString());
+                loadingDialog.dismiss();
+                MyToast.createText(context, getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }
         }
     }

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,6 +28,7 @@ import com.drariren.nojavan.Tools.ConnectToNet;
 import com.drariren.nojavan.Tools.LoadingDialog;
 import com.drariren.nojavan.Tools.SessionManager;
 import com.drariren.nojavan.Tools.Variables;
+import com.drariren.nojavan.Views.MyToast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,8 +66,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video_player);
         context = this;
         loadingDialog = new LoadingDialog(context);
-        // The dialog is dismissed only in onPrepared, so it stays up until the video source is
-        // ready.
+        // The dialog is dismissed in onPrepared, once the video source is ready, or when the reply
+        // cannot be read.
         loadingDialog.show();
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");
         extra = getIntent().getExtras();
@@ -203,6 +205,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                pr.setVisibility(View.GONE);
+                loadingDialog.dismiss();
+                MyToast.createText(context, getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }
         }
     }
