@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.drariren.nojavan.Fragments.ContentButtonFragment;
 import com.drariren.nojavan.activities.GraphicContentViewActivity;
 import com.drariren.nojavan.activities.TextContentViewActivity;
 
@@ -99,6 +103,23 @@ public class ContentButtonTest {
             assertEquals("http://127.0.0.1:8089/files/pic_purple.jpg", view.getDataString());
             assertFalse(d.isShowing());
         }
+    }
+
+    @Test
+    public void withoutItsJsonArgumentTheBarOpensADownloadChoiceWithNoQuality() {
+        Bundle args = new Bundle();
+        args.putString("id", "106");
+        args.putString("title", "پوستر هفته");
+        args.putString("type", "graphic");
+        ContentButtonFragment bar = new ContentButtonFragment();
+        bar.setArguments(args);
+        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bar).commitNow();
+        a.findViewById(R.id.download).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        for (int q : new int[]{R.id.lowQ, R.id.medQ, R.id.highQ})
+            assertEquals(View.GONE, d.findViewById(q).getVisibility());
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drariren.nojavan.activities.AudioActivity;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -108,6 +112,52 @@ public class SectionsTest {
         assertTrue(Screens.waitFor(() -> count(grid) == 12));
         assertEquals(a.getString(R.string.searchByText), searchButton.getText().toString());
         assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void aMainPageRebuildsItsViewWithEachItemOnce() {
+        // Audio, graphic and meeting have one item each, which fills the featured card alone.
+        rebuildMainPage(VideoActivity.class, R.id.mainPageVideo, R.id.videoContent, R.id.videoRecycler);
+        rebuildMainPage(TextActivity.class, R.id.mainPageText, R.id.textContent, R.id.textRecycler);
+        rebuildMainPage(PicActivity.class, R.id.mainPagePic, R.id.picContent, R.id.picRecycler);
+    }
+
+    @Test
+    public void afterATurnOnTheMainPageTheArchiveTabStillOpensTheArchive() {
+        turnOnMainPage(GraphicActivity.class, R.id.mainPageGraphic, R.id.graphicArchiveB);
+        turnOnMainPage(MeetingActivity.class, R.id.mainPageText, R.id.textArchiveB);
+        turnOnMainPage(PicActivity.class, R.id.mainPagePic, R.id.picArchiveB);
+        turnOnMainPage(TextActivity.class, R.id.mainPageText, R.id.textArchiveB);
+        turnOnMainPage(VideoActivity.class, R.id.mainPageVideo, R.id.videoArchiveB);
+    }
+
+    /** Shows a section's main page, then has its fragment build a new view as on a return to it. */
+    private static void rebuildMainPage(Class<? extends Activity> section, int tab, int frame, int gridId) {
+        FragmentActivity a = (FragmentActivity) Robolectric.buildActivity(section).setup().get();
+        a.findViewById(tab).performClick();
+        assertTrue(section.getSimpleName(), Screens.waitFor(() -> a.findViewById(R.id.title1) != null
+                && ((TextView) a.findViewById(R.id.title1)).length() > 0));
+        String featured = ((TextView) a.findViewById(R.id.title1)).getText().toString();
+        int items = count(a.findViewById(gridId));
+        assertTrue(section.getSimpleName(), items > 0);
+
+        FragmentManager fm = a.getSupportFragmentManager();
+        Fragment page = fm.findFragmentById(frame);
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        assertTrue(section.getSimpleName(), Screens.waitFor(() -> featured.equals(((TextView) a.findViewById(R.id.title1)).getText().toString())));
+        assertEquals(section.getSimpleName(), items, count(a.findViewById(gridId)));
+    }
+
+    /** Turns the device on a section's main page, then taps the archive tab. */
+    private static void turnOnMainPage(Class<? extends Activity> section, int mainTab, int archiveTab) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(section).setup();
+        c.get().findViewById(mainTab).performClick();
+        assertTrue(section.getSimpleName(), Screens.waitFor(() -> c.get().findViewById(R.id.title1) != null));
+        c.recreate();
+        assertTrue(section.getSimpleName(), Screens.waitFor(() -> c.get().findViewById(R.id.title1) != null));
+        c.get().findViewById(archiveTab).performClick();
+        assertTrue(section.getSimpleName(), Screens.waitFor(() -> c.get().findViewById(R.id.categoryRecycler) != null));
     }
 
     /** Opens a section, checks its strip and grid, taps the first card and checks the viewer it starts. */

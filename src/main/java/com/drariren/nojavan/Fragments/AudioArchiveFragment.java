@@ -222,8 +222,8 @@ public class AudioArchiveFragment extends Fragment implements selectCategory {
         connectToNet.setParametrs(SessionManager.getPass(true));
         connectToNet.setParametrs(typeId);
         connectToNet.setParametrs(filterDate ? "1" : "0");
-        // The range runs from day 1 to day 31 of the chosen month, in epoch milliseconds. It is
-        // sent even when the date filter is off, with the flag set to "0".
+        // The range runs from day 1 to the last day of the chosen month (day 31 is taken as it), in
+        // epoch milliseconds. It is sent even when the date filter is off, with the flag set to "0".
         connectToNet.setParametrs(String.valueOf(PersianCalendar.getGregorianCalendar(year, mounth, 1).getTime().getTime()));
         connectToNet.setParametrs(String.valueOf(PersianCalendar.getGregorianCalendar(year, mounth, 31).getTime().getTime()));
         // The window is [offset, offset + 12), e.g. 24 and 36 for the third page.
@@ -280,7 +280,7 @@ public class AudioArchiveFragment extends Fragment implements selectCategory {
                 }
             });
             audioRecyclerView.setLayoutManager(audioLayoutManager);
-            audioAdapter = new GridContentAdapter(context, audios, GridContentAdapter.VIDEO_TYPE);
+            audioAdapter = new GridContentAdapter(context, audios, GridContentAdapter.AUDIO_TYPE);
             audioRecyclerView.setAdapter(audioAdapter);
         } catch (Exception ex) {
             ShowLog.show("t", ex.toString());

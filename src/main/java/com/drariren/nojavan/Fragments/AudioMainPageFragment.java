@@ -63,6 +63,7 @@ public class AudioMainPageFragment extends Fragment {
 
         ChangeFont.setFont(getActivity(), rootView, "sans.ttf");
 
+        arrayList.clear();
         initRecyclerView();
 
         ConnectToNet connectToNet = new ConnectToNet();
@@ -97,7 +98,7 @@ public class AudioMainPageFragment extends Fragment {
         };
 
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new GridContentAdapter(context, arrayList, GridContentAdapter.VIDEO_TYPE);
+        adapter = new GridContentAdapter(context, arrayList, GridContentAdapter.AUDIO_TYPE);
         recyclerView.setAdapter(adapter);
 
 

@@ -103,7 +103,7 @@ public class ContentButtonFragment extends Fragment {
             favButton.setImageResource(R.drawable.ic_fav_button_e);
         try {
             // jso must be parsed before initDownloadDialog() below, which reads the size and URL
-            // fields from it.
+            // fields from it. Without the argument it stays empty and every quality stays hidden.
             if (getArguments().containsKey("jso"))
                 jso=new JSONObject(getArguments().getString("jso"));
         } catch (JSONException e) {
@@ -478,7 +478,7 @@ public class ContentButtonFragment extends Fragment {
 
 
 
-    JSONObject jso;
+    JSONObject jso = new JSONObject();
     void initDownloadDialog() {
        downloadDialog = new Dialog(context);
        downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

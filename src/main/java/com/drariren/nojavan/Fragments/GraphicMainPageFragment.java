@@ -63,6 +63,7 @@ public class GraphicMainPageFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         context = getActivity();
         ChangeFont.setFont(getActivity(), rootView, "sans.ttf");
+        arrayList.clear();
         initRecyclerView();
         ConnectToNet connectToNet = new ConnectToNet();
         connectToNet.setMethod("getFavGraphic", true);

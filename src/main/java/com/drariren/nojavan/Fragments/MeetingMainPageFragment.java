@@ -65,6 +65,7 @@ public class MeetingMainPageFragment extends Fragment {
         ChangeFont.setFont(getActivity(), rootView, "sans.ttf");
 
 
+        arrayList.clear();
         initRecyclerView();
         ConnectToNet cn = new ConnectToNet();
         cn.setMethod("getFavMeeting", true);
@@ -177,8 +178,7 @@ public class MeetingMainPageFragment extends Fragment {
                         } else {
                             JSONObject json = array.getJSONObject(i);
 
-                            // These are appended without clearing, so the grid grows each time
-                            // this task completes.
+                            // These are appended to the list that onActivityCreated cleared.
                             arrayList.add(new Content(json));
                             adapter.notifyDataSetChanged();
                         }

@@ -71,6 +71,7 @@ public class PicMainPageFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         context = getActivity();
         ChangeFont.setFont(getActivity(), rootView,"sans.ttf");
+        arrayList.clear();
         initRecyclerView();
         ConnectToNet connectToNet = new ConnectToNet();
         connectToNet.setMethod("getFavPic",true);

@@ -69,6 +69,7 @@ public class TextMainPageFragment extends Fragment {
         context=getActivity();
 
         ChangeFont.setFont(getActivity(),rootView,"sans.ttf");
+        arrayList.clear();
         initRecyclerView();
 
         ConnectToNet connectToNet=new ConnectToNet();

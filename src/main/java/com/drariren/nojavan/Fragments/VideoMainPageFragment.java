@@ -62,6 +62,7 @@ public class VideoMainPageFragment extends Fragment{
         context = getActivity() ;
         ChangeFont.setFont(getActivity(), rootView, "sans.ttf");
 
+        arrayList.clear();
         initRecyclerView();
 
         ConnectToNet net = new ConnectToNet() ;

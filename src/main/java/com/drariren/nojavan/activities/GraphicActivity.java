@@ -163,8 +163,8 @@ public class GraphicActivity extends AppCompatActivity implements closeDrawer {
         }
         
         // The tab colours are set before any fragment is shown, so the archive tab appears
-        // selected from the first frame.
-        mainPageBool = false;
+        // selected from the first frame. After recreation they follow the restored fragment.
+        mainPageBool = getSupportFragmentManager().findFragmentById(mainFrame) instanceof GraphicMainPageFragment;
         updateTabAppearance();
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(mainFrame, new GraphicArchiveFragment()).commit();

@@ -158,8 +158,9 @@ public class MeetingActivity extends AppCompatActivity implements closeDrawer{
                     .commit();
         }
 
-        // The archive is the initial tab, matching the fragment placed above.
-        mainPageBool=false;
+        // The archive is the initial tab, matching the fragment placed above. After recreation the
+        // tab follows the restored fragment.
+        mainPageBool=getSupportFragmentManager().findFragmentById(mainFrame) instanceof MeetingMainPageFragment;
         updateTabAppearance();
 
         mainPageB.setOnClickListener(v -> {

@@ -142,8 +142,9 @@ public class PicActivity extends AppCompatActivity implements closeDrawer {
         }
 
         // Initialize tab state
-        mainPageBool = false; // Default to archive
-        // Tab styling starts on archive, matching the PicArchiveFragment placed above.
+        mainPageBool = getSupportFragmentManager().findFragmentById(mainFrame) instanceof PicMainPageFragment;
+        // Tab styling starts on archive, matching the PicArchiveFragment placed above, and after
+        // recreation follows the restored fragment.
         updateTabAppearance();
 
         mainPageB.setOnClickListener(v -> {

@@ -146,8 +146,9 @@ public class TextActivity extends AppCompatActivity implements closeDrawer {
         }
 
         // Initial tab state
-        mainPageBool = false;
-        // Match the button styles to the archive fragment added above.
+        mainPageBool = getSupportFragmentManager().findFragmentById(mainFrame) instanceof TextMainPageFragment;
+        // Match the button styles to the archive fragment added above, or after recreation to the
+        // restored one.
         updateTabAppearance();
 
         mainPageB.setOnClickListener(v -> {

@@ -144,8 +144,9 @@ public class VideoActivity extends AppCompatActivity implements closeDrawer {
         }
 
         // Initial tab state
-        mainPageBool = false;
-        // Style the tabs to match the archive fragment added above.
+        mainPageBool = getSupportFragmentManager().findFragmentById(mainFrame) instanceof VideoMainPageFragment;
+        // Style the tabs to match the archive fragment added above, or after recreation the
+        // restored one.
         updateTabAppearance();
 
         mainPageB.setOnClickListener(v -> {
