@@ -1,5 +1,5 @@
 // Part of the replacement server that stands in for the app's backend, which cannot be had here.
-// The group chat WebSocket: /o/websocket/teamchat/{teamchatId}?accId=..&pass=.. on the HTTP port + 1.
+// The group chat WebSocket: /o/websocket/teamchat/{teamchatId}, with accId and pass headers, on the HTTP port + 1.
 package stubs.server;
 
 import org.java_websocket.WebSocket;
@@ -8,7 +8,6 @@ import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
 import java.net.InetSocketAddress;
-import java.util.Map;
 
 class ChatSocket extends WebSocketServer {
     /** Per connection: the authenticated account, the chat of the URL, and whether history was sent. */
@@ -30,11 +29,10 @@ class ChatSocket extends WebSocketServer {
         String d = hs.getResourceDescriptor();
         int q = d.indexOf('?');
         String path = (q < 0 ? d : d.substring(0, q)).replaceAll("/{2,}", "/");
-        Map<String, String> query = StubServer.parseQuery(q < 0 ? null : d.substring(q + 1));
         String prefix = "/o/websocket/teamchat/";
         Conn c = new Conn();
         c.chatId = path.startsWith(prefix) ? Api.num(path.substring(prefix.length()).replace("/", "")) : 0;
-        c.acc = api.auth(query.getOrDefault("accId", ""), query.getOrDefault("pass", ""));
+        c.acc = api.auth(hs.getFieldValue("accId"), hs.getFieldValue("pass"));
         if (!path.startsWith(prefix) || c.acc == null || !api.chatMember(c.chatId, c.acc)) {
             ws.close(4003, "forbidden");
             return;

@@ -46,6 +46,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import stubs.server.StubServer;
+
 /** J12: support tickets (list, thread, new ticket with an attachment, reply). */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsTest {
@@ -203,6 +205,34 @@ public class TicketsTest {
         assertTrue(Screens.waitFor(() -> form.getString(R.string.sendError).equals(toast())));
         assertFalse(send.isFinishing());
         assertEquals(before, new JSONArray(get("/api/getTicketContent/MQ==/MTIzNA==/1")).length());
+    }
+
+    @Test
+    public void aTicketThatCouldNotReachTheServerCanBeSentAgain() throws Exception {
+        SendTicketActivity send = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), SendTicketActivity.class)
+                .putExtra("parent", "1").putExtra("subId", 1L));
+        ((EditText) send.findViewById(R.id.postTitle)).setText("سپاس");
+        ((EditText) send.findViewById(R.id.postText)).setText("به روز کردم.");
+        StubServer.stop();
+        send.findViewById(R.id.sendButton).performClick();
+        assertTrue(Screens.waitFor(() -> send.getString(R.string.serverError).equals(toast())));
+
+        Screens.server();
+        send.findViewById(R.id.sendButton).performClick();
+        assertTrue(Screens.waitFor(send::isFinishing));
+        assertEquals(send.getString(R.string.sendOk), toast());
+    }
+
+    @Test
+    public void aPickedFileThatCannotBeReadIsNotShownAsAttached() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        SendTicketActivity send = Robolectric.buildActivity(SendTicketActivity.class).setup().get();
+        send.findViewById(R.id.attach).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(send).getNextStartedActivityForResult();
+        Uri file = Uri.fromFile(File.createTempFile("report", ".pdf"));
+        shadowOf(send).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(send.getString(R.string.attachError), toast());
+        assertEquals(View.GONE, send.findViewById(R.id.fileDetail).getVisibility());
     }
 
     static View item(Activity a, int recycler, int position) {

@@ -196,7 +196,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // shows "?", and its hash 0 picks AVATAR_COLORS[0].
             String name    = m.senderName == null ? "?" : m.senderName;
             String initial = name.length() > 0 ? String.valueOf(name.charAt(0)).toUpperCase() : "?";
-            int colorIndex = Math.abs(name.hashCode()) % AVATAR_COLORS.length;
+            int colorIndex = Math.abs(name.hashCode() % AVATAR_COLORS.length);
             vh.imgAvatar.setBackgroundColor(AVATAR_COLORS[colorIndex]);
             if (vh.txtAvatarInitial != null) vh.txtAvatarInitial.setText(initial);
         }

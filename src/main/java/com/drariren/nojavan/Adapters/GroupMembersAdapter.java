@@ -188,6 +188,8 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         }
 
+        // A load still running for this recycled row's earlier member would overwrite the default.
+        Picasso.with(context).cancelRequest(vh.avatar);
         vh.avatar.setImageResource(R.drawable.def_back);
 
     }

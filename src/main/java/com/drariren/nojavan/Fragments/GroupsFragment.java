@@ -299,6 +299,7 @@ public class GroupsFragment extends Fragment {
                     // may arrive either as an array or as a string holding one. The same holds for
                     // each element read at the next getString.
                     JSONArray groups = new JSONArray(jsonObject.getString("groups"));
+                    bestGroups.clear();
                     for (int i = 0; i < groups.length(); i++) {
                         JSONObject grp = new JSONObject(groups.getString(i));
                         bestGroups.add(new GroupItem(grp));

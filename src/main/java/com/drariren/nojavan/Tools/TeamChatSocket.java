@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.net.URI;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -35,6 +36,7 @@ public class TeamChatSocket {
     }
 
     private final URI uri;
+    private final Map<String, String> headers;
     private final Listener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     // A reconnect makes the caller join again; message frames already passed on are not repeated.
@@ -42,14 +44,15 @@ public class TeamChatSocket {
     private volatile WebSocketClient client;
     private volatile boolean closed = false;
 
-    public TeamChatSocket(String url, Listener listener) {
+    public TeamChatSocket(String url, Map<String, String> headers, Listener listener) {
         this.uri = URI.create(url);
+        this.headers = headers;
         this.listener = listener;
     }
 
     public synchronized void connect() {
         if (closed) return;
-        client = new WebSocketClient(uri, new Draft_6455(), null, CONNECT_TIMEOUT_MS) {
+        client = new WebSocketClient(uri, new Draft_6455(), headers, CONNECT_TIMEOUT_MS) {
             @Override
             public void onOpen(ServerHandshake handshake) {
                 listener.onOpen();

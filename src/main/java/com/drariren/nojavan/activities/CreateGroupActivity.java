@@ -99,6 +99,7 @@ public class CreateGroupActivity extends AppCompatActivity {
                     // Clearing the flag first makes the recursive call below take the super path,
                     // so confirming leaves the screen instead of showing this dialog again.
                     isSending = false;
+                    if (httpPost != null) httpPost.abort();
                     onBackPressed();
                 }
             });
@@ -378,6 +379,8 @@ public class CreateGroupActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 ShowLog.show("CreateGroup", "create http error: " + e);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return result.toString();
         }
@@ -520,6 +523,8 @@ public class CreateGroupActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 ShowLog.show("CreateGroup", "update http error: " + e);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return result.toString();
         }

@@ -37,6 +37,8 @@ import com.drariren.nojavan.Tools.TeamChatSocket;
 import com.drariren.nojavan.Tools.Variables;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -232,13 +234,15 @@ public class GroupChatActivity extends AppCompatActivity {
         String serverUrl = Variables.getServerWebsocket();
         // Convert https:// → wss:// or http:// → ws://
         String wsBase = serverUrl.replace("https://", "wss://").replace("http://", "ws://");
-        String wsUrl  = wsBase + "/o/websocket/teamchat/" + teamchatId
-                + "?accId=" + accId + "&pass=" + pass;
+        String wsUrl  = wsBase + "/o/websocket/teamchat/" + teamchatId;
+        // The account and password go in the handshake's headers, not in the URL
+        Map<String, String> headers = new HashMap<>();
+        headers.put("accId", accId);
+        headers.put("pass", pass);
 
-        // The password is part of the query, so only the path is logged
-        ShowLog.show(TAG, "wsUrl=" + wsBase + "/o/websocket/teamchat/" + teamchatId);
+        ShowLog.show(TAG, "wsUrl=" + wsUrl);
 
-        socket = new TeamChatSocket(wsUrl, new TeamChatSocket.Listener() {
+        socket = new TeamChatSocket(wsUrl, headers, new TeamChatSocket.Listener() {
             @Override
             public void onOpen() {
                 ShowLog.show(TAG, "WebSocket OPENED");

@@ -138,6 +138,7 @@ public class MyMessagesActivity extends AppCompatActivity {
                 // logged and leaves that text's visibility unchanged.
                 if (jsonArray.length()>0){
                     noMessage.setVisibility(View.GONE);
+                    messages.clear();
                     for(int i=0;i<jsonArray.length();i++){
                         JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
                         messages.add(new Message(jsonObject));

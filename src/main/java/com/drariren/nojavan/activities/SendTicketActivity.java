@@ -342,7 +342,9 @@ public class SendTicketActivity extends AppCompatActivity {
                         attach = new File(getRealPathFromURI(data.getData()));
                     }
                 } catch (Exception ex) {
-
+                    // The file could not be read: it is dropped as the cancel button drops it.
+                    cancel.performClick();
+                    MyToast.createText(context, R.string.attachError, Toast.LENGTH_SHORT);
                 }
             } else {
                 MyToast.createText(context, R.string.attachError, Toast.LENGTH_SHORT);
@@ -381,11 +383,14 @@ public class SendTicketActivity extends AppCompatActivity {
         CursorLoader loader = new CursorLoader(context, contentURI, projection, null, null, null);
         // loadInBackground runs the query on the calling thread, which here is the UI thread.
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        result = cursor.getString(column_index);
-        cursor.close();
+        try {
+            int column_index = cursor
+                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            result = cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
         // When the DATA column is null, the URI's own path is used as the file path.
         if (result == null) {
             result = contentURI.getPath();
@@ -525,6 +530,8 @@ public class SendTicketActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ShowLog.show("ReadMahfelJSONFeedTask", "" + ex);
+                isSending = false;
+                MyToast.createText(context, R.string.serverError, Toast.LENGTH_SHORT);
             }
         }
     }

@@ -156,6 +156,8 @@ public class TeamworkInviteActivity extends AppCompatActivity {
                 // Reading the value as a string and parsing it again accepts both an array and its
                 // string form.
                 JSONArray array = new JSONArray(jo.getString("accounts"));
+                // Cleared again here, so that of two searches in flight only the last reply stays.
+                accounts.clear();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject job = new JSONObject(array.getString(i));
                     AccountInviteUiItem item = new AccountInviteUiItem();

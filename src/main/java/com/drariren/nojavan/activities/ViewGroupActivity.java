@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -25,6 +26,7 @@ import com.drariren.nojavan.Tools.ImageCaching;
 import com.drariren.nojavan.Tools.SessionManager;
 import com.drariren.nojavan.Tools.ShowLog;
 import com.drariren.nojavan.Tools.Variables;
+import com.drariren.nojavan.Views.MyToast;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -182,6 +184,8 @@ public class ViewGroupActivity extends AppCompatActivity {
                     if(result.getInt("count") > 0) {
                         noPost.setVisibility(View.GONE);
                         JSONArray posts1 = new JSONArray(result.getString("posts"));
+                        // Cleared again here, so that of two requests in flight only the last reply stays.
+                        posts.clear();
                         for (int i = 0; i < posts1.length(); i++) {
                             JSONObject jso = new JSONObject(posts1.getString(i));
                             posts.add(new Post(jso));
@@ -261,6 +265,7 @@ public class ViewGroupActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                MyToast.createText(context, getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }
         }
     }

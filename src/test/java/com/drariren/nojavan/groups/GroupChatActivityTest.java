@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -53,8 +54,8 @@ public class GroupChatActivityTest {
         final List<JSONObject> frames = new CopyOnWriteArrayList<>();
 
         Peer() {
-            super(URI.create(Variables.getServerWebsocket().replace("http://", "ws://")
-                    + "/o/websocket/teamchat/1?accId=" + Groups.b64(2) + "&pass=" + Groups.b64("5678")));
+            super(URI.create(Variables.getServerWebsocket().replace("http://", "ws://") + "/o/websocket/teamchat/1"),
+                    Map.of("accId", Groups.b64(2), "pass", Groups.b64("5678")));
         }
 
         @Override
@@ -130,6 +131,20 @@ public class GroupChatActivityTest {
         row(c, text).performLongClick();
         PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(item));
+    }
+
+    /** The replacement server's chat socket server. */
+    private static WebSocketServer chatServer() throws Exception {
+        Field f = StubServer.class.getDeclaredField("chat");
+        f.setAccessible(true);
+        return (WebSocketServer) f.get(null);
+    }
+
+    @Test
+    public void theChatSignsInWithoutThePasswordInItsAddress() throws Exception {
+        Screens.server();
+        chat = openChat(); // the history shows, so the server took the account
+        for (WebSocket w : chatServer().getConnections()) assertEquals("/o/websocket/teamchat/1", w.getResourceDescriptor());
     }
 
     @Test
@@ -208,9 +223,7 @@ public class GroupChatActivityTest {
         assertTrue(Groups.until(() -> status(chat, "پیام اول") == R.drawable.ic_status_sent));
 
         // The connection drops; the socket reconnects by itself and joins again, which replays the history.
-        Field f = StubServer.class.getDeclaredField("chat");
-        f.setAccessible(true);
-        WebSocketServer server = (WebSocketServer) f.get(null);
+        WebSocketServer server = chatServer();
         for (WebSocket w : server.getConnections()) w.close();
         Screens.waitFor(() -> false, 1000);
         assertTrue(Groups.until(() -> {

@@ -72,6 +72,24 @@ public class TeamworkInviteActivityTest {
     }
 
     @Test
+    public void aSecondTapBeforeTheFirstReplyListsEachAccountOnce() throws Exception {
+        TeamworkInviteActivity a = inviteScreen();
+        RecyclerView list = a.findViewById(R.id.recyclerAccounts);
+        int[] changes = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        search(a, "0912");
+        a.findViewById(R.id.btnSearch).performClick();
+        // each tap empties the list, then both replies land
+        assertTrue(Groups.until(() -> changes[0] == 4));
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void shortQueriesAreRefusedNoMatchShowsEmptyAndARejectedInviteCanBeSentAgain() throws Exception {
         TeamworkInviteActivity a = inviteScreen();
         search(a, " ma ");

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.drariren.nojavan.R;
 import com.drariren.nojavan.Screens;
 import com.drariren.nojavan.activities.GroupChatActivity;
@@ -18,7 +20,10 @@ import com.drariren.nojavan.activities.ViewGroupActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J47: a group's detail, members and posts; its owner sees edit and add member. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +76,25 @@ public class ViewGroupActivityTest {
         assertEquals(View.GONE, view.findViewById(R.id.btnEditGroup).getVisibility());
         ViewGroup members = view.findViewById(R.id.membersRecycler);
         assertTrue(Groups.until(() -> members.getChildCount() == 2 && members.findViewById(R.id.btnAddMember) == null));
+    }
+
+    @Test
+    public void resumedAgainBeforeThePostsArriveItListsEachPostOnce() throws Exception {
+        Screens.server();
+        Groups.session(1, "1234");
+        ActivityController<ViewGroupActivity> c = Robolectric.buildActivity(ViewGroupActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewGroupActivity.class).putExtra("id", "1")).create();
+        RecyclerView posts = c.get().findViewById(R.id.postRecycler);
+        int[] changes = {0};
+        posts.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        c.start().resume().pause().resume();
+        // each resume empties the list and asks again, then both replies land
+        assertTrue(Groups.until(() -> changes[0] == 4));
+        assertEquals(4, posts.getAdapter().getItemCount());
     }
 }
