@@ -308,6 +308,7 @@ class Api {
             case "v2/sendPass": {
                 JSONObject a = accountByPhone(StubServer.phone(unb64(rest)));
                 if (a == null) return o("code", "0").toString();
+                if (!settings().optBoolean("sms", true)) return o("code", "-1").toString();
                 String c = code(5);
                 put(a, "tempPass", c);
                 add("codes", o("phone", a.optString("phone"), "code", c, "time", now(), "reset", true));
@@ -595,6 +596,12 @@ class Api {
                 "nationalCode", "", "slogan", "", "birthDate", 0, "cityCode", 0, "avatar", "", "feId", "0", "points", 0,
                 "created", now(), "admin", false, "medals", new JSONArray(), "gifts", new JSONArray()));
         return o("result", true, "id", b64(a.optLong("id"))).toString();
+    }
+
+    /** The seed's "settings" (StubServer.setting changes them until the next reset). */
+    synchronized JSONObject settings() {
+        JSONObject st = db.optJSONObject("settings");
+        return st == null ? new JSONObject() : st;
     }
 
     String appData(Req q) {

@@ -106,7 +106,10 @@ public class StubServer {
         return f instanceof Function ? ((Function<String, String>) f).apply(phone) : "";
     }
 
-    /** Sets one key of the seed's "settings" (getAppData: min, message, adsPicUrl, ...) until the next reset. */
+    /**
+     * Sets one key of the seed's "settings" (getAppData: min, message, adsPicUrl, ...; sms: false makes
+     * v2/sendPass answer code -1; loginStatus: the HTTP status of /login/) until the next reset.
+     */
     @SuppressWarnings("unchecked")
     public static void setting(String key, Object value) {
         Object f = System.getProperties().get(P_SET);
@@ -210,7 +213,7 @@ public class StubServer {
                 return;
             }
             String out = api.route(path, req);
-            send(ex, 200, "application/json; charset=utf-8", out.getBytes(StandardCharsets.UTF_8));
+            send(ex, norm.contains("/login/") ? api.settings().optInt("loginStatus", 200) : 200, "application/json; charset=utf-8", out.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 200, "application/json; charset=utf-8", "{\"result\":false}".getBytes(StandardCharsets.UTF_8));

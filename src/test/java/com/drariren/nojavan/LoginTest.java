@@ -76,6 +76,20 @@ public class LoginTest {
         assertNull(Screens.nextStarted());
     }
 
+    @Test
+    public void aServerErrorStatusEndsTheWaitWithTheServerErrorToast() {
+        LoginActivity a = login("09120000001", "1234");
+        StubServer.setting("loginStatus", 500);
+        a.findViewById(R.id.loginB).performClick();
+        // The login dialog's 12 s timer ends the wait unless a new login starts it again.
+        assertTrue(Screens.waitFor(() -> {
+            Screens.idleFor(1000);
+            return a.getString(R.string.serverError).equals(Screens.toast());
+        }));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(Screens.nextStarted());
+    }
+
     private void forgetPass(LoginActivity a) {
         a.findViewById(R.id.forgetPass).performClick();
         Screens.idleFor(100);
@@ -96,6 +110,16 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), Screens.waitForStarted(15000).getComponent().getClassName());
         String reply = Screens.serverGet("api/v2/sendPass/MDkxMjAwMDAwMDE=");
         assertFalse(reply, reply.contains(StubServer.lastCode("09120000001")));
+    }
+
+    @Test
+    public void forgotPasswordWhoseTextMessageFailedSaysSo() {
+        LoginActivity a = login("09120000001", "");
+        StubServer.setting("sms", false);
+        forgetPass(a);
+        TextView label = a.findViewById(R.id.forgetPass);
+        assertTrue(Screens.waitFor(() -> label.getBackground() == null));
+        assertEquals(a.getString(R.string.PassNotSended), label.getText().toString());
     }
 
     @Test

@@ -185,7 +185,7 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(feed);
 
-                if(jsonObject.has("code")&&!jsonObject.getString("code").equals("0")){
+                if(jsonObject.has("code")&&!jsonObject.getString("code").equals("0")&&!jsonObject.getString("code").equals("-1")){
 
                     final TextView forgetPass = (TextView) findViewById(R.id.forgetPass);
                     forgetPass.setText(R.string.PassSended);
@@ -289,7 +289,6 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 if (statusCode != 200) {
                     ShowLog.show("LOGIN", "Login failed with status: " + statusCode);
-                    login(true);
                     return "";
                 }
 
