@@ -303,7 +303,14 @@ class Api {
             case "sendCode": {
                 String c = code(5);
                 add("codes", o("phone", StubServer.phone(unb64(rest)), "code", c, "time", now()));
-                return o("randomPIN", b64(c)).toString();
+                return o("result", true).toString();
+            }
+            case "checkCode": {
+                String ph = StubServer.phone(unb64(s[0])), c = digits(unb64(join(s, 1, s.length)));
+                List<JSONObject> sent = where("codes", x -> ph.equals(x.optString("phone")) && !x.optBoolean("reset"));
+                boolean ok = !sent.isEmpty() && !c.isEmpty() && c.equals(sent.get(sent.size() - 1).optString("code"));
+                if (ok) put(sent.get(sent.size() - 1), "checked", true);
+                return o("result", ok).toString();
             }
             case "v2/sendPass": {
                 JSONObject a = accountByPhone(StubServer.phone(unb64(rest)));
@@ -589,7 +596,8 @@ class Api {
 
     String createAccount(Req q) {
         String ph = StubServer.phone(unb64(q.part("phone"))), pass = digits(unb64(q.part("pass")));
-        if (!ph.matches("^09[0-9]{9}$")) return o("result", false, "reason", "INVALID_MOBILE").toString();
+        if (!ph.matches("^09[0-9]{9}$") || where("codes", x -> ph.equals(x.optString("phone")) && x.optBoolean("checked")).isEmpty())
+            return o("result", false, "reason", "INVALID_MOBILE").toString();
         if (pass.trim().length() < 4) return o("result", false, "reason", "INVALID_PASSWORD").toString();
         if (accountByPhone(ph) != null) return o("result", false, "reason", "ALREADY_REGISTERED").toString();
         JSONObject a = add("accounts", o("phone", ph, "pass", pass, "name", "", "family", "", "userName", "", "male", 1,

@@ -1,6 +1,7 @@
 package com.drariren.nojavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,15 +15,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drariren.nojavan.activities.LoginActivity;
 import com.drariren.nojavan.activities.MainActivity;
 import com.drariren.nojavan.activities.SignUpActivity;
 
+import java.util.Base64;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StubServer;
@@ -33,14 +38,14 @@ public class SignUpTest {
     private static final String BAD_CODE = "کد وارد شده صحیح نمی باشد.";
 
     /** Login's sign-up button, then the terms accepted: the number step. */
-    private SignUpActivity numberStep() throws Exception {
+    private ActivityController<SignUpActivity> numberStep() {
         Screens.server();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.signUpB).performClick();
-        SignUpActivity s = Screens.launch(Screens.nextStarted());
-        s.findViewById(R.id.acceptB).performClick();
+        ActivityController<SignUpActivity> c = Robolectric.buildActivity(SignUpActivity.class, Screens.nextStarted()).setup();
+        c.get().findViewById(R.id.acceptB).performClick();
         Screens.idleFor(100);
-        return s;
+        return c;
     }
 
     /** Types the number and confirms it in the dialog: the code step once the server sent a code. */
@@ -57,13 +62,18 @@ public class SignUpTest {
         ((EditText) s.findViewById(id)).setText(text);
     }
 
+    /** Types the code and submits it: the password step once the server accepted it. */
+    private void submitCode(SignUpActivity s, String code) {
+        type(s, R.id.verificationC, code);
+        s.findViewById(R.id.submitCode).performClick();
+        assertTrue(Screens.waitFor(() -> s.findViewById(R.id.pass) != null));
+    }
+
     @Test
     public void theWizardCreatesTheAccountAfterAPasswordTheServerRefusedAndOpensMain() throws Exception {
-        SignUpActivity s = numberStep();
+        SignUpActivity s = numberStep().get();
         sendNumber(s, "09120000009");
-        type(s, R.id.verificationC, StubServer.lastCode("09120000009"));
-        s.findViewById(R.id.submitCode).performClick();
-        Screens.idleFor(100);
+        submitCode(s, StubServer.lastCode("09120000009"));
         type(s, R.id.pass, "123");
         type(s, R.id.dpass, "123");
         View create = s.findViewById(R.id.createAcc);
@@ -85,7 +95,7 @@ public class SignUpTest {
 
     @Test
     public void aShortOrAlreadyRegisteredNumberIsRefused() throws Exception {
-        SignUpActivity s = numberStep();
+        SignUpActivity s = numberStep().get();
         EditText phone = s.findViewById(R.id.phoneN);
         phone.setText("0912000000");
         s.findViewById(R.id.getCodeB).performClick();
@@ -101,13 +111,14 @@ public class SignUpTest {
 
     @Test
     public void aWrongCodeAndAnUnrepeatedPasswordAreRefusedAndAfterAMinuteTheCodeIsSentAgain() throws Exception {
-        SignUpActivity s = numberStep();
+        SignUpActivity s = numberStep().get();
         sendNumber(s, "09120000008");
         String first = StubServer.lastCode("09120000008");
         EditText code = s.findViewById(R.id.verificationC);
         code.setText("0" + first);
         Button submit = s.findViewById(R.id.submitCode);
         submit.performClick();
+        assertTrue(Screens.waitFor(() -> code.getError() != null));
         assertEquals(BAD_CODE, code.getError().toString());
         assertNull(s.findViewById(R.id.pass));
 
@@ -115,10 +126,7 @@ public class SignUpTest {
         assertEquals(s.getString(R.string.resend), submit.getText().toString());
         submit.performClick();
         assertTrue(Screens.waitFor(() -> s.getString(R.string.submit).equals(submit.getText().toString())));
-        String second = StubServer.lastCode("09120000008");
-        code.setText(second);
-        submit.performClick();
-        Screens.idleFor(100);
+        submitCode(s, StubServer.lastCode("09120000008"));
         EditText pass = s.findViewById(R.id.pass), repeat = s.findViewById(R.id.dpass);
         assertNotNull(pass);
 
@@ -130,5 +138,42 @@ public class SignUpTest {
         assertEquals("تکرار رمز عبور یکسان نمی باشد.", repeat.getError().toString());
         Screens.waitFor(() -> false, 1000);
         assertNull(Screens.nextStarted());
+    }
+
+    @Test
+    public void theServerChecksTheCodeItSentAndNeverSendsItBack() throws Exception {
+        SignUpActivity s = numberStep().get();
+        sendNumber(s, "09120000007");
+        String first = StubServer.lastCode("09120000007");
+        // A second request for a code, as the app sends it: the reply carries the new code in no form.
+        String reply = Screens.serverGet("api/v2/sendCode/MDkxMjAwMDAwMDc="), sent = StubServer.lastCode("09120000007");
+        assertFalse(reply, reply.contains(sent) || reply.contains(Base64.getEncoder().encodeToString(sent.getBytes())));
+        EditText code = s.findViewById(R.id.verificationC);
+        code.setText(first);
+        s.findViewById(R.id.submitCode).performClick();
+        assertTrue(Screens.waitFor(() -> code.getError() != null));
+        assertEquals(BAD_CODE, code.getError().toString());
+        assertNull(s.findViewById(R.id.pass));
+        submitCode(s, StubServer.lastCode("09120000007"));
+    }
+
+    @Test
+    public void aTurnOnTheCodeAndPasswordStepsKeepsTheStepAndTheNumber() throws Exception {
+        ActivityController<SignUpActivity> c = numberStep();
+        sendNumber(c.get(), "09120000006");
+        c.recreate();
+        SignUpActivity s = c.get();
+        TextView label = s.findViewById(R.id.label);
+        assertEquals(s.getString(R.string.enterVerifyCode), label.getText().toString());
+        submitCode(s, StubServer.lastCode("09120000006"));
+        c.recreate();
+        SignUpActivity t = c.get();
+        assertEquals(t.getString(R.string.choicePass), ((TextView) t.findViewById(R.id.label)).getText().toString());
+        type(t, R.id.pass, "4321");
+        type(t, R.id.dpass, "4321");
+        t.findViewById(R.id.createAcc).performClick();
+        Intent next = Screens.waitForStarted(15000);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("MDkxMjAwMDAwMDY=", t.getSharedPreferences("session", 0).getString("phone", ""));
     }
 }

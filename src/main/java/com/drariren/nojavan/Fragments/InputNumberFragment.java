@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,6 +18,7 @@ import com.drariren.nojavan.R;
 import com.drariren.nojavan.Tools.ChangeFont;
 import com.drariren.nojavan.Tools.Coding;
 import com.drariren.nojavan.Tools.ConnectToNet;
+import com.drariren.nojavan.Views.MyToast;
 import com.drariren.nojavan.activities.SignUpActivity;
 
 import org.json.JSONObject;
@@ -101,6 +103,7 @@ public class InputNumberFragment extends Fragment {
                 }
 
             } catch (Exception ex) {
+                MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -120,9 +123,9 @@ public class InputNumberFragment extends Fragment {
             super.onPostExecute(response);
             try {
                 JSONObject jObj = new JSONObject(response);
-                String code = Coding.DecodeV(jObj.getString("randomPIN"));
-                sign.verifyFragment(code);
+                sign.verifyFragment();
             } catch (Exception ex) {
+                MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }
         }
     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,6 +18,7 @@ import com.drariren.nojavan.R;
 import com.drariren.nojavan.Tools.ChangeFont;
 import com.drariren.nojavan.Tools.Coding;
 import com.drariren.nojavan.Tools.ConnectToNet;
+import com.drariren.nojavan.Views.MyToast;
 import com.drariren.nojavan.activities.SignUpActivity;
 
 import org.json.JSONObject;
@@ -103,7 +105,6 @@ public class VerificationCodeFragment extends Fragment {
 
             try {
                 JSONObject object = new JSONObject(v);
-                sign.code = Coding.DecodeV(object.getString("randomPIN"));
 
                 submit.setText(context.getResources().getString(R.string.submit));
 
@@ -111,6 +112,7 @@ public class VerificationCodeFragment extends Fragment {
                 submit.setOnClickListener(submitC);
             }
             catch (Exception e){
+                MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }
 
         }
@@ -119,12 +121,36 @@ public class VerificationCodeFragment extends Fragment {
     View.OnClickListener submitC = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (enterCode.getText().toString().equals(sign.code)){
-                sign.setPassword();
-            }
-            else {
-                enterCode.setError("کد وارد شده صحیح نمی باشد.");
-            }
+            sign.code = enterCode.getText().toString();
+            ConnectToNet net = new ConnectToNet() ;
+            net.setMethod("checkCode", true);
+            net.setParametrs(Coding.getCoded(sign.number), Coding.getCoded(sign.code));
+            new CheckCodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,net) ;
         }
     };
+
+    public class CheckCodeTask extends AsyncTask<ConnectToNet,Void,String>{
+
+        @Override
+        protected String doInBackground(ConnectToNet... connectToNets) {
+            return connectToNets[0].getResult();
+        }
+
+        @Override
+        protected void onPostExecute(String v) {
+            super.onPostExecute(v);
+
+            try {
+                if (new JSONObject(v).getBoolean("result")){
+                    sign.setPassword();
+                }
+                else {
+                    enterCode.setError("کد وارد شده صحیح نمی باشد.");
+                }
+            }
+            catch (Exception e){
+                MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
+            }
+        }
+    }
 }

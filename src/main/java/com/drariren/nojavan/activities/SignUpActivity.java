@@ -87,11 +87,25 @@ public class SignUpActivity extends AppCompatActivity {
         line2=findViewById(R.id.line2);
         line3=findViewById(R.id.line3);
         // Add the first fragment only on a fresh start. After recreation the fragment manager
-        // restores the shown fragment itself.
+        // restores the shown fragment itself, and the step and entries come from the saved state.
         if (savedInstanceState==null){
             getSupportFragmentManager().beginTransaction().replace(mainFrame,new TermsFragment()).commit();
+        } else {
+            selectedFragment=savedInstanceState.getInt("step");
+            number=savedInstanceState.getString("number");
+            code=savedInstanceState.getString("code");
+            pass=savedInstanceState.getString("pass");
         }
         checkStep();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("step",selectedFragment);
+        outState.putString("number",number);
+        outState.putString("code",code);
+        outState.putString("pass",pass);
     }
 
     /**
@@ -105,11 +119,10 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     /**
-     * The code is stored before the verification fragment is created.
+     * Opens the code step once the server has sent the code by SMS.
      */
-    public void verifyFragment(String code){
+    public void verifyFragment(){
         selectedFragment=VERIFY_FRAGMENT;
-        this.code=code;
         checkStep();
         getSupportFragmentManager().beginTransaction().replace(mainFrame,new VerificationCodeFragment()).commit();
     }
