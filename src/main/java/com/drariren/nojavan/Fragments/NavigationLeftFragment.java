@@ -49,6 +49,7 @@ public class NavigationLeftFragment extends Fragment {
 
         // The order of additions is the order of the list given to the adapter. The type string is
         // stored exactly as written.
+        list.clear();
         NavigationItem item = new NavigationItem();
         item.type = "301";
         item.name = "دیدار";

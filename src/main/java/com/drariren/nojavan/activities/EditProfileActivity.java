@@ -850,6 +850,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     ((EditText) changePassDialog.findViewById(R.id.newPass)).setText("");
                     ((EditText) changePassDialog.findViewById(R.id.rePass)).setText("");
                     changePassDialog.dismiss();
+                    isSending = false;
                 } else {
                     MyToast.createText(context, R.string.editError, Toast.LENGTH_SHORT);
                     isSending = false;

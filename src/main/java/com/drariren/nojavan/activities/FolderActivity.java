@@ -101,7 +101,7 @@ public class FolderActivity extends AppCompatActivity implements closeDrawer{
         };
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.navigationDrawerContent, new NavigationFragment(), null).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.navigationDrawerContent, new NavigationFragment(), null).commitAllowingStateLoss();
 
         toggleNav.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -59,7 +59,7 @@ public class IntroActivity extends AppCompatActivity {
     Activity context;
     VideoView videoView;
     /**
-     * Both login tasks overwrite this with the request they most recently built.
+     * The login task overwrites this with the request it most recently built.
      */
     HttpPost httpPost = null;
     ImageView logoBelow, logoCenter, logoTop;
@@ -227,7 +227,7 @@ public class IntroActivity extends AppCompatActivity {
 
             // The timestamp query keeps each URL unique, matching the login task.
             String webService = Variables.getWebService() + "/login/?t="+System.currentTimeMillis();
-            httpPost = new HttpPost(webService);
+            HttpPost httpPost = new HttpPost(webService);
             ShowLog.show("T",webService);
             entityBuilder.addTextBody("phone", strings[0]);
             entityBuilder.addTextBody("pass", strings[1]);
@@ -265,6 +265,8 @@ public class IntroActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 ShowLog.show("JSON", "Failed to download file1    " + e);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             // Returns whatever was read before any failure, which may be "". onPostExecute then
             // shows the server-error toast.

@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                                 Dialog dialog = new Dialog(context);
                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 dialog.setContentView(R.layout.dialog_ads);
-                                if (!adsPic.startsWith("http://")) {
+                                if (!adsPic.startsWith("http://") && !adsPic.startsWith("https://")) {
                                     adsPic = Variables.getServerAddress() + adsPic;
                                 }
                                 ShowLog.show(" adsPicUrl ---> ", adsPic);
