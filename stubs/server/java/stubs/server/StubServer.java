@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class StubServer {
     static final String KEY = "AES_KEY_PLACEHOLDER_0000";
     static final String P_RESET = "stub.server.reset", P_STOP = "stub.server.stop", P_EXC = "stub.server.exceptions";
-    static final String P_CODE = "stub.server.code", P_SET = "stub.server.setting";
+    static final String P_CODE = "stub.server.code", P_SET = "stub.server.setting", P_SEED = "stub.server.seed";
 
     private static HttpServer http;
     private static ChatSocket chat;
@@ -75,6 +75,7 @@ public class StubServer {
         props.put(P_STOP, (Runnable) StubServer::stopLocal);
         props.put(P_CODE, (Function<String, String>) StubServer::codeLocal);
         props.put(P_SET, (BiConsumer<String, Object>) StubServer::settingLocal);
+        props.put(P_SEED, (BiConsumer<String, String>) StubServer::seedLocal);
         props.putIfAbsent(P_EXC, Collections.synchronizedList(new ArrayList<Map<String, String>>()));
     }
 
@@ -113,6 +114,13 @@ public class StubServer {
         if (f instanceof BiConsumer) ((BiConsumer<String, Object>) f).accept(key, value);
     }
 
+    /** Replaces one part of the seed (e.g. "mosaic") with the given JSON text until the next reset. */
+    @SuppressWarnings("unchecked")
+    public static void seed(String key, String json) {
+        Object f = System.getProperties().get(P_SEED);
+        if (f instanceof BiConsumer) ((BiConsumer<String, String>) f).accept(key, json);
+    }
+
     private static String codeLocal(String phone) {
         Api a = api;
         if (a == null) return "";
@@ -130,6 +138,18 @@ public class StubServer {
             org.json.JSONObject st = a.db.optJSONObject("settings");
             if (st == null) Api.put(a.db, "settings", st = new org.json.JSONObject());
             Api.put(st, key, value);
+        }
+    }
+
+    private static void seedLocal(String key, String json) {
+        Api a = api;
+        if (a == null) return;
+        synchronized (a) {
+            try {
+                Api.put(a.db, key, new org.json.JSONTokener(json).nextValue());
+            } catch (org.json.JSONException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -163,6 +183,7 @@ public class StubServer {
         System.getProperties().remove(P_STOP);
         System.getProperties().remove(P_CODE);
         System.getProperties().remove(P_SET);
+        System.getProperties().remove(P_SEED);
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.server.StubServer;
+
 /** J8 home feed: slider, encrypted mosaic rows, cards, pull-to-refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
@@ -119,6 +121,31 @@ public class HomeFragmentTest {
         }, 5000);
         assertEquals(1, steps[0]);
         assertTrue(Screens.waitFor(() -> rows.getAdapter().getItemCount() == 5 && !refresh.isRefreshing()));
+    }
+
+    @Test
+    public void aRowReloadedWithFewerCardsEmptiesTheRestAndAFailedReloadEndsItsSpinner() {
+        MainActivity main = openFeed();
+        RecyclerView rows = main.findViewById(R.id.mainPageRecycler);
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(refresh, "mListener");
+        // The last row (type 5, two cards) alone with four, then the seed's rows again: its holder is reused.
+        StubServer.seed("mosaic", "[{rowNo: '10', rowType: 5, items: [{contentId: 102}, {contentId: 103}, {contentId: 104}, {contentId: 108}]}]");
+        pull.onRefresh();
+        assertTrue(Screens.waitFor(() -> rows.getAdapter().getItemCount() == 1 && !refresh.isRefreshing()));
+        StubServer.reset();
+        pull.onRefresh();
+        assertTrue(Screens.waitFor(() -> rows.getAdapter().getItemCount() == 5 && !refresh.isRefreshing()
+                && rows.findViewHolderForAdapterPosition(4) != null));
+        View last = rows.findViewHolderForAdapterPosition(4).itemView;
+        assertEquals("آموزش عکاسی\nدیدار\n", Screens.text(last));
+        last.findViewById(R.id.card3).performClick();
+        assertNull(Screens.nextStarted());
+
+        StubServer.stop();
+        pull.onRefresh();
+        assertTrue(Screens.waitFor(() -> !refresh.isRefreshing()));
+        assertTrue(Screens.toasted(R.string.serverError));
     }
 
     /** Main, signed in with the tour seen, once its feed shows the seed's 3 slides and 5 rows. */

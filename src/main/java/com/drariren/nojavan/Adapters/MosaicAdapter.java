@@ -121,6 +121,13 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                     holder.title1.setVisibility(View.VISIBLE);
                 }
 
+            } else if (holder.cardView1 != null) {
+                // A holder reused from a fuller row of the same type still shows that row's card
+                // here, so an empty slot is cleared.
+                holder.pic1.setImageDrawable(null);
+                holder.icon1.setImageDrawable(null);
+                holder.title1.setText("");
+                holder.cardView1.setOnClickListener(null);
             }
             // Slots 2 to 4 repeat slot 1 with their own views and slot number; the slot number
             // changes the image variant for row types 3 and 4.
@@ -152,6 +159,11 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                     holder.typeP2.setBackground(context.getResources().getDrawable(R.drawable.ic_title_back_p));
                     holder.title2.setVisibility(View.VISIBLE);
                 }
+            } else if (holder.cardView2 != null) {
+                holder.pic2.setImageDrawable(null);
+                holder.icon2.setImageDrawable(null);
+                holder.title2.setText("");
+                holder.cardView2.setOnClickListener(null);
             }
             if (rows.get(position).content3 != null) {
                 String feId = getFeId(rows.get(position).rowType, rows.get(position).content3, 3);
@@ -181,6 +193,11 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                     holder.typeP3.setBackground(context.getResources().getDrawable(R.drawable.ic_title_back_p));
                     holder.title3.setVisibility(View.VISIBLE);
                 }
+            } else if (holder.cardView3 != null) {
+                holder.pic3.setImageDrawable(null);
+                holder.icon3.setImageDrawable(null);
+                holder.title3.setText("");
+                holder.cardView3.setOnClickListener(null);
             }
             if (rows.get(position).content4 != null) {
                 String feId = getFeId(rows.get(position).rowType, rows.get(position).content4, 4);
@@ -210,6 +227,11 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                     holder.typeP4.setBackground(context.getResources().getDrawable(R.drawable.ic_title_back_p));
                     holder.title4.setVisibility(View.VISIBLE);
                 }
+            } else if (holder.cardView4 != null) {
+                holder.pic4.setImageDrawable(null);
+                holder.icon4.setImageDrawable(null);
+                holder.title4.setText("");
+                holder.cardView4.setOnClickListener(null);
             }
 
         } catch (Exception e) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -25,6 +26,7 @@ import com.drariren.nojavan.Tools.ConnectToNet;
 import com.drariren.nojavan.Tools.SessionManager;
 import com.drariren.nojavan.Tools.ShowLog;
 import com.drariren.nojavan.Tools.Variables;
+import com.drariren.nojavan.Views.MyToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,7 +85,7 @@ public class HomeFragment extends Fragment{
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Both requests restart. Only a parsed mosaic result turns the spinner off.
+                // Both requests restart. Only the mosaic reply, parsed or not, turns the spinner off.
                 refreshLayout.setRefreshing(true);
                 getSlider();
                 getMosaic();
@@ -215,6 +217,8 @@ public class HomeFragment extends Fragment{
                 refreshLayout.setRefreshing(false);
             } catch (JSONException e) {
                 ShowLog.show("ee",e.toString());
+                refreshLayout.setRefreshing(false);
+                MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }
 
         }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -31,6 +32,7 @@ import com.drariren.nojavan.Tools.ConnectToNet;
 import com.drariren.nojavan.Tools.SessionManager;
 import com.drariren.nojavan.Tools.ShowLog;
 import com.drariren.nojavan.Tools.Variables;
+import com.drariren.nojavan.Views.MyToast;
 
 import java.util.ArrayList;
 
@@ -56,6 +58,8 @@ public class OtherFragment extends Fragment implements selectCategory {
      * to=24. Any reload that is not "show more" resets it to 0..12.
      */
     int from = 0, to = 12;
+    /** The latest post request; the next getPost cancels it, so an older filter's reply is dropped. */
+    PostsTask postsTask;
 
     RecyclerView bestUserRecyclerView;
     LinearLayoutManager bestUserLayoutManager;
@@ -108,7 +112,8 @@ public class OtherFragment extends Fragment implements selectCategory {
         });
 
         // A refresh reloads categories, and loading categories ends in selectCategory(0), which
-        // reloads posts. The spinner is turned off only when that post response is handled.
+        // reloads posts. The spinner is turned off when that post response is handled, or when the
+        // category response fails.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -247,12 +252,15 @@ public class OtherFragment extends Fragment implements selectCategory {
         connectToNet.setParametrs(fav + "");
         connectToNet.setParametrs(from + "");
         connectToNet.setParametrs(to + "");
-        new PostsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
+        if (postsTask != null) postsTask.cancel(false);
+        postsTask = new PostsTask();
+        postsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
 
     }
     void getCategory()
     {
         categories.clear();
+        categoryAdapter.notifyDataSetChanged();
         ConnectToNet connectToNet = new ConnectToNet();
         connectToNet.setMethod("getPostSubject", true);
         connectToNet.setParametrs(SessionManager.getAccountId(true));
@@ -384,6 +392,8 @@ public class OtherFragment extends Fragment implements selectCategory {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                refreshLayout.setRefreshing(false);
+                MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }
         }
     }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.drariren.nojavan.R;
@@ -20,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTabTest {
@@ -80,5 +86,34 @@ public class CommunityTabTest {
         Intent next = Screens.nextStarted();
         assertEquals(ViewProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("id"));
+    }
+
+    @Test
+    public void aFilterChangedMidRequestShowsOnlyItsPostsAndAFailedRefreshEndsWithNoSubjects() throws Exception {
+        Screens.server();
+        Profiles.login("09120000001", "1234");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.other).performClick();
+        Screens.idleFor(100);
+        RecyclerView posts = main.findViewById(R.id.postRecycler);
+        RecyclerView subjects = main.findViewById(R.id.postCategoryRecycler);
+        View loading = main.findViewById(R.id.postLoading);
+        assertTrue(Screens.waitFor(() -> posts.getChildCount() == 5 && subjects.getChildCount() == 3));
+
+        // all posts (5), and before that reply the third subject (2): once both requests are answered, its 2 alone
+        main.findViewById(R.id.lastPosts).performClick();
+        subjects.getChildAt(2).findViewById(R.id.name).performClick();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(Screens.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && loading.getVisibility() == View.GONE));
+        Screens.idleFor(100);
+        assertEquals(2, posts.getAdapter().getItemCount());
+
+        // a refresh with the server down: the spinner stops and the cleared subjects leave the strip
+        StubServer.stop();
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        assertTrue(Screens.waitFor(() -> !refresh.isRefreshing() && subjects.getChildCount() == 0));
+        assertTrue(Screens.toasted(R.string.serverError));
     }
 }
