@@ -381,6 +381,7 @@ public class OtherFragment extends Fragment implements selectCategory {
                 // The response is a JSON array whose elements are themselves JSON text, so each
                 // one is read as a string and parsed again.
                 JSONArray categoryArray = new JSONArray(s);
+                categories.clear();
                 for (int i = 0; i < categoryArray.length(); i++) {
                     JSONObject categoryObject = new JSONObject(categoryArray.getString(i));
                     categories.add(new ContentCategory(categoryObject));
@@ -414,6 +415,7 @@ public class OtherFragment extends Fragment implements selectCategory {
                     // The "users" value is JSON text holding an array of JSON text objects, so it
                     // is parsed twice, like the categories.
                     JSONArray bestUserArray = new JSONArray(object.getString("users"));
+                    bestUsers.clear();
                     for (int i = 0; i < bestUserArray.length(); i++) {
                         JSONObject bestUserObject = new JSONObject(bestUserArray.getString(i));
                         bestUsers.add(new BestUser(bestUserObject));
