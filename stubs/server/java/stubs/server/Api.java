@@ -613,8 +613,7 @@ class Api {
     }
 
     String appData(Req q) {
-        JSONObject st = db.optJSONObject("settings");
-        if (st == null) st = new JSONObject();
+        JSONObject st = settings();
         String base = "http://" + (q.host == null ? "127.0.0.1:8089" : q.host);
         return o("readApi", base + "/api/", "writeApi", base + "/ws/", "min", st.optLong("min"), "message", st.optString("message"),
                 "adsPicUrl", st.optString("adsPicUrl"), "adsPicFeId", st.optLong("adsPicFeId"), "adsType", st.optString("adsType"),

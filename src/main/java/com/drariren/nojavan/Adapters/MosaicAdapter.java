@@ -124,10 +124,7 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
             } else if (holder.cardView1 != null) {
                 // A holder reused from a fuller row of the same type still shows that row's card
                 // here, so an empty slot is cleared.
-                holder.pic1.setImageDrawable(null);
-                holder.icon1.setImageDrawable(null);
-                holder.title1.setText("");
-                holder.cardView1.setOnClickListener(null);
+                clearSlot(holder.pic1, holder.icon1, holder.title1, holder.cardView1);
             }
             // Slots 2 to 4 repeat slot 1 with their own views and slot number; the slot number
             // changes the image variant for row types 3 and 4.
@@ -160,10 +157,7 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                     holder.title2.setVisibility(View.VISIBLE);
                 }
             } else if (holder.cardView2 != null) {
-                holder.pic2.setImageDrawable(null);
-                holder.icon2.setImageDrawable(null);
-                holder.title2.setText("");
-                holder.cardView2.setOnClickListener(null);
+                clearSlot(holder.pic2, holder.icon2, holder.title2, holder.cardView2);
             }
             if (rows.get(position).content3 != null) {
                 String feId = getFeId(rows.get(position).rowType, rows.get(position).content3, 3);
@@ -194,10 +188,7 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                     holder.title3.setVisibility(View.VISIBLE);
                 }
             } else if (holder.cardView3 != null) {
-                holder.pic3.setImageDrawable(null);
-                holder.icon3.setImageDrawable(null);
-                holder.title3.setText("");
-                holder.cardView3.setOnClickListener(null);
+                clearSlot(holder.pic3, holder.icon3, holder.title3, holder.cardView3);
             }
             if (rows.get(position).content4 != null) {
                 String feId = getFeId(rows.get(position).rowType, rows.get(position).content4, 4);
@@ -228,10 +219,7 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                     holder.title4.setVisibility(View.VISIBLE);
                 }
             } else if (holder.cardView4 != null) {
-                holder.pic4.setImageDrawable(null);
-                holder.icon4.setImageDrawable(null);
-                holder.title4.setText("");
-                holder.cardView4.setOnClickListener(null);
+                clearSlot(holder.pic4, holder.icon4, holder.title4, holder.cardView4);
             }
 
         } catch (Exception e) {
@@ -470,6 +458,14 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
         return res;
     }
 
+
+    /** Empties a slot that the row has no content for: no picture, icon, title or tap. */
+    void clearSlot(ImageView pic, ImageView icon, TextView title, View card) {
+        pic.setImageDrawable(null);
+        icon.setImageDrawable(null);
+        title.setText("");
+        card.setOnClickListener(null);
+    }
 
     /**
      * Category cards (openCat) open the list activity for their type with no extras. Other cards

@@ -23,10 +23,7 @@ public class MetadataManager {
             retriever.setDataSource(context, fileUri);
             durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
+            release(retriever);
         }
         long duration = Long.parseLong(durationStr);
         return duration;
@@ -39,10 +36,7 @@ public class MetadataManager {
             retriever.setDataSource(fileAddress);
             durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
+            release(retriever);
         }
         long duration = Long.parseLong(durationStr);
         return duration;
@@ -60,10 +54,7 @@ public class MetadataManager {
             retriever.setDataSource(fileAddress);
             durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
+            release(retriever);
         }
         long duration = Long.parseLong(durationStr);
         java.util.Date d = new java.util.Date(duration);
@@ -91,10 +82,7 @@ public class MetadataManager {
             retriever.setDataSource(context, fileUri);
             durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
+            release(retriever);
         }
         long duration = Long.parseLong(durationStr);
         java.util.Date d = new java.util.Date(duration);
@@ -114,10 +102,7 @@ public class MetadataManager {
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             return width;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
+            release(retriever);
         }
     }
 
@@ -128,10 +113,15 @@ public class MetadataManager {
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             return height;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
+            release(retriever);
+        }
+    }
+
+    /** Frees the retriever's native resources; release declares IOException from API 29. */
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException ignored) {
         }
     }
 
