@@ -259,25 +259,25 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                 cardView1 = view.findViewById(R.id.card1);
                 pic1 = view.findViewById(R.id.image1);
                 title1 = view.findViewById(R.id.title1);
-                icon1 = (ImageView) view.findViewById(R.id.icon1);
+                icon1 = view.findViewById(R.id.icon1);
                 typeP1 = view.findViewById(R.id.typeP1);
 
                 cardView2 = view.findViewById(R.id.card2);
                 pic2 = view.findViewById(R.id.image2);
                 title2 = view.findViewById(R.id.title2);
-                icon2 = (ImageView) view.findViewById(R.id.icon2);
+                icon2 = view.findViewById(R.id.icon2);
                 typeP2 = view.findViewById(R.id.typeP2);
 
                 cardView3 = view.findViewById(R.id.card3);
                 pic3 = view.findViewById(R.id.image3);
                 title3 = view.findViewById(R.id.title3);
-                icon3 = (ImageView) view.findViewById(R.id.icon3);
+                icon3 = view.findViewById(R.id.icon3);
                 typeP3 = view.findViewById(R.id.typeP3);
 
                 cardView4 = view.findViewById(R.id.card4);
                 pic4 = view.findViewById(R.id.image4);
                 title4 = view.findViewById(R.id.title4);
-                icon4 = (ImageView) view.findViewById(R.id.icon4);
+                icon4 = view.findViewById(R.id.icon4);
                 typeP4 = view.findViewById(R.id.typeP4);
 
             } catch (Exception e) {
