@@ -479,48 +479,42 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, VideoActivity.class);
-                        context.startActivity(goto2);
+                        context.startActivity(new Intent(context, VideoActivity.class));
                     }
                 });
             } else if (content.type.equals("audio")) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, AudioActivity.class);
-                        context.startActivity(goto2);
+                        context.startActivity(new Intent(context, AudioActivity.class));
                     }
                 });
             } else if (content.type.equals("graphic")) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, GraphicActivity.class);
-                        context.startActivity(goto2);
+                        context.startActivity(new Intent(context, GraphicActivity.class));
                     }
                 });
             } else if (content.type.equals("pic")) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, PicActivity.class);
-                        context.startActivity(goto2);
+                        context.startActivity(new Intent(context, PicActivity.class));
                     }
                 });
             } else if (content.type.equals("text")) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, TextActivity.class);
-                        context.startActivity(goto2);
+                        context.startActivity(new Intent(context, TextActivity.class));
                     }
                 });
             } else if (content.type.equals("meeting")) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, MeetingActivity.class);
-                        context.startActivity(goto2);
+                        context.startActivity(new Intent(context, MeetingActivity.class));
                     }
                 });
             }
