@@ -44,8 +44,8 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
     private Context context;
 
 
-    public MosaicAdapter(Context contexts, ArrayList<RowClass> list) {
-        this.context = contexts;
+    public MosaicAdapter(Context context, ArrayList<RowClass> list) {
+        this.context = context;
         this.rows = list;
     }
 
@@ -525,54 +525,54 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, VideoPlayerActivity.class);
-                        goto2.putExtra("contentId", content.id);
-                        context.startActivity(goto2);
+                        Intent intent = new Intent(context, VideoPlayerActivity.class);
+                        intent.putExtra("contentId", content.id);
+                        context.startActivity(intent);
                     }
                 });
             } else if (content.type.equals("audio")) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, AudioPlayerActivity.class);
-                        goto2.putExtra("contentId", content.id);
-                        context.startActivity(goto2);
+                        Intent intent = new Intent(context, AudioPlayerActivity.class);
+                        intent.putExtra("contentId", content.id);
+                        context.startActivity(intent);
                     }
                 });
             } else if (content.type.equals("text")) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, TextContentViewActivity.class);
-                        goto2.putExtra("id", content.id);
-                        context.startActivity(goto2);
+                        Intent intent = new Intent(context, TextContentViewActivity.class);
+                        intent.putExtra("id", content.id);
+                        context.startActivity(intent);
                     }
                 });
             } else if (content.type.equals("meeting")) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, MeetingContentViewActivity.class);
-                        goto2.putExtra("id", content.id);
-                        context.startActivity(goto2);
+                        Intent intent = new Intent(context, MeetingContentViewActivity.class);
+                        intent.putExtra("id", content.id);
+                        context.startActivity(intent);
                     }
                 });
             } else if (content.type.equals("pic")) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, PicContentViewActivity.class);
-                        goto2.putExtra("id", content.id);
-                        context.startActivity(goto2);
+                        Intent intent = new Intent(context, PicContentViewActivity.class);
+                        intent.putExtra("id", content.id);
+                        context.startActivity(intent);
                     }
                 });
             } else if (content.type.equals("graphic")) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent goto2 = new Intent(context, GraphicContentViewActivity.class);
-                        goto2.putExtra("id", content.id);
-                        context.startActivity(goto2);
+                        Intent intent = new Intent(context, GraphicContentViewActivity.class);
+                        intent.putExtra("id", content.id);
+                        context.startActivity(intent);
                     }
                 });
             }
