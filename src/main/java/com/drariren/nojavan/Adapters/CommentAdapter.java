@@ -83,8 +83,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
     }
 
     public MyViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
-        View view = null;
-        view = LayoutInflater.from(parent.getContext()).
+        View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.item_comment_list, parent, false);
         // The font is applied once per created view, not on every bind.
         ChangeFont.setFont(context, view, "sans.ttf");

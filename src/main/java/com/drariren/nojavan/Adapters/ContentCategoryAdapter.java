@@ -76,9 +76,8 @@ public class ContentCategoryAdapter extends RecyclerView.Adapter<ContentCategory
     public static int VIDEO_TYPE = 0;
 
     public MyViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
-        View view = null;
         // With a null root, the layout_ attributes on the item's root view are not applied.
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_horizontal_category, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_horizontal_category, null);
         if (MODE == 0)
             ChangeFont.setFont(context, view, "sans.ttf");
         else

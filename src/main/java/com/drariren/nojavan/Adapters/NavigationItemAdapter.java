@@ -45,8 +45,7 @@ public class NavigationItemAdapter extends RecyclerView.Adapter<NavigationItemAd
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v ;
-        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_nav_list, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_nav_list, parent, false);
         ChangeFont.setFont(context, v, "sans.ttf");
         return new MyViewHolder(v);
     }

@@ -41,8 +41,7 @@ public class ParagraphAdapter extends RecyclerView.Adapter<ParagraphAdapter.MyVi
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v ;
-        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_paragraph, null);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_paragraph, null);
         ChangeFont.setFont(context, v, "sans.ttf");
         return new MyViewHolder(v);
     }

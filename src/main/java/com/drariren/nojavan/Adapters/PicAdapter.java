@@ -37,8 +37,7 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyViewHolder> {
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v ;
-        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gallery_pic, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gallery_pic, parent, false);
         ChangeFont.setFont(context, v, "sans.ttf");
         return new MyViewHolder(v);
     }
