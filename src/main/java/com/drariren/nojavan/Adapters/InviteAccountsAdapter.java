@@ -98,8 +98,7 @@ public class InviteAccountsAdapter extends RecyclerView.Adapter<InviteAccountsAd
                     .placeholder(R.drawable.def_back)
                     .into(holder.img);
             // کش کردن
-            ImageCaching cach = new ImageCaching();
-            cach.cacheImage(url, it.feId);
+            new ImageCaching().cacheImage(url, it.feId);
         } else {
             // Every branch sets the image, so a recycled row never keeps the previous account's
             // avatar.

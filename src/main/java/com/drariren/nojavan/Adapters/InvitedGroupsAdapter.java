@@ -85,8 +85,7 @@ public class InvitedGroupsAdapter extends RecyclerView.Adapter<InvitedGroupsAdap
                 String th = ImageCaching.getThumb(url, 2);
                 Picasso.with(context).load(th).placeholder(R.drawable.def_back).into(h.avatar);
 
-                ImageCaching cach = new ImageCaching();
-                cach.cacheImage(th, feId);
+                new ImageCaching().cacheImage(th, feId);
             } else {
                 h.avatar.setImageResource(R.drawable.def_back);
             }
