@@ -33,10 +33,10 @@ public class InvitedGroupsAdapter extends RecyclerView.Adapter<InvitedGroupsAdap
     private final ArrayList<GroupItem> items;
     private final OnInviteAction listener;
 
-    public InvitedGroupsAdapter(Context ctx, ArrayList<GroupItem> data, OnInviteAction l) {
-        context = ctx;
-        items = data;
-        listener = l;
+    public InvitedGroupsAdapter(Context context, ArrayList<GroupItem> items, OnInviteAction listener) {
+        this.context = context;
+        this.items = items;
+        this.listener = listener;
     }
 
     @Override
@@ -46,64 +46,64 @@ public class InvitedGroupsAdapter extends RecyclerView.Adapter<InvitedGroupsAdap
     }
 
     @Override
-    public void onBindViewHolder(VH h, int pos) {
-        final GroupItem it = items.get(pos);
+    public void onBindViewHolder(VH holder, int position) {
+        final GroupItem item = items.get(position);
 
         // نام گروه
-        h.txtName.setText(it.name != null ? it.name : "");
+        holder.txtName.setText(item.name != null ? item.name : "");
 
         // زیرنویس: "دعوت به گروه" یا تعداد عضو
         String sub = "دعوت به گروه";
-        // membersCount is a string. A null or non-numeric value leaves cnt at 0, and any count of
+        // membersCount is a string. A null or non-numeric value leaves count at 0, and any count of
         // 0 or less keeps the default subtitle; for example "12" gives "12 عضو".
-        int cnt = 0;
+        int count = 0;
         try {
-            cnt = Integer.parseInt(it.membersCount);
+            count = Integer.parseInt(item.membersCount);
         } catch (Exception ignored) {
         }
 
-        if (cnt > 0) {
+        if (count > 0) {
             try {
-                sub = cnt + " عضو";
+                sub = count + " عضو";
             } catch (Exception ignored) {
             }
         }
 
-        h.txtSub.setText(sub);
+        holder.txtSub.setText(sub);
 
         // لود آواتار
         try {
-            String feId = it.feId;
-            String avatar = it.avatar;
+            String feId = item.feId;
+            String avatar = item.avatar;
 
             // Same order as the account list: cached file first, then the server thumbnail (which
             // is then cached), then the default image.
             if (feId != null && feId.length() > 0 && !"0".equals(feId) && ImageCaching.isCached(feId)) {
-                Picasso.with(context).load(ImageCaching.getImageFile(feId)).placeholder(R.drawable.def_back).into(h.avatar);
+                Picasso.with(context).load(ImageCaching.getImageFile(feId)).placeholder(R.drawable.def_back).into(holder.avatar);
             } else if (avatar != null && avatar.length() > 0 && feId != null && !"0".equals(feId)) {
                 String url = Variables.getServerAddress() + avatar;
-                String th = ImageCaching.getThumb(url, 2);
-                Picasso.with(context).load(th).placeholder(R.drawable.def_back).into(h.avatar);
+                String thumbUrl = ImageCaching.getThumb(url, 2);
+                Picasso.with(context).load(thumbUrl).placeholder(R.drawable.def_back).into(holder.avatar);
 
-                new ImageCaching().cacheImage(th, feId);
+                new ImageCaching().cacheImage(thumbUrl, feId);
             } else {
-                h.avatar.setImageResource(R.drawable.def_back);
+                holder.avatar.setImageResource(R.drawable.def_back);
             }
         } catch (Exception e) {
             // Any failure while loading the image still leaves the default picture, so a recycled
             // row never shows an old avatar.
-            h.avatar.setImageResource(R.drawable.def_back);
+            holder.avatar.setImageResource(R.drawable.def_back);
         }
 
         // اکشن‌ها
-        h.btnAccept.setOnClickListener(v -> {
+        holder.btnAccept.setOnClickListener(v -> {
             // The lambda captures the item bound to this row, so the callback gets that object
             // even if the list is reordered before the click.
-            if (listener != null) listener.onAccept(it);
+            if (listener != null) listener.onAccept(item);
         });
 
-        h.btnReject.setOnClickListener(v -> {
-            if (listener != null) listener.onReject(it);
+        holder.btnReject.setOnClickListener(v -> {
+            if (listener != null) listener.onReject(item);
         });
     }
 
