@@ -122,12 +122,12 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         MemberVH vh = (MemberVH) holder;
 
-        MemberUiItem it = items.get(position);
+        MemberUiItem member = items.get(position);
 
-        vh.name.setText(it != null && it.name != null ? it.name : "");
+        vh.name.setText(member != null && member.name != null ? member.name : "");
 
         // The badge and label are hidden for non-owners because holders are reused.
-        if (it != null && it.isOwner) {
+        if (member != null && member.isOwner) {
 
             vh.badgeOwner.setVisibility(View.VISIBLE);
             vh.sub.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         }
 
-        bindAvatar(vh, it);
+        bindAvatar(vh, member);
 
     }
 
@@ -148,17 +148,17 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Order: the cached file, then the remote thumbnail (needs both a feId and an avatar path,
      * then cached under feId), else def_back. An empty or "0" feId counts as none.
      */
-    private void bindAvatar(@NonNull MemberVH vh, MemberUiItem it) {
+    private void bindAvatar(@NonNull MemberVH vh, MemberUiItem member) {
 
-        if (it == null) {
+        if (member == null) {
 
             vh.avatar.setImageResource(R.drawable.def_back);
             return;
 
         }
 
-        String feId = it.feId;
-        String avatar = it.avatar;
+        String feId = member.feId;
+        String avatar = member.avatar;
 
         boolean hasFeId = feId != null && feId.length() > 0 && !"0".equals(feId);
 

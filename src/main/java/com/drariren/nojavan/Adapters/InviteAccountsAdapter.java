@@ -46,22 +46,22 @@ public class InviteAccountsAdapter extends RecyclerView.Adapter<InviteAccountsAd
 
     @Override
     public void onBindViewHolder(final VH holder, int position) {
-        AccountInviteUiItem it = items.get(position);
+        AccountInviteUiItem account = items.get(position);
 
-        holder.txtName.setText(it.userName != null ? it.userName : "");
-        holder.txtSub.setText("شناسه: " + it.accountId);
+        holder.txtName.setText(account.userName != null ? account.userName : "");
+        holder.txtSub.setText("شناسه: " + account.accountId);
 
         // Any inviteStatus other than 1, 2 or 3 (including 0) falls to the default branch and
         // leaves the button clickable.
-        if (it.inviteStatus == 1) { // پیش‌دعوت شده (pending)
+        if (account.inviteStatus == 1) { // پیش‌دعوت شده (pending)
             holder.btnInvite.setText("در انتظار");
             holder.btnInvite.setBackgroundResource(R.drawable.bg_invite_btn_pending);
             holder.btnInvite.setEnabled(false); // غیرفعال کردن برای جلوگیری از دعوت مجدد
-        } else if (it.inviteStatus == 2) { // دعوت رد شده (rejected)
+        } else if (account.inviteStatus == 2) { // دعوت رد شده (rejected)
             holder.btnInvite.setText("دعوت مجدد");
             holder.btnInvite.setBackgroundResource(R.drawable.bg_invite_btn_rejected);
             holder.btnInvite.setEnabled(true); // مجاز برای دعوت مجدد
-        } else if (it.inviteStatus == 3) { // عضو گروه (accepted)
+        } else if (account.inviteStatus == 3) { // عضو گروه (accepted)
             holder.btnInvite.setText("عضو است");
             holder.btnInvite.setBackgroundResource(R.drawable.bg_invite_btn_accepted);
             holder.btnInvite.setEnabled(false); // غیرفعال برای اعضای فعلی
@@ -81,24 +81,24 @@ public class InviteAccountsAdapter extends RecyclerView.Adapter<InviteAccountsAd
         });
 
         // بارگذاری تصویر پروفایل
-        if (it.feId != null && it.feId.length() > 0 && !"0".equals(it.feId) && ImageCaching.isCached(it.feId)) {
+        if (account.feId != null && account.feId.length() > 0 && !"0".equals(account.feId) && ImageCaching.isCached(account.feId)) {
             // The cached file is used only when feId is non-empty, is not "0", and ImageCaching
             // reports it as cached.
             Picasso.with(context)
-                    .load(ImageCaching.getImageFile(it.feId))
+                    .load(ImageCaching.getImageFile(account.feId))
                     .placeholder(R.drawable.def_back)
                     .into(holder.img);
-        } else if (it.avatar != null && it.avatar.length() > 0 && it.feId != null && !"0".equals(it.feId)) {
+        } else if (account.avatar != null && account.avatar.length() > 0 && account.feId != null && !"0".equals(account.feId)) {
             // The thumbnail URL is cached under feId, so the next bind of this account takes the
             // first branch. Without a usable feId the avatar is never fetched, because there is no
             // cache key.
-            String url = ImageCaching.getThumb(Variables.getServerAddress() + it.avatar, 2);
+            String url = ImageCaching.getThumb(Variables.getServerAddress() + account.avatar, 2);
             Picasso.with(context)
                     .load(url)
                     .placeholder(R.drawable.def_back)
                     .into(holder.img);
             // کش کردن
-            new ImageCaching().cacheImage(url, it.feId);
+            new ImageCaching().cacheImage(url, account.feId);
         } else {
             // Every branch sets the image, so a recycled row never keeps the previous account's
             // avatar.
