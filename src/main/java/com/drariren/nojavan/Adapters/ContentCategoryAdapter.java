@@ -23,10 +23,10 @@ import java.util.ArrayList;
  * selectCategory.
  */
 public class ContentCategoryAdapter extends RecyclerView.Adapter<ContentCategoryAdapter.MyViewHolder> {
-    private Fragment context;
-    private Activity context2;
+    private Fragment fragment;
+    private Activity activity;
     /**
-     * MODE records which of context or context2 was set; the other one stays null, so every branch
+     * MODE records which of fragment or activity was set; the other one stays null, so every branch
      * must check MODE.
      */
     private int MODE = 0; // 0 FRAGMENT 1 ACTIVITY
@@ -50,14 +50,14 @@ public class ContentCategoryAdapter extends RecyclerView.Adapter<ContentCategory
         }
     }
 
-    public ContentCategoryAdapter(Fragment context, ArrayList<ContentCategory> contents) {
-        this.context = context;
+    public ContentCategoryAdapter(Fragment fragment, ArrayList<ContentCategory> contents) {
+        this.fragment = fragment;
         MODE = 0;
         this.contents = contents;
     }
 
-    public ContentCategoryAdapter(Activity context, ArrayList<ContentCategory> contents) {
-        this.context2 = context;
+    public ContentCategoryAdapter(Activity activity, ArrayList<ContentCategory> contents) {
+        this.activity = activity;
         MODE = 1;
         this.contents = contents;
     }
@@ -66,8 +66,8 @@ public class ContentCategoryAdapter extends RecyclerView.Adapter<ContentCategory
      * background; any other value gives the _y background and leaves the text color as it is.
      */
     private int type = 0;
-    public ContentCategoryAdapter(Fragment context, ArrayList<ContentCategory> contents,int type) {
-        this.context = context;
+    public ContentCategoryAdapter(Fragment fragment, ArrayList<ContentCategory> contents,int type) {
+        this.fragment = fragment;
         this.contents = contents;
         this.MODE = 0;
         this.type = type;
@@ -79,9 +79,9 @@ public class ContentCategoryAdapter extends RecyclerView.Adapter<ContentCategory
         // With a null root, the layout_ attributes on the item's root view are not applied.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_horizontal_category, null);
         if (MODE == 0)
-            ChangeFont.setFont(context, view, "sans.ttf");
+            ChangeFont.setFont(fragment, view, "sans.ttf");
         else
-            ChangeFont.setFont(context2, view, "sans.ttf");
+            ChangeFont.setFont(activity, view, "sans.ttf");
         return new MyViewHolder(view);
 
 
@@ -93,45 +93,45 @@ public class ContentCategoryAdapter extends RecyclerView.Adapter<ContentCategory
         try {
             if (MODE == 0) {
                 // "showAll" is a marker title that is replaced by the localized showAll string.
-                holder.title.setText(contents.get(position).title.equals("showAll") ? context.getResources().getString(R.string.showAll) : contents.get(position).title);
+                holder.title.setText(contents.get(position).title.equals("showAll") ? fragment.getResources().getString(R.string.showAll) : contents.get(position).title);
                 if (contents.get(position).selected) {
 
                     if (type == 0) {
                         holder.title.setTextColor(Color.WHITE);
-                        holder.title.setBackground(context.getResources().getDrawable(R.drawable.radius_button_back_p));
+                        holder.title.setBackground(fragment.getResources().getDrawable(R.drawable.radius_button_back_p));
 
                     } else
-                        holder.title.setBackground(context.getResources().getDrawable(R.drawable.radius_button_back_y));
+                        holder.title.setBackground(fragment.getResources().getDrawable(R.drawable.radius_button_back_y));
                 } else {
-                    holder.title.setTextColor(context.getResources().getColor(R.color.colorPrimary));
-                    holder.title.setBackground(context.getResources().getDrawable(R.drawable.radius_button_back_g));
+                    holder.title.setTextColor(fragment.getResources().getColor(R.color.colorPrimary));
+                    holder.title.setBackground(fragment.getResources().getDrawable(R.drawable.radius_button_back_g));
                 }
                 // The host is cast when the chip is clicked, outside the try, so a host without
                 // selectCategory throws at that point.
                 holder.title.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((selectCategory) context).selectCategory(position);
+                        ((selectCategory) fragment).selectCategory(position);
                     }
                 });
             } else {
-                holder.title.setText(contents.get(position).title.equals("showAll") ? context2.getResources().getString(R.string.showAll) : contents.get(position).title);
+                holder.title.setText(contents.get(position).title.equals("showAll") ? activity.getResources().getString(R.string.showAll) : contents.get(position).title);
                 if (contents.get(position).selected) {
 
                     if (type == 0) {
                         holder.title.setTextColor(Color.WHITE);
-                        holder.title.setBackground(context2.getResources().getDrawable(R.drawable.radius_button_back_p));
+                        holder.title.setBackground(activity.getResources().getDrawable(R.drawable.radius_button_back_p));
 
                     } else
-                        holder.title.setBackground(context2.getResources().getDrawable(R.drawable.radius_button_back_y));
+                        holder.title.setBackground(activity.getResources().getDrawable(R.drawable.radius_button_back_y));
                 } else {
-                    holder.title.setTextColor(context2.getResources().getColor(R.color.colorPrimary));
-                    holder.title.setBackground(context2.getResources().getDrawable(R.drawable.radius_button_back_g));
+                    holder.title.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
+                    holder.title.setBackground(activity.getResources().getDrawable(R.drawable.radius_button_back_g));
                 }
                 holder.title.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((selectCategory) context2).selectCategory(position);
+                        ((selectCategory) activity).selectCategory(position);
                     }
                 });
             }
