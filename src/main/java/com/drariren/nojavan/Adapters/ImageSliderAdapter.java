@@ -17,14 +17,14 @@ import java.util.ArrayList;
  */
 public class ImageSliderAdapter extends FragmentStatePagerAdapter {
 
-    private final ArrayList<SliderContent> jsons;
-    private Fragment context;
+    private final ArrayList<SliderContent> slides;
+    private Fragment hostFragment;
 
-    public ImageSliderAdapter(FragmentManager fm, Fragment context, ArrayList<SliderContent> jsons) {
+    public ImageSliderAdapter(FragmentManager fm, Fragment hostFragment, ArrayList<SliderContent> slides) {
         super(fm);
 
-        this.context = context;
-        this.jsons = jsons;
+        this.hostFragment = hostFragment;
+        this.slides = slides;
     }
 
     @Override
@@ -32,19 +32,19 @@ public class ImageSliderAdapter extends FragmentStatePagerAdapter {
 
         Bundle bundle = new Bundle();
 
-        bundle.putString("pic", jsons.get(position).pic);
-        bundle.putString("title", jsons.get(position).title);
-        bundle.putString("id", jsons.get(position).id);
-        bundle.putString("feId", jsons.get(position).feId);
-        bundle.putString("type", jsons.get(position).type);
+        bundle.putString("pic", slides.get(position).pic);
+        bundle.putString("title", slides.get(position).title);
+        bundle.putString("id", slides.get(position).id);
+        bundle.putString("feId", slides.get(position).feId);
+        bundle.putString("type", slides.get(position).type);
 
         // Only layout "101" hides the title. A null layout throws here.
-        bundle.putBoolean("hasTitle", !jsons.get(position).layout.equals("101"));
+        bundle.putBoolean("hasTitle", !slides.get(position).layout.equals("101"));
 
         ImageSlideFragment fragment = new ImageSlideFragment();
         // The host fragment goes through a setter because a Fragment reference cannot be placed in
         // a Bundle.
-        fragment.setFragment(context);
+        fragment.setFragment(hostFragment);
         fragment.setArguments(bundle);
 
         return fragment;
@@ -52,6 +52,6 @@ public class ImageSliderAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return jsons.size();
+        return slides.size();
     }
 }
