@@ -44,9 +44,9 @@ public class BestUserAdapter extends RecyclerView.Adapter<BestUserAdapter.MyView
         }
     }
 
-    public BestUserAdapter(Context c, ArrayList<BestUser> audioFiles) {
+    public BestUserAdapter(Context c, ArrayList<BestUser> bestUsers) {
         this.context = c;
-        this.contents = audioFiles;
+        this.contents = bestUsers;
     }
 
     @Override

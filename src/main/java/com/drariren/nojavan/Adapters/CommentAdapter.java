@@ -144,30 +144,30 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                 for (int i = 0; i < comments.get(position).reps.length(); i++) {
                     View view = LayoutInflater.from(context).inflate(R.layout.item_rep_comment_list,holder.reps,false);
                     // The holder is only reused here to look up the reply row's child views.
-                    final MyViewHolder holder1 = new MyViewHolder(view);
+                    final MyViewHolder replyHolder = new MyViewHolder(view);
                     ChangeFont.setFont(context, view, "sans.ttf");
                     Comment comment = new Comment(new JSONObject(comments.get(position).reps.getString(i)));
-                    holder1.text.setText(comment.text);
-                    holder1.name.setText(comment.name);
+                    replyHolder.text.setText(comment.text);
+                    replyHolder.name.setText(comment.name);
                     // The reply header names the parent comment's author through the inReplayTo
                     // format string.
-                    holder1.repName.setText(String.format(context.getString(R.string.inReplayTo),comments.get(position).name));
-                    holder1.date.setText(comment.date);
+                    replyHolder.repName.setText(String.format(context.getString(R.string.inReplayTo),comments.get(position).name));
+                    replyHolder.date.setText(comment.date);
                     if (!comment.feId.equals("0")) {
                         if (ImageCaching.isCached(comment.feId))
                         {
                             Picasso.with(context).load(ImageCaching.getImageFile(comment.feId)).placeholder(R.drawable.def_back)
-                                    .into(holder1.avatar);
+                                    .into(replyHolder.avatar);
                         } else {
                             Picasso.with(context).load(ImageCaching.getThumb(Variables.getServerAddress()+comment.avatar, 2)).placeholder(R.drawable.def_back)
-                                    .into(holder1.avatar);
+                                    .into(replyHolder.avatar);
                             new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getServerAddress()+comment.avatar, 2), comment.feId);
                         }
                     } else {
                         // Replies without an image get def_back instead of the gender avatar used
                         // for top-level comments.
                         Picasso.with(context).load(R.drawable.def_back)
-                                .into(holder1.avatar);
+                                .into(replyHolder.avatar);
                     }
                     holder.reps.addView(view);
                 }
