@@ -54,8 +54,8 @@ public class GridContentAdapter extends RecyclerView.Adapter<GridContentAdapter.
     public class MyViewHolder extends RecyclerView.ViewHolder {
         CardView cardView;
         ImageView pic;
-        TextView title, typeT;
-        ConstraintLayout type1;
+        TextView title, typeText;
+        ConstraintLayout typeBadge;
 
         public MyViewHolder(View view) {
             super(view);
@@ -63,13 +63,13 @@ public class GridContentAdapter extends RecyclerView.Adapter<GridContentAdapter.
                 cardView = view.findViewById(R.id.cardView);
                 pic = view.findViewById(R.id.image);
                 title = view.findViewById(R.id.title);
-                // typeT is only looked up in CUSTOM_TYPE and is null otherwise; onBindViewHolder
+                // typeText is only looked up in CUSTOM_TYPE and is null otherwise; onBindViewHolder
                 // only uses it in that mode.
                 if(type == CUSTOM_TYPE) {
-                    typeT = view.findViewById(R.id.type);
+                    typeText = view.findViewById(R.id.type);
                 }
 
-                type1 = view.findViewById(R.id.typeP1);
+                typeBadge = view.findViewById(R.id.typeP1);
 
             } catch (Exception e) {
                 ShowLog.show("error ---> ", e.toString());
@@ -196,16 +196,16 @@ public class GridContentAdapter extends RecyclerView.Adapter<GridContentAdapter.
                 }
             });
 
-            // Shows the raw type string, only in CUSTOM_TYPE, where typeT was looked up.
+            // Shows the raw type string, only in CUSTOM_TYPE, where typeText was looked up.
             if (type == CUSTOM_TYPE) {
-                holder.typeT.setText(contents.get(position).type);
-                holder.typeT.setVisibility(View.VISIBLE);
+                holder.typeText.setText(contents.get(position).type);
+                holder.typeText.setVisibility(View.VISIBLE);
             }
             // typeP1 is hidden for items with layoutTypeId 101 and for every item in FOLDER_TYPE.
             if (contents.get(position).layoutTypeId == 101 || type == FOLDER_TYPE)
-                holder.type1.setVisibility(View.INVISIBLE);
+                holder.typeBadge.setVisibility(View.INVISIBLE);
             else
-                holder.type1.setVisibility(View.VISIBLE);
+                holder.typeBadge.setVisibility(View.VISIBLE);
 
         } catch (Exception e) {
 
