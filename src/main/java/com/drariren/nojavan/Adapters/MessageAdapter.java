@@ -2,6 +2,7 @@ package com.drariren.nojavan.Adapters;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         try {
             if (isParent) { // means all tickets
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // In list mode the HTML is flattened to plain text and then passed to
                     // Variables.shorter with 200.
                     holder.text.setText(Variables.shorter(Html.fromHtml(messages.get(position).text, Html.FROM_HTML_MODE_COMPACT).toString(), 200));
@@ -85,7 +86,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                     holder.text.setText(Variables.shorter(Html.fromHtml(messages.get(position).text).toString(), 200));
                 }
             } else {
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // In detail mode on API 24+ the Spanned formatting is kept. The older branch
                     // calls toString, so styling is dropped there.
                     holder.text.setText(Html.fromHtml(messages.get(position).text, Html.FROM_HTML_MODE_COMPACT));
@@ -109,7 +110,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                 // userId 0 marks the user's own message: no highlight, no admin icon and the label
                 // "خودم". Any other id is shown as the admin.
                 if (messages.get(position).userId == 0) {
-                    holder.adminP.setBackgroundColor(0);
+                    holder.adminP.setBackgroundColor(Color.TRANSPARENT);
                     holder.admin.setVisibility(View.GONE);
                     holder.type.setText("خودم");
                 } else {
