@@ -130,9 +130,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                     // Only in list mode does a click open ViewTicketActivity, passing the ticket
                     // id as a String extra named "id".
                     if (isParent) { // means all tickets
-                        Intent in = new Intent(context, ViewTicketActivity.class);
-                        in.putExtra("id", messages.get(position).id + "");
-                        context.startActivity(in);
+                        Intent intent = new Intent(context, ViewTicketActivity.class);
+                        intent.putExtra("id", messages.get(position).id + "");
+                        context.startActivity(intent);
                     }
                 }
             });
