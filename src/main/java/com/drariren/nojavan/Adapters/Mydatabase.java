@@ -75,14 +75,14 @@ public class Mydatabase extends SQLiteAssetHelper {
     public void saveSetting(int id, String value, String description) {
 
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor mCount = db.rawQuery("SELECT value FROM setting Where id = " + id, null);
+        Cursor cursor = db.rawQuery("SELECT value FROM setting Where id = " + id, null);
 
-        if (mCount.getCount() == 0)
+        if (cursor.getCount() == 0)
             db.execSQL("Insert Into setting (id, description, value) Values (" + id + ",?,?)",
                     new Object[]{String.valueOf(description), String.valueOf(value)});
         else
             db.execSQL("Update setting set value = ? where Id =" + id, new Object[]{String.valueOf(value)});
-        mCount.close();
+        cursor.close();
 
     }
 

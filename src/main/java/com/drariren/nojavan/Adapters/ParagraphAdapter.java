@@ -156,14 +156,14 @@ public class ParagraphAdapter extends RecyclerView.Adapter<ParagraphAdapter.MyVi
             String baseUrl = Variables.getServerAddress();
             // The stylesheet is prepended to the paragraph's HTML. It forces the bundled font at
             // 14px, right-to-left justified text, and full-width images with auto height.
-            String str = "<style type='text/css'> @font-face {font-family: 'sans'; src: url('file:///android_asset/fonts/sans.ttf')}" +
+            String html = "<style type='text/css'> @font-face {font-family: 'sans'; src: url('file:///android_asset/fonts/sans.ttf')}" +
                     "* {font-family:'sans' !important;font-size: 14px !important; line-height: 2; text-align: justify; direction:rtl;} " +
                     "body {padding : 0 15px;} img {width:100%; height : auto; border-radius : 10px; box-shadow : 0px 0px 8px gray;}" +
                     "</style>" + paragraphs.get(position).text;
 
             // Using the server address as the base URL makes relative links and image paths in the
             // text resolve against the server.
-            holder.content.loadDataWithBaseURL(baseUrl, str, mime, encoding,"");
+            holder.content.loadDataWithBaseURL(baseUrl, html, mime, encoding,"");
         } catch (Exception e) {
             ShowLog.show("Error ---> ", e.toString());
         }

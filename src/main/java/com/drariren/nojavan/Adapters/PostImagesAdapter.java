@@ -76,14 +76,14 @@ public class PostImagesAdapter extends RecyclerView.Adapter<PostImagesAdapter.Vi
                     .into(holder.image);
         } else if (!source.isEmpty()) {
             // User content comes from the UGC server, with thumbnail size argument 2.
-            final String normalized = ImageCaching.getThumb(Variables.getUGCServerAddress() + source,
+            final String thumbUrl = ImageCaching.getThumb(Variables.getUGCServerAddress() + source,
                     2);
             Picasso.with(context)
-                    .load(normalized)
+                    .load(thumbUrl)
                     .placeholder(R.drawable.def_back)
                     .into(holder.image);
             if (!"0".equals(feId) && !feId.isEmpty()) {
-                new ImageCaching().cacheImage(normalized, feId);
+                new ImageCaching().cacheImage(thumbUrl, feId);
             }
         } else {
             // With no usable cached file and a blank source, the default background is shown
