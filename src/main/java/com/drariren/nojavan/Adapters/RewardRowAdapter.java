@@ -97,7 +97,7 @@ public class RewardRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewType == TYPE_MORE ? R.layout.item_gift_more : R.layout.item_gift_icon,
                 parent, false);
         // The font is applied once, when the view is created, so recycled holders keep it.
-        com.drariren.nojavan.Classes.ProfileUi.applyFont(view);
+        ProfileUi.applyFont(view);
         return viewType == TYPE_MORE ? new MoreVH(view) : new ItemVH(view);
     }
 
@@ -109,7 +109,7 @@ public class RewardRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // maxPreview 4 shows 2.
             more.txtMore.setText(more.itemView.getContext().getString(
                     R.string.pr_more_count,
-                    com.drariren.nojavan.Classes.ProfileUi.number(
+                    ProfileUi.number(
                             allItems.size() - previewCount())));
             more.itemView.setOnClickListener(v -> {
                 if (listener != null) listener.onMoreClicked();
@@ -120,7 +120,7 @@ public class RewardRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Only item cells reach here, so position is below previewCount() and within allItems.
         final UiRewardItem item = allItems.get(position);
         ItemVH icon = (ItemVH) holder;
-        icon.title.setText(com.drariren.nojavan.Classes.ProfileUi.title(
+        icon.title.setText(ProfileUi.title(
                 icon.itemView.getContext(), item));
         // Resets any alpha left on a recycled cell.
         icon.itemView.setAlpha(1f);
