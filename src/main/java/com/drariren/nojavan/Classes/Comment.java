@@ -9,23 +9,23 @@ public class Comment {
     public JSONArray reps;
     public int mf=1;
 
-    public Comment(JSONObject objContent)
+    public Comment(JSONObject objComment)
             throws JSONException {
         this.text = "";
-        this.date = objContent.getString("date");
-        this.feId = objContent.getString("feId");
-        this.avatar = objContent.getString("avatar");
-        this.name = objContent.getString("name");
-        this.id = objContent.getString("id");
-        this.text = objContent.getString("text");
+        this.date = objComment.getString("date");
+        this.feId = objComment.getString("feId");
+        this.avatar = objComment.getString("avatar");
+        this.name = objComment.getString("name");
+        this.id = objComment.getString("id");
+        this.text = objComment.getString("text");
         // mf keeps its default of 1 when the key is absent.
-        if (objContent.has("mf"))
-            this.mf = objContent.getInt("mf");
+        if (objComment.has("mf"))
+            this.mf = objComment.getInt("mf");
 
 
         // reps arrives as a string holding a JSON array and is parsed again. It stays null when
         // the key is absent.
-        if (objContent.has("reps"))
-            this.reps = new JSONArray(objContent.getString("reps"));
+        if (objComment.has("reps"))
+            this.reps = new JSONArray(objComment.getString("reps"));
     }
 }

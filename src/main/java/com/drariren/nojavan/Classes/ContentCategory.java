@@ -7,11 +7,11 @@ public class ContentCategory {
     public String title, id;
     public boolean selected=false;
 
-    public ContentCategory(JSONObject objImage)
+    public ContentCategory(JSONObject objCategory)
             throws JSONException {
         // Prefers desc over title for the label. The no-arg constructor leaves both fields null.
-        this.title = objImage.getString(objImage.has("desc") ? "desc" : "title");
-        this.id = objImage.getString("id");
+        this.title = objCategory.getString(objCategory.has("desc") ? "desc" : "title");
+        this.id = objCategory.getString("id");
     }
     public ContentCategory() {
     }

@@ -12,11 +12,11 @@ public class NavigationItem {
     /**
      * All three keys are required. The no-arg constructor leaves every field null.
      */
-    public NavigationItem(JSONObject objAttach)
+    public NavigationItem(JSONObject objItem)
             throws JSONException {
-        this.name = objAttach.getString("name");
-        this.type = objAttach.getString("type");
-        this.id = objAttach.getString("id");
+        this.name = objItem.getString("name");
+        this.type = objItem.getString("type");
+        this.id = objItem.getString("id");
 
 
 

@@ -9,7 +9,7 @@ public class Paragraph {
     public boolean hasVideo=false,hasAudio=false;
     public int num;
 
-    public Paragraph(JSONObject objImage)
+    public Paragraph(JSONObject objParagraph)
             throws JSONException {
         // Media fields start empty or zero, so a paragraph without video or audio never holds
         // nulls there.
@@ -24,26 +24,26 @@ public class Paragraph {
         this.hasAudio = false;
         this.hasVideo = false;
         this.audio = "";
-        this.title = objImage.getString("title");
-        this.text = objImage.getString("text");
-        this.soTitle = objImage.getString("soTitle");
-        this.num = objImage.getInt("num");
-        this.hasVideo = objImage.getBoolean("hasVideo");
-        this.hasAudio = objImage.getBoolean("hasAudio");
+        this.title = objParagraph.getString("title");
+        this.text = objParagraph.getString("text");
+        this.soTitle = objParagraph.getString("soTitle");
+        this.num = objParagraph.getInt("num");
+        this.hasVideo = objParagraph.getBoolean("hasVideo");
+        this.hasAudio = objParagraph.getBoolean("hasAudio");
         // Video keys are read only when hasVideo is true, and then all four are required.
         if (hasVideo){
-            this.video = objImage.getString("video");
-            this.videoFeId = objImage.getLong("videoFeId");
-            this.videoId = objImage.getLong("videoId");
-            this.videoPoster= objImage.getString("videoPoster");
+            this.video = objParagraph.getString("video");
+            this.videoFeId = objParagraph.getLong("videoFeId");
+            this.videoId = objParagraph.getLong("videoId");
+            this.videoPoster= objParagraph.getString("videoPoster");
         }
         // Audio keys are read only when hasAudio is true, and then all four are required.
         if (hasAudio){
 
-            this.audio = objImage.getString("audio");
-            this.audioFeId = objImage.getLong("audioFeId");
-            this.audioId = objImage.getLong("audioId");
-            this.audioPoster= objImage.getString("audioPoster");
+            this.audio = objParagraph.getString("audio");
+            this.audioFeId = objParagraph.getLong("audioFeId");
+            this.audioId = objParagraph.getLong("audioId");
+            this.audioPoster= objParagraph.getString("audioPoster");
         }
 
 

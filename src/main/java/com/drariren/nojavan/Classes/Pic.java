@@ -9,11 +9,11 @@ public class Pic {
     /**
      * All three keys are required; a missing one throws JSONException.
      */
-    public Pic(JSONObject objAttach)
+    public Pic(JSONObject objPic)
             throws JSONException {
-        this.feId = objAttach.getString("feId");
-        this.pic = objAttach.getString("pic");
-        this.caption = objAttach.getString("caption");
+        this.feId = objPic.getString("feId");
+        this.pic = objPic.getString("pic");
+        this.caption = objPic.getString("caption");
 
     }
 
