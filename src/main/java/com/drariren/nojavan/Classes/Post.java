@@ -31,8 +31,8 @@ public class Post {
         this.id = Coding.DecodeV(objAttach.getString("id"));
 
         // date is read as epoch milliseconds and stored as a Persian calendar string.
-        Date dob_date = new Date(objAttach.getLong("date"));
-        this.date = PersianCalendar.getPersianDate(dob_date);
+        Date postDate = new Date(objAttach.getLong("date"));
+        this.date = PersianCalendar.getPersianDate(postDate);
 
         if (objAttach.has("status"))
             this.status = objAttach.getInt("status");

@@ -18,15 +18,15 @@ public class RowClass {
 
         // contents arrives as a JSON string and is parsed again. Each contentN slot is itself a
         // JSON string. Absent slots stay null.
-        JSONObject objNo = new JSONObject(obj.getString("contents"));
-        if (objNo.has("content1"))
-            this.content1 = new RowContent(new JSONObject(objNo.getString("content1")));
-        if (objNo.has("content2"))
-            this.content2 = new RowContent(new JSONObject(objNo.getString("content2")));
-        if (objNo.has("content3"))
-            this.content3 = new RowContent(new JSONObject(objNo.getString("content3")));
-        if (objNo.has("content4"))
-            this.content4 = new RowContent(new JSONObject(objNo.getString("content4")));
+        JSONObject objContents = new JSONObject(obj.getString("contents"));
+        if (objContents.has("content1"))
+            this.content1 = new RowContent(new JSONObject(objContents.getString("content1")));
+        if (objContents.has("content2"))
+            this.content2 = new RowContent(new JSONObject(objContents.getString("content2")));
+        if (objContents.has("content3"))
+            this.content3 = new RowContent(new JSONObject(objContents.getString("content3")));
+        if (objContents.has("content4"))
+            this.content4 = new RowContent(new JSONObject(objContents.getString("content4")));
     }
 
 }
