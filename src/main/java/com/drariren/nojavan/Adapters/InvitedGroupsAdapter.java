@@ -81,8 +81,7 @@ public class InvitedGroupsAdapter extends RecyclerView.Adapter<InvitedGroupsAdap
             if (feId != null && feId.length() > 0 && !"0".equals(feId) && ImageCaching.isCached(feId)) {
                 Picasso.with(context).load(ImageCaching.getImageFile(feId)).placeholder(R.drawable.def_back).into(holder.avatar);
             } else if (avatar != null && avatar.length() > 0 && feId != null && !"0".equals(feId)) {
-                String url = Variables.getServerAddress() + avatar;
-                String thumbUrl = ImageCaching.getThumb(url, 2);
+                String thumbUrl = ImageCaching.getThumb(Variables.getServerAddress() + avatar, 2);
                 Picasso.with(context).load(thumbUrl).placeholder(R.drawable.def_back).into(holder.avatar);
 
                 new ImageCaching().cacheImage(thumbUrl, feId);

@@ -135,8 +135,7 @@ public class Mydatabase extends SQLiteAssetHelper {
         String result = "";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor;
-        cursor = db.rawQuery("SELECT value FROM setting Where id = " + settingId, null);
+        Cursor cursor = db.rawQuery("SELECT value FROM setting Where id = " + settingId, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             result = cursor.getString(0);
@@ -210,8 +209,7 @@ public class Mydatabase extends SQLiteAssetHelper {
     public String getCityCode(String cityName) {
         String cityCode = "";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor;
-        cursor = db.rawQuery("SELECT cityId FROM city Where cityName = ?", new String[]{String.valueOf(cityName)});
+        Cursor cursor = db.rawQuery("SELECT cityId FROM city Where cityName = ?", new String[]{String.valueOf(cityName)});
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             cityCode = cursor.getString(0);
@@ -225,8 +223,7 @@ public class Mydatabase extends SQLiteAssetHelper {
     public String getCityName(String cityId) {
         String cityName = "";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor;
-        cursor = db.rawQuery("SELECT cityName FROM city Where cityId = " + cityId, null);
+        Cursor cursor = db.rawQuery("SELECT cityName FROM city Where cityId = " + cityId, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             cityName = cursor.getString(0);
@@ -240,10 +237,9 @@ public class Mydatabase extends SQLiteAssetHelper {
     public String getStateName(String cityId) {
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor;
         // Long.parseLong throws NumberFormatException for a null or non-numeric cityId. Example:
         // "12" gives WHERE cityId =12.
-        cursor = db.rawQuery("SELECT stateName FROM city Where cityId =" + Long.parseLong(cityId), null);
+        Cursor cursor = db.rawQuery("SELECT stateName FROM city Where cityId =" + Long.parseLong(cityId), null);
 
         cursor.moveToFirst();
         String stateName = "";
