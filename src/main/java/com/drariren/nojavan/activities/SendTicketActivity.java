@@ -70,11 +70,11 @@ public class SendTicketActivity extends AppCompatActivity {
     long subjectId = 0;
     Dialog subjectDialog;
     ArrayList<PostSubject> subjects = new ArrayList<>();
-    CitiesAdapter subjectAdapter;
+    SubjectAdapter subjectAdapter;
     Button send;
     Button attachButton;
     EditText title;
-    ProgressBar pr;
+    ProgressBar progressBar;
     TextView progressText;
     HttpPost httpPost = null;
     File attach = null;
@@ -137,7 +137,7 @@ public class SendTicketActivity extends AppCompatActivity {
         cancel = (ImageView) findViewById(R.id.cancel);
         textBody = (EditText) findViewById(R.id.postText);
         title = (EditText) findViewById(R.id.postTitle);
-        pr = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         progressText = (TextView) findViewById(R.id.progressText);
         fileName = (TextView) findViewById(R.id.fileName);
         fileSize = (TextView) findViewById(R.id.fileSize);
@@ -151,11 +151,11 @@ public class SendTicketActivity extends AppCompatActivity {
             subjectButton.setVisibility(View.GONE);
         }
 
-        ConnectToNet c = new ConnectToNet();
-        c.setMethod("getTicketSubject", true);
-        c.setParametrs(SessionManager.getAccountId(true));
-        c.setParametrs(SessionManager.getPass(true));
-        new SubjectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c);
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getTicketSubject", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        new SubjectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
         subjectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,13 +172,13 @@ public class SendTicketActivity extends AppCompatActivity {
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ImageCaching ic = new ImageCaching(context);
-                if (ic.hasPermission()) {
+                ImageCaching imageCaching = new ImageCaching(context);
+                if (imageCaching.hasPermission()) {
                     Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     getContentIntent.setType("*/*");
                     startActivityForResult(getContentIntent, PICKFILE_REQUEST_CODE);
                 } else {
-                    ic.requestPermission(1);
+                    imageCaching.requestPermission(1);
                 }
             }
         });
@@ -197,7 +197,7 @@ public class SendTicketActivity extends AppCompatActivity {
         subjectDialog = new Dialog(context);
         subjectDialog.setContentView(R.layout.dialog_list);
         ChangeFont.setFont(context, subjectDialog.getWindow().getDecorView(), "sans.ttf");
-        subjectAdapter = new CitiesAdapter();
+        subjectAdapter = new SubjectAdapter();
         ListView listView = subjectDialog.findViewById(R.id.list_view);
         listView.setAdapter(subjectAdapter);
 
@@ -214,10 +214,10 @@ public class SendTicketActivity extends AppCompatActivity {
                 MyToast.createText(context, "لطفا متن را وارد کنید", Toast.LENGTH_LONG);
             } else {
                 isSending = true;
-                pr.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 progressText.setVisibility(View.VISIBLE);
                 Variables.hideSoftInputFromWindow(context);
-                // The argument order must match the urls[0..6] indices read in
+                // The argument order must match the fields[0..6] indices read in
                 // SendMessageWithFileTask: account, pass, subject, text, file type, status, title.
                 new SendMessageWithFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         SessionManager.getAccountId(true),
@@ -231,7 +231,7 @@ public class SendTicketActivity extends AppCompatActivity {
         }
     }
 
-    public class CitiesAdapter extends BaseAdapter implements ListAdapter {
+    public class SubjectAdapter extends BaseAdapter implements ListAdapter {
         @Override
         public int getCount() {
             ShowLog.show("tag", subjects.toString());
@@ -311,13 +311,13 @@ public class SendTicketActivity extends AppCompatActivity {
             if (requestCode == PICKFILE_REQUEST_CODE && data.getData() != null && !data.getData().equals("")) {
                 fileDetail.setVisibility(View.VISIBLE);
                 try {
-                    String a[] = getRealPathFromURI(data.getData()).split("/");
-                    String b = a[a.length - 1];
+                    String pathSegments[] = getRealPathFromURI(data.getData()).split("/");
+                    String name = pathSegments[pathSegments.length - 1];
                     // The extension is everything after the last dot of the last path segment,
                     // e.g. "/sdcard/DCIM/a.b.jpg" gives "a.b.jpg" and ".jpg". A name with no dot
                     // gives the whole name, e.g. ".README".
-                    attachType = "." + b.split("\\.")[b.split("\\.").length - 1];
-                    fileName.setText(b);
+                    attachType = "." + name.split("\\.")[name.split("\\.").length - 1];
+                    fileName.setText(name);
                     // getFileSize returns a number only for content URIs. For other schemes it
                     // returns a path segment, and parseLong then throws into the outer catch.
                     fileSize.setText(ImageCaching.humanReadableByteCount(Long.parseLong(getFileSize(data.getData())), true));
@@ -428,7 +428,7 @@ public class SendTicketActivity extends AppCompatActivity {
     private class SendMessageWithFileTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... fields) {
             StringBuilder builder = new StringBuilder();
             HttpClient client = new DefaultHttpClient();
 
@@ -439,19 +439,19 @@ public class SendTicketActivity extends AppCompatActivity {
             httpPost = new HttpPost(Variables.getWebService() + "/sendTicket/");
 
             multipartEntityBuilder.addTextBody("accId",
-                    urls[0]);
+                    fields[0]);
             multipartEntityBuilder.addTextBody("pass",
-                    urls[1]);
+                    fields[1]);
             multipartEntityBuilder.addTextBody("subjectId",
-                    urls[2]);
+                    fields[2]);
             multipartEntityBuilder.addTextBody("text",
-                    urls[3]);
+                    fields[3]);
             multipartEntityBuilder.addTextBody("fileType",
-                    urls[4]);
+                    fields[4]);
             multipartEntityBuilder.addTextBody("status",
-                    urls[5]);
+                    fields[5]);
             multipartEntityBuilder.addTextBody("title",
-                    urls[6]);
+                    fields[6]);
             // parent is read from the field when the task runs, not passed in like the other
             // values.
             multipartEntityBuilder.addTextBody("parent",
@@ -464,10 +464,10 @@ public class SendTicketActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pr.setProgress((int) progress);
+                            progressBar.setProgress((int) progress);
                             // The text label sits under the bar's fill point. For example, with
                             // max 100, progress 50 and a 1080px screen, x = 0.5*1080 - 20 = 520.
-                            float percent = (float) pr.getProgress() / (float) pr.getMax();
+                            float percent = (float) progressBar.getProgress() / (float) progressBar.getMax();
                             progressText.setText((int) progress + "");
                             progressText.setX(percent * ScreenManager.getScreenWith(context) - 20);
                         }
