@@ -128,20 +128,20 @@ public class SendTicketActivity extends AppCompatActivity {
         }
         alertDialog = new AlertDialog.Builder(context).create();
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");
-        subjectButton = (Button) findViewById(R.id.subject);
-        send = (Button) findViewById(R.id.sendButton);
-        attachButton = (Button) findViewById(R.id.attach);
-        cropImage = (ImageView) findViewById(R.id.cropImage);
-        timeVideo = (TextView) findViewById(R.id.time);
-        typePic = (ImageView) findViewById(R.id.typePic);
-        cancel = (ImageView) findViewById(R.id.cancel);
-        textBody = (EditText) findViewById(R.id.postText);
-        title = (EditText) findViewById(R.id.postTitle);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        progressText = (TextView) findViewById(R.id.progressText);
-        fileName = (TextView) findViewById(R.id.fileName);
-        fileSize = (TextView) findViewById(R.id.fileSize);
-        fileDetail = (CardView) findViewById(R.id.fileDetail);
+        subjectButton = findViewById(R.id.subject);
+        send = findViewById(R.id.sendButton);
+        attachButton = findViewById(R.id.attach);
+        cropImage = findViewById(R.id.cropImage);
+        timeVideo = findViewById(R.id.time);
+        typePic = findViewById(R.id.typePic);
+        cancel = findViewById(R.id.cancel);
+        textBody = findViewById(R.id.postText);
+        title = findViewById(R.id.postTitle);
+        progressBar = findViewById(R.id.progress_bar);
+        progressText = findViewById(R.id.progressText);
+        fileName = findViewById(R.id.fileName);
+        fileSize = findViewById(R.id.fileSize);
+        fileDetail = findViewById(R.id.fileDetail);
         Variables.hideSoftInputFromWindow(this);
 
         initSubjectDialog();
@@ -467,7 +467,7 @@ public class SendTicketActivity extends AppCompatActivity {
                             progressBar.setProgress((int) progress);
                             // The text label sits under the bar's fill point. For example, with
                             // max 100, progress 50 and a 1080px screen, x = 0.5*1080 - 20 = 520.
-                            float percent = (float) progressBar.getProgress() / (float) progressBar.getMax();
+                            float percent = (float) progressBar.getProgress() / progressBar.getMax();
                             progressText.setText((int) progress + "");
                             progressText.setX(percent * ScreenManager.getScreenWith(context) - 20);
                         }
