@@ -64,7 +64,7 @@ public class SignUpActivity extends AppCompatActivity {
      * Starts at the terms step to match the fragment that onCreate adds on first launch.
      */
     public int selectedFragment=TERM_FRAGMENT;
-    private SendMessageWithFileTask createAccountTask;
+    private CreateAccountTask createAccountTask;
     private boolean isCreatingAccount=false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,7 +162,7 @@ public class SignUpActivity extends AppCompatActivity {
                 Coding.getCoded(pass)
         };
 
-        createAccountTask = new SendMessageWithFileTask();
+        createAccountTask = new CreateAccountTask();
         // THREAD_POOL_EXECUTOR keeps this from queuing behind other AsyncTasks on the default
         // serial executor.
         createAccountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parameters);
@@ -367,7 +367,7 @@ public class SignUpActivity extends AppCompatActivity {
         }
     }
 
-    private class SendMessageWithFileTask extends AsyncTask<String, Void, RegistrationResponse> {
+    private class CreateAccountTask extends AsyncTask<String, Void, RegistrationResponse> {
         @Override
         protected RegistrationResponse doInBackground(String... strings) {
             HttpClient httpClient = new DefaultHttpClient();
