@@ -431,8 +431,7 @@ public class SignUpActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
             try {
-                String result=connectToNets[0].getResult();
-                return result;
+                return connectToNets[0].getResult();
             } catch (Exception e) {
                 ShowLog.show("SignUpCode",e.getClass().getSimpleName());
                 return "";
