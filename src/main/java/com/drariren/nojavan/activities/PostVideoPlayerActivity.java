@@ -76,7 +76,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
     VideoView video;
     TextView curentTime, totalTime;
     SeekBar timeSeekbar;
-    ProgressBar pr;
+    ProgressBar progressBar;
 
     String id = "";
     /**
@@ -222,7 +222,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 // The player area is revealed and the spinner and black cover removed only once
                 // the media is ready.
                 playerParent.setVisibility(View.VISIBLE);
-                pr.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 findViewById(R.id.blackPage).setVisibility(View.GONE);
 
                 // The MediaPlayer reference exists only from this point on; until then player is
@@ -443,7 +443,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        pr = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
     }
 
     /**
@@ -462,11 +462,11 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
 
             try {
                 JSONObject jsonObject = new JSONObject(s);
-                final Post p = new Post(jsonObject);
+                final Post post = new Post(jsonObject);
 
                 // isAdmin must be set before initReportDialog, because that method picks the
                 // dialog layout and the branch each button takes from it.
-                isAdmin = p.isAdmin;
+                isAdmin = post.isAdmin;
                 initReportDialog();
 
                 ShowLog.show("t", " ---> vid 1");
@@ -491,10 +491,10 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 // The current time in milliseconds is appended as a "t" query value, so every open
                 // requests a distinct URL and an HTTP cache keyed on the full URL cannot serve an
                 // earlier copy. For example, "...mp4?t=1700000000000".
-                video.setVideoURI(Uri.parse(Variables.getUGCServerAddress() + p.video + "?t=" + new Date().getTime()));
+                video.setVideoURI(Uri.parse(Variables.getUGCServerAddress() + post.video + "?t=" + new Date().getTime()));
                 // This builds its own timestamp, so the logged URL can differ by a few
                 // milliseconds from the one passed to setVideoURI.
-                ShowLog.show("t", " ---> vid 4 " + "" + Variables.getUGCServerAddress() + p.video + "?t=" + new Date().getTime());
+                ShowLog.show("t", " ---> vid 4 " + "" + Variables.getUGCServerAddress() + post.video + "?t=" + new Date().getTime());
                 video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
@@ -510,15 +510,15 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 // 1 gives ic_boy and any other value ic_girl. Otherwise a cached file is used when
                 // present. If not, the size-2 thumb is loaded and also cached under avFeId for
                 // later opens.
-                if (!p.avFeId.equals("0"))
-                    if (ImageCaching.isCached(p.avFeId))
-                        Picasso.with(context).load(ImageCaching.getImageFile(p.avFeId)).placeholder(R.drawable.ic_boy).into(avatar);
+                if (!post.avFeId.equals("0"))
+                    if (ImageCaching.isCached(post.avFeId))
+                        Picasso.with(context).load(ImageCaching.getImageFile(post.avFeId)).placeholder(R.drawable.ic_boy).into(avatar);
                     else {
-                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.avatar, 2)).placeholder(R.drawable.def_back).into(avatar);
-                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.avatar, 2), p.avFeId);
+                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.avatar, 2)).placeholder(R.drawable.def_back).into(avatar);
+                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.avatar, 2), post.avFeId);
                     }
 
-                else if (p.mf == 1)
+                else if (post.mf == 1)
                     avatar.setImageResource(R.drawable.ic_boy);
                 else
                     avatar.setImageResource(R.drawable.ic_girl);
@@ -527,7 +527,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(context, ViewProfileActivity.class);
-                        intent.putExtra("id", p.accId);
+                        intent.putExtra("id", post.accId);
                         context.startActivity(intent);
                     }
                 });
@@ -536,45 +536,45 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(context, ViewProfileActivity.class);
-                        intent.putExtra("id", p.accId);
+                        intent.putExtra("id", post.accId);
                         context.startActivity(intent);
                     }
                 });
 
-                name.setText(p.name);
-                date.setText(p.date);
-                subject.setText(p.title);
-                content.setText(p.content);
+                name.setText(post.name);
+                date.setText(post.date);
+                subject.setText(post.title);
+                content.setText(post.content);
 
                 // Same cache-or-fetch rule as the avatar, with thumb size 3 and feId as the cache
                 // key. A feId of "0" shows def_back.
-                if (!p.feId.equals("0"))
-                    if (ImageCaching.isCached(p.feId)) {
-                        Picasso.with(context).load(ImageCaching.getImageFile(p.feId)).placeholder(R.drawable.def_back).into(poster);
+                if (!post.feId.equals("0"))
+                    if (ImageCaching.isCached(post.feId)) {
+                        Picasso.with(context).load(ImageCaching.getImageFile(post.feId)).placeholder(R.drawable.def_back).into(poster);
                     } else {
-                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.pic, 3)).placeholder(R.drawable.def_back).into(poster);
-                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.pic, 3), p.feId);
+                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.pic, 3)).placeholder(R.drawable.def_back).into(poster);
+                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.pic, 3), post.feId);
                     }
                 else
                     Picasso.with(context).load(R.drawable.def_back).into(poster);
 
                 initRateDialog();
 
-                if (p.rated) {
-                    setRateIcon(p.rate);
+                if (post.rated) {
+                    setRateIcon(post.rate);
                     // Whole averages show without a decimal and others with one: 4.0 -> "4", 3.5
                     // -> "3.5". %.1f rounds half up (3.25 -> "3.3") and formats with the default
                     // locale, so the digits follow that locale.
-                    rateT.setText((p.rate % 1) > 0 ? String.format("%.1f", p.rate) : (int) p.rate + "");
+                    rateT.setText((post.rate % 1) > 0 ? String.format("%.1f", post.rate) : (int) post.rate + "");
                 }
 
-                if (p.fav)
+                if (post.fav)
                     faveB.setImageResource(R.drawable.ic_fav_button_e);
 
                 // The owner sees delete and edit with their separators, and the report entry is
                 // hidden. The click listeners below are attached in every case, but the views are
                 // only made visible for the owner.
-                if (p.accId.equals(SessionManager.getAccountId(false))) {
+                if (post.accId.equals(SessionManager.getAccountId(false))) {
                     ((LinearLayout) findViewById(R.id.deleteP)).setVisibility(View.VISIBLE);
                     ((LinearLayout) findViewById(R.id.editP)).setVisibility(View.VISIBLE);
                     ((LinearLayout) findViewById(R.id.reportP)).setVisibility(View.GONE);
@@ -619,7 +619,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                         dialog.setContentView(R.layout.dialog_edit_post);
                         ChangeFont.setFont(context, dialog.getWindow().getDecorView(), "sans.ttf");
 
-                        ((EditText) dialog.findViewById(R.id.content)).setText(p.content);
+                        ((EditText) dialog.findViewById(R.id.content)).setText(post.content);
 
                         ((Button) dialog.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -770,8 +770,8 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
 
                 ShowLog.show("t", " ---> vid 14");
             }
-        } catch (Exception ignored) {
-            ShowLog.show("PPPP", "" + ignored);
+        } catch (Exception e) {
+            ShowLog.show("PPPP", "" + e);
         }
     }
 
