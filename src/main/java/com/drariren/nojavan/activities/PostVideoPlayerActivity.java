@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -157,7 +156,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    ((View) findViewById(R.id.scroll)).setPadding(Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), ratingParent.getMeasuredHeight() + 10);
+                    findViewById(R.id.scroll).setPadding(Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), ratingParent.getMeasuredHeight() + 10);
                 } catch (Exception ignored) {
 
                 }
@@ -279,7 +278,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) reportDialog.findViewById(R.id.report1)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isAdmin) {
@@ -291,7 +290,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 }
             }
         });
-        ((Button) reportDialog.findViewById(R.id.report2)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isAdmin) {
@@ -303,7 +302,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 }
             }
         });
-        ((Button) reportDialog.findViewById(R.id.report3)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isAdmin) {
@@ -403,27 +402,27 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
 
         ratingParent = findViewById(R.id.ratingParent);
 
-        avatar = (ImageView) findViewById(R.id.avatar);
-        name = (TextView) findViewById(R.id.name);
-        date = (TextView) findViewById(R.id.date);
-        subject = (TextView) findViewById(R.id.subName);
-        content = (TextView) findViewById(R.id.content);
-        poster = (ImageView) findViewById(R.id.poster);
+        avatar = findViewById(R.id.avatar);
+        name = findViewById(R.id.name);
+        date = findViewById(R.id.date);
+        subject = findViewById(R.id.subName);
+        content = findViewById(R.id.content);
+        poster = findViewById(R.id.poster);
 
-        playB = (ImageView) findViewById(R.id.playIcon);
-        playerParent = (LinearLayout) findViewById(R.id.playerParent);
-        video = (VideoView) findViewById(R.id.postVideo);
-        curentTime = (TextView) findViewById(R.id.curentTime);
-        totalTime = (TextView) findViewById(R.id.totalTime);
-        timeSeekbar = (SeekBar) findViewById(R.id.timeSeekbar);
+        playB = findViewById(R.id.playIcon);
+        playerParent = findViewById(R.id.playerParent);
+        video = findViewById(R.id.postVideo);
+        curentTime = findViewById(R.id.curentTime);
+        totalTime = findViewById(R.id.totalTime);
+        timeSeekbar = findViewById(R.id.timeSeekbar);
 
-        rateB = (ImageView) findViewById(R.id.rateB);
-        rateT = (TextView) findViewById(R.id.rateT);
-        faveB = (ImageView) findViewById(R.id.addToFav);
-        reportB = (ImageView) findViewById(R.id.reportB);
+        rateB = findViewById(R.id.rateB);
+        rateT = findViewById(R.id.rateT);
+        faveB = findViewById(R.id.addToFav);
+        reportB = findViewById(R.id.reportB);
 
-        search = (ImageView) findViewById(R.id.leftToggle);
-        navi = (ImageView) findViewById(R.id.toggleNavi);
+        search = findViewById(R.id.leftToggle);
+        navi = findViewById(R.id.toggleNavi);
 
         search.setVisibility(View.INVISIBLE);
         navi.setVisibility(View.INVISIBLE);
@@ -443,7 +442,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
     }
 
     /**
@@ -575,15 +574,15 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 // hidden. The click listeners below are attached in every case, but the views are
                 // only made visible for the owner.
                 if (post.accId.equals(SessionManager.getAccountId(false))) {
-                    ((LinearLayout) findViewById(R.id.deleteP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.editP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.reportP)).setVisibility(View.GONE);
+                    findViewById(R.id.deleteP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reportP).setVisibility(View.GONE);
                     findViewById(R.id.view1).setVisibility(View.VISIBLE);
                     findViewById(R.id.view2).setVisibility(View.VISIBLE);
                     findViewById(R.id.view3).setVisibility(View.GONE);
                 }
 
-                ((LinearLayout) findViewById(R.id.deleteP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.deleteP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -611,7 +610,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                     }
                 });
 
-                ((LinearLayout) findViewById(R.id.editP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.editP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final Dialog dialog = new Dialog(context);
@@ -621,14 +620,14 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
 
                         ((EditText) dialog.findViewById(R.id.content)).setText(post.content);
 
-                        ((Button) dialog.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
                             }
                         });
 
-                        ((Button) dialog.findViewById(R.id.update)).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ConnectToNet connectToNet = new ConnectToNet();
