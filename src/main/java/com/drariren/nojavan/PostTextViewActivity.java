@@ -504,15 +504,15 @@ public class PostTextViewActivity extends AppCompatActivity {
             super.onPostExecute(s);
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
-                final Post p = new Post(jsonObject);
+                final Post post = new Post(jsonObject);
                 // Must be assigned before initReportDialog, which picks its layout from this flag.
-                isAdmin = p.isAdmin ;
+                isAdmin = post.isAdmin ;
                 initReportDialog();
                 avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(context , ViewProfileActivity.class);
-                        i.putExtra("id" , p.accId);
+                        i.putExtra("id" , post.accId);
                         context.startActivity(i);
                     }
                 });
@@ -520,50 +520,50 @@ public class PostTextViewActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(context , ViewProfileActivity.class);
-                        i.putExtra("id" , p.accId);
+                        i.putExtra("id" , post.accId);
                         context.startActivity(i);
                     }
                 });
                 // An avatar file id of "0" means no uploaded avatar, so the gender icon is used
                 // instead: mf 1 gives the boy icon, anything else the girl icon.
-                if(!p.avFeId.equals("0")) {
-                    ShowLog.show("Ss" , "FEID ---> "+p.avFeId);
+                if(!post.avFeId.equals("0")) {
+                    ShowLog.show("Ss" , "FEID ---> "+post.avFeId);
                     // A cached local file is preferred. Otherwise the size-2 thumbnail is loaded
                     // from the UGC server and cached under the same id for the next visit.
-                    if (ImageCaching.isCached(p.avFeId))
-                        Picasso.with(context).load(ImageCaching.getImageFile(p.avFeId)).placeholder(R.drawable.ic_boy).into(avatar);
+                    if (ImageCaching.isCached(post.avFeId))
+                        Picasso.with(context).load(ImageCaching.getImageFile(post.avFeId)).placeholder(R.drawable.ic_boy).into(avatar);
                     else {
-                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.avatar, 2)).
+                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.avatar, 2)).
                                 placeholder(R.drawable.def_back).into(avatar);
-                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.avatar, 2), p.avFeId);
+                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.avatar, 2), post.avFeId);
                     }
                 }
                 else
                 {
-                    ShowLog.show("Ss" , "p.mf ---> "+p.mf);
-                    if(p.mf == 1)
+                    ShowLog.show("Ss" , "p.mf ---> "+post.mf);
+                    if(post.mf == 1)
                         avatar.setImageResource(R.drawable.ic_boy);
                     else
                         avatar.setImageResource(R.drawable.ic_girl);
                 }
-                name.setText(p.name);
-                date.setText(p.date);
-                subject.setText(p.title);
-                content.setText(p.content);
-                if(p.fav)
+                name.setText(post.name);
+                date.setText(post.date);
+                subject.setText(post.title);
+                content.setText(post.content);
+                if(post.fav)
                     faveB.setImageResource(R.drawable.ic_fav_button_e);
                 // The rate dialog is created here rather than in onCreate, so rateB only opens it
                 // once the post has loaded.
                 initRateDialog();
-                if(p.rated){
-                    setRateIcon(p.rate);
+                if(post.rated){
+                    setRateIcon(post.rate);
                     // Same display rule as RateTask: whole rates show as integers, fractional ones
                     // with one decimal.
-                    rateT.setText((p.rate%1)>0? String.format("%.1f" , p.rate): ""+(int)(p.rate));
+                    rateT.setText((post.rate%1)>0? String.format("%.1f" , post.rate): ""+(int)(post.rate));
                 }
                 // Owner check against the plain account id. The owner gets delete and edit, and
                 // the report entry and its separator are hidden.
-                if(p.accId.equals(SessionManager.getAccountId(false))){
+                if(post.accId.equals(SessionManager.getAccountId(false))){
                     ((LinearLayout)findViewById(R.id.deleteP)).setVisibility(View.VISIBLE);
                     ((LinearLayout)findViewById(R.id.editP)).setVisibility(View.VISIBLE);
                     ((LinearLayout)findViewById(R.id.reportP)).setVisibility(View.GONE);
@@ -587,14 +587,14 @@ public class PostTextViewActivity extends AppCompatActivity {
                         // confirmation. DeleteTask handles the outcome.
                         builder.setPositiveButton("\u0628\u0644\u0647", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog2, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 ConnectToNet net = new ConnectToNet() ;
                                 net.setMethod("deletePost" , false);
                                 net.setParametrs(SessionManager.getAccountId(true));
                                 net.setParametrs(SessionManager.getPass(true));
                                 net.setParametrs(id);
                                 new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , net);
-                                dialog2.dismiss();
+                                dialog.dismiss();
                             }
                         });
                         builder.show();
@@ -603,18 +603,18 @@ public class PostTextViewActivity extends AppCompatActivity {
                 ((LinearLayout)findViewById(R.id.editP)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final Dialog d = new Dialog(context) ;
-                        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        d.setContentView(R.layout.dialog_edit_post);
-                        ChangeFont.setFont(context , d.getWindow().getDecorView(),"sans.ttf");
-                        ((EditText)d.findViewById(R.id.content)).setText(p.content);
-                        ((Button)d.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+                        final Dialog editDialog = new Dialog(context) ;
+                        editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        editDialog.setContentView(R.layout.dialog_edit_post);
+                        ChangeFont.setFont(context , editDialog.getWindow().getDecorView(),"sans.ttf");
+                        ((EditText)editDialog.findViewById(R.id.content)).setText(post.content);
+                        ((Button)editDialog.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                d.dismiss();
+                                editDialog.dismiss();
                             }
                         });
-                        ((Button)d.findViewById(R.id.update)).setOnClickListener(new View.OnClickListener() {
+                        ((Button)editDialog.findViewById(R.id.update)).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ConnectToNet net = new ConnectToNet() ;
@@ -623,12 +623,12 @@ public class PostTextViewActivity extends AppCompatActivity {
                                 net.setParametrs(SessionManager.getPass(true));
                                 net.setParametrs(id);
                                 // The edited text goes through Coding.getCoded before it is sent.
-                                net.setParametrs(Coding.getCoded(((EditText)d.findViewById(R.id.content)).getText().toString()));
+                                net.setParametrs(Coding.getCoded(((EditText)editDialog.findViewById(R.id.content)).getText().toString()));
                                 new EditTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , net);
-                                d.dismiss();
+                                editDialog.dismiss();
                             }
                         });
-                        d.show();
+                        editDialog.show();
                     }
                 });
             } catch (JSONException e) {
