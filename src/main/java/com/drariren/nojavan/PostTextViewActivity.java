@@ -9,10 +9,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -127,7 +125,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 reportDialog.show();
             }
         });
-        ((Button)reportDialog.findViewById(R.id.report1)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!isAdmin){
@@ -141,7 +139,7 @@ public class PostTextViewActivity extends AppCompatActivity {
 
             }
         });
-        ((Button)reportDialog.findViewById(R.id.report2)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!isAdmin) {
@@ -154,7 +152,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 }
             }
         });
-        ((Button)reportDialog.findViewById(R.id.report3)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!isAdmin) {
@@ -181,11 +179,11 @@ public class PostTextViewActivity extends AppCompatActivity {
         dialog = new Dialog(context) ;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rate);
-        angry = (ImageView) dialog.findViewById(R.id.angryFace)  ;
-        sad = (ImageView) dialog.findViewById(R.id.sadFace) ;
-        poker = (ImageView) dialog.findViewById(R.id.pokerFace) ;
-        happy = (ImageView) dialog.findViewById(R.id.happyFace)  ;
-        laughing = (ImageView) dialog.findViewById(R.id.laughingFace) ;
+        angry = dialog.findViewById(R.id.angryFace)  ;
+        sad = dialog.findViewById(R.id.sadFace) ;
+        poker = dialog.findViewById(R.id.pokerFace) ;
+        happy = dialog.findViewById(R.id.happyFace)  ;
+        laughing = dialog.findViewById(R.id.laughingFace) ;
         angry.setOnClickListener(rate);
         sad.setOnClickListener(rate);
         poker.setOnClickListener(rate);
@@ -317,7 +315,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 poker.clearAnimation();
                 happy.clearAnimation();
                 laughing.clearAnimation();
-                Animations.scaleView(angry , (float) 1.2);
+                Animations.scaleView(angry , 1.2f);
                 break;
             case 2:
                 angry.setImageResource(R.drawable.ic_angry_face_g);
@@ -330,7 +328,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 poker.clearAnimation();
                 happy.clearAnimation();
                 laughing.clearAnimation();
-                Animations.scaleView(sad , (float) 1.2);
+                Animations.scaleView(sad , 1.2f);
                 break;
             case 3:
                 angry.setImageResource(R.drawable.ic_angry_face_g);
@@ -343,7 +341,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 poker.clearAnimation();
                 happy.clearAnimation();
                 laughing.clearAnimation();
-                Animations.scaleView(poker , (float) 1.2);
+                Animations.scaleView(poker , 1.2f);
                 break;
             case 4:
                 angry.setImageResource(R.drawable.ic_angry_face_g);
@@ -356,7 +354,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 poker.clearAnimation();
                 happy.clearAnimation();
                 laughing.clearAnimation();
-                Animations.scaleView(happy , (float) 1.2);
+                Animations.scaleView(happy , 1.2f);
                 break;
             case 5:
                 angry.setImageResource(R.drawable.ic_angry_face_g);
@@ -369,7 +367,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 poker.clearAnimation();
                 happy.clearAnimation();
                 laughing.clearAnimation();
-                Animations.scaleView(laughing , (float) 1.2);
+                Animations.scaleView(laughing , 1.2f);
                 break;
         }
     }
@@ -564,14 +562,14 @@ public class PostTextViewActivity extends AppCompatActivity {
                 // Owner check against the plain account id. The owner gets delete and edit, and
                 // the report entry and its separator are hidden.
                 if(post.accId.equals(SessionManager.getAccountId(false))){
-                    ((LinearLayout)findViewById(R.id.deleteP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout)findViewById(R.id.editP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout)findViewById(R.id.reportP)).setVisibility(View.GONE);
+                    findViewById(R.id.deleteP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reportP).setVisibility(View.GONE);
                     findViewById(R.id.view1).setVisibility(View.VISIBLE);
                     findViewById(R.id.view2).setVisibility(View.VISIBLE);
                     findViewById(R.id.view3).setVisibility(View.GONE);
                 }
-                ((LinearLayout)findViewById(R.id.deleteP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.deleteP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context) ;
@@ -600,7 +598,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                         builder.show();
                     }
                 });
-                ((LinearLayout)findViewById(R.id.editP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.editP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final Dialog editDialog = new Dialog(context) ;
@@ -608,13 +606,13 @@ public class PostTextViewActivity extends AppCompatActivity {
                         editDialog.setContentView(R.layout.dialog_edit_post);
                         ChangeFont.setFont(context , editDialog.getWindow().getDecorView(),"sans.ttf");
                         ((EditText)editDialog.findViewById(R.id.content)).setText(post.content);
-                        ((Button)editDialog.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+                        editDialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 editDialog.dismiss();
                             }
                         });
-                        ((Button)editDialog.findViewById(R.id.update)).setOnClickListener(new View.OnClickListener() {
+                        editDialog.findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ConnectToNet net = new ConnectToNet() ;
