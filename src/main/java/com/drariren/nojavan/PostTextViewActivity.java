@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -426,7 +427,7 @@ public class PostTextViewActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
                 if(jsonObject.getBoolean("result")){
-                    MyToast.createText(context , context.getResources().getString(R.string.favOk) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.favOk) ,Toast.LENGTH_SHORT);
                     faveB.setImageResource(R.drawable.ic_fav_button_e);
                     faveB.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -469,7 +470,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 // A result of "0" means failure; any other value is read as the post's new average
                 // rate.
                 if(!jsonObject.getString("result").equals("0")) {
-                    MyToast.createText(context , context.getResources().getString(R.string.reteAdded) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.reteAdded) ,Toast.LENGTH_SHORT);
                     setRateIcon(jsonObject.getDouble("result"));
                     // Whole rates show without decimals and fractional ones with one decimal, so
                     // 4.0 becomes "4" and 3.5 stays "3.5". String.format uses the default locale.
@@ -480,7 +481,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                     initRateDialog();
                 }
                 else
-                    MyToast.createText(context , context.getResources().getString(R.string.serverError) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.serverError) ,Toast.LENGTH_SHORT);
 
             } catch (JSONException e) {
                 ShowLog.show("RateError" , e.toString());
@@ -652,12 +653,12 @@ public class PostTextViewActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
                 if(jsonObject.getBoolean("result")){
-                    MyToast.createText(context , getString(R.string.editOk) , 0);
+                    MyToast.createText(context , getString(R.string.editOk) , Toast.LENGTH_SHORT);
                     finish();
                 }
                 else
                 {
-                    MyToast.createText(context , getString(R.string.serverError) , 0);
+                    MyToast.createText(context , getString(R.string.serverError) , Toast.LENGTH_SHORT);
                 }
             } catch (JSONException e) {
                 ShowLog.show("PostVideoPlayerError" , e.toString());
@@ -681,12 +682,12 @@ public class PostTextViewActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
                 if(jsonObject.getBoolean("result")){
-                    MyToast.createText(context , getString(R.string.deleteOk) , 0);
+                    MyToast.createText(context , getString(R.string.deleteOk) , Toast.LENGTH_SHORT);
                     finish();
                 }
                 else
                 {
-                    MyToast.createText(context , getString(R.string.serverError) , 0);
+                    MyToast.createText(context , getString(R.string.serverError) , Toast.LENGTH_SHORT);
                 }
             } catch (JSONException e) {
                 ShowLog.show("PostVideoPlayerError" , e.toString());
@@ -710,14 +711,14 @@ public class PostTextViewActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
                 if(!jsonObject.getString("result").equals("0") && !jsonObject.getString("result").equals("-1")){
-                    MyToast.createText(context , context.getResources().getString(R.string.sendReportOk) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.sendReportOk) ,Toast.LENGTH_SHORT);
                 }
                 else
                 {
                     if(jsonObject.getString("result").equals("-1"))
-                        MyToast.createText(context , context.getResources().getString(R.string.reportError) ,0);
+                        MyToast.createText(context , context.getResources().getString(R.string.reportError) ,Toast.LENGTH_SHORT);
                     else
-                        MyToast.createText(context , context.getResources().getString(R.string.serverError) ,0);
+                        MyToast.createText(context , context.getResources().getString(R.string.serverError) ,Toast.LENGTH_SHORT);
                 }
             } catch (JSONException e) {
                 ShowLog.show("RateError" , e.toString());
@@ -742,11 +743,11 @@ public class PostTextViewActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
                 if(jsonObject.getBoolean("result")){
-                    MyToast.createText(context , context.getResources().getString(R.string.requestOk) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.requestOk) ,Toast.LENGTH_SHORT);
                     finish();
                 }
                 else
-                    MyToast.createText(context , context.getResources().getString(R.string.serverError) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.serverError) ,Toast.LENGTH_SHORT);
             } catch (JSONException e) {
                 ShowLog.show("RateError" , e.toString());
             }

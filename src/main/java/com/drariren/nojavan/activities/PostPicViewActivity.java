@@ -807,11 +807,10 @@ public class PostPicViewActivity extends AppCompatActivity {
             try{
                 JSONObject jsonObject=new JSONObject(s);
                 if(jsonObject.getBoolean("result")){
-                    // A duration of 0 is the value of Toast.LENGTH_SHORT.
-                    MyToast.createText(context,getString(R.string.deleteOk),0);
+                    MyToast.createText(context,getString(R.string.deleteOk),Toast.LENGTH_SHORT);
                     finish();
                 }else{
-                    MyToast.createText(context,getString(R.string.serverError),0);
+                    MyToast.createText(context,getString(R.string.serverError),Toast.LENGTH_SHORT);
                 }
             }catch(JSONException e){
                 ShowLog.show("PostVideoPlayerError",e.toString());
@@ -831,11 +830,11 @@ public class PostPicViewActivity extends AppCompatActivity {
             try{
                 JSONObject jsonObject=new JSONObject(s);
                 if(jsonObject.getBoolean("result")){
-                    MyToast.createText(context,getString(R.string.editOk),0);
+                    MyToast.createText(context,getString(R.string.editOk),Toast.LENGTH_SHORT);
                     // A successful edit closes the screen instead of updating the shown content.
                     finish();
                 }else{
-                    MyToast.createText(context,getString(R.string.serverError),0);
+                    MyToast.createText(context,getString(R.string.serverError),Toast.LENGTH_SHORT);
                 }
             }catch(JSONException e){
                 ShowLog.show("PostVideoPlayerError",e.toString());
