@@ -252,7 +252,7 @@ public class PostPicViewActivity extends AppCompatActivity {
     }
 
     private void openImageZoom(String pic, String feId) {
-        _openImageZoomLog(pic, feId);
+        logImageZoom(pic, feId);
         Intent intent = new Intent(context, PicZoomViewActivity.class);
         // Both values are trimmed before they are handed to PicZoomViewActivity.
         intent.putExtra("pic", pic.trim());
@@ -261,7 +261,7 @@ public class PostPicViewActivity extends AppCompatActivity {
         context.startActivity(intent);
     }
 
-    private void _openImageZoomLog(String pic, String feId) {
+    private void logImageZoom(String pic, String feId) {
         ShowLog.show("ZOOM_SEND", "pic=" + pic + " | feId=" + feId);
     }
     /**
@@ -339,14 +339,14 @@ public class PostPicViewActivity extends AppCompatActivity {
      * The thresholds use the lower bound. For example, 1.9 gives angry, 2.6 gives sad, 3.5 gives
      * poker, 4.9 gives happy, and 5 or more gives laughing.
      */
-    void setRateIcon(double a){
-        if(a<2){
+    void setRateIcon(double rate){
+        if(rate<2){
             rateB.setImageResource(R.drawable.ic_angry_face_g);
-        }else if(a<3){
+        }else if(rate<3){
             rateB.setImageResource(R.drawable.ic_sad_face_g);
-        }else if(a<4){
+        }else if(rate<4){
             rateB.setImageResource(R.drawable.ic_poker_face_g);
-        }else if(a<5){
+        }else if(rate<5){
             rateB.setImageResource(R.drawable.ic_happy_face_g);
         }else{
             rateB.setImageResource(R.drawable.ic_laughing_face_g);
