@@ -764,13 +764,13 @@ public class PostPicViewActivity extends AppCompatActivity {
                         dialog.setContentView(R.layout.dialog_edit_post);
                         ChangeFont.setFont(context,dialog.getWindow().getDecorView(),"sans.ttf");
                         ((EditText)dialog.findViewById(R.id.content)).setText(post.content);
-                        ((Button)dialog.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
                             }
                         });
-                        ((Button)dialog.findViewById(R.id.update)).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 ConnectToNet connectToNet=new ConnectToNet();
