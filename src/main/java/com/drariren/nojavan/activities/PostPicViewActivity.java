@@ -689,8 +689,7 @@ public class PostPicViewActivity extends AppCompatActivity {
                         // Avatars use thumbnail size 2 and are cached under avFeId for the next
                         // load.
                         Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress()+post.avatar,2)).placeholder(R.drawable.def_back).into(avatar);
-                        ImageCaching imageCaching=new ImageCaching();
-                        imageCaching.cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress()+post.avatar,2),post.avFeId);
+                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress()+post.avatar,2),post.avFeId);
                     }
                 }else{
                     if(post.mf==1){
