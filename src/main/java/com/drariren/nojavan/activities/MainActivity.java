@@ -520,8 +520,8 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                                             i.putExtra("id", id);
                                             context.startActivity(i);
                                         } else {
-                                            Intent openWebPageForUpdate = new Intent(Intent.ACTION_VIEW, Uri.parse(id));
-                                            startActivity(openWebPageForUpdate);
+                                            Intent openAdPage = new Intent(Intent.ACTION_VIEW, Uri.parse(id));
+                                            startActivity(openAdPage);
                                         }
                                         // Dismissed after the target screen is started, so the ad
                                         // does not remain when the user returns.
