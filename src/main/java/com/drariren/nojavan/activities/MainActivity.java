@@ -152,11 +152,11 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
         ChangeFont.setFont(MainActivity.this, getWindow().getDecorView(), "sans.ttf");
 
         context = this;
-        homeT = (ImageView) findViewById(R.id.home);
-        otherT = (ImageView) findViewById(R.id.other);
-        treasureT = (ImageView) findViewById(R.id.treasure);
-        meT = (ImageView) findViewById(R.id.me);
-        helpFrame = (FrameLayout) findViewById(R.id.helpFrame);
+        homeT = findViewById(R.id.home);
+        otherT = findViewById(R.id.other);
+        treasureT = findViewById(R.id.treasure);
+        meT = findViewById(R.id.me);
+        helpFrame = findViewById(R.id.helpFrame);
         // The getAppData request (API addresses, minimum build, message, ad) is only sent once
         // help has been viewed; otherwise the help fragment is shown and no request is made here.
         if (SessionManager.isViewHelp()) {
@@ -172,14 +172,14 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
         } else {
             getSupportFragmentManager().beginTransaction().add(R.id.helpFrame, new HelpFragment()).commitAllowingStateLoss();
         }
-        mLeftDrawer = (LinearLayout) findViewById(R.id.drawerLeft);
-        mRightDrawer = (LinearLayout) findViewById(R.id.drawer);
-        toggleNav = (ImageView) findViewById(R.id.toggleNavi);
-        toggleLeftNav = (ImageView) findViewById(R.id.leftToggle);
+        mLeftDrawer = findViewById(R.id.drawerLeft);
+        mRightDrawer = findViewById(R.id.drawer);
+        toggleNav = findViewById(R.id.toggleNavi);
+        toggleLeftNav = findViewById(R.id.leftToggle);
         toggleLeftNav.setVisibility(View.VISIBLE);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerLayout.setScrimColor(Color.TRANSPARENT);
-        content = (ConstraintLayout) findViewById(R.id.content);
+        content = findViewById(R.id.content);
         // The same string resource serves as both the open and close description.
         actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name) {
             @Override
@@ -405,9 +405,9 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                             context.finish();
                         }
                     });
-                    final TextView text = (TextView) dialog.findViewById(R.id.text);
+                    final TextView text = dialog.findViewById(R.id.text);
                     text.setText(getString(R.string.plzUpdate));
-                    Button update = (Button) dialog.findViewById(R.id.update);
+                    Button update = dialog.findViewById(R.id.update);
                     update.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                             startActivity(openWebPageForUpdate);
                         }
                     });
-                    Button cancel = (Button) dialog.findViewById(R.id.cancel);
+                    Button cancel = dialog.findViewById(R.id.cancel);
                     cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -442,12 +442,12 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                                 context.finish();
                             }
                         });
-                        final TextView text = (TextView) dialog.findViewById(R.id.text);
+                        final TextView text = dialog.findViewById(R.id.text);
                         text.setText(msg);
-                        Button update = (Button) dialog.findViewById(R.id.update);
+                        Button update = dialog.findViewById(R.id.update);
                         update.setVisibility(View.GONE);
 
-                        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+                        Button cancel = dialog.findViewById(R.id.cancel);
                         cancel.setText(getString(R.string.exite));
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
