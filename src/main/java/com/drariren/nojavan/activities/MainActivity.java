@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                                         dialog.dismiss();
                                     }
                                 });
-                                SharedPreferences preferences = getSharedPreferences("session", 0);
+                                SharedPreferences preferences = getSharedPreferences("session", MODE_PRIVATE);
                                 // Records the shown ad id, as a string, in the "session"
                                 // preferences file.
                                 preferences.edit().putString("adsFeId", jO.getString("adsPicFeId")).apply();
