@@ -67,13 +67,13 @@ public class MeetingActivity extends AppCompatActivity implements closeDrawer{
         mainPageB = findViewById(R.id.mainPageText);
         archiveB= findViewById(R.id.textArchiveB);
 
-        mLeftDrawer = (LinearLayout) findViewById(R.id.drawerLeft);
-        mRightDrawer = (LinearLayout) findViewById(R.id.drawer);
-        toggleNav = (ImageView) findViewById(R.id.toggleNavi);
-        toggleLeftNav = (ImageView) findViewById(R.id.leftToggle);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        mLeftDrawer = findViewById(R.id.drawerLeft);
+        mRightDrawer = findViewById(R.id.drawer);
+        toggleNav = findViewById(R.id.toggleNavi);
+        toggleLeftNav = findViewById(R.id.leftToggle);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        content = (ConstraintLayout) findViewById(R.id.content);
+        content = findViewById(R.id.content);
 
         toggleLeftNav.setVisibility(View.VISIBLE);
         // A transparent scrim keeps the pushed content undimmed.

@@ -52,22 +52,22 @@ public class PicActivity extends AppCompatActivity implements closeDrawer {
         setContentView(R.layout.activity_pic);
         context=this;
         mainFrame=R.id.picContent;
-        mainPageB = (Button) findViewById(R.id.mainPagePic);
-        archiveB = (Button) findViewById(R.id.picArchiveB);
+        mainPageB = findViewById(R.id.mainPagePic);
+        archiveB = findViewById(R.id.picArchiveB);
 
-        mLeftDrawer=(LinearLayout)findViewById(R.id.drawerLeft);
-        mRightDrawer = (LinearLayout) findViewById(R.id.drawer);
-        toggleNav = (ImageView) findViewById(R.id.toggleNavi);
-        toggleLeftNav = (ImageView) findViewById(R.id.leftToggle);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        content = (ConstraintLayout) findViewById(R.id.content);
+        mLeftDrawer=findViewById(R.id.drawerLeft);
+        mRightDrawer = findViewById(R.id.drawer);
+        toggleNav = findViewById(R.id.toggleNavi);
+        toggleLeftNav = findViewById(R.id.leftToggle);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        content = findViewById(R.id.content);
 
         toggleLeftNav.setVisibility(View.VISIBLE);
         // A scrim colour of 0 means no dimming. The content is slid aside in onDrawerSlide instead
         // of being covered.
         drawerLayout.setScrimColor(0);
 
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         titleView.setText(R.string.pics);
 
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");

@@ -58,9 +58,9 @@ public class PicContentViewActivity extends AppCompatActivity {
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");
         // The "id" extra is required; with no extras at all this line throws.
         id = getIntent().getExtras().getString("id");
-        preTitle = (TextView) findViewById(R.id.preTitle);
-        title = (TextView) findViewById(R.id.title);
-        lead = (TextView) findViewById(R.id.lead);
+        preTitle = findViewById(R.id.preTitle);
+        title = findViewById(R.id.title);
+        lead = findViewById(R.id.lead);
         // The adapters must exist before the task finishes, because onPostExecute notifies them.
         initRecyclerView();
 
@@ -150,7 +150,7 @@ public class PicContentViewActivity extends AppCompatActivity {
     }
 
     void initRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
 
         recyclerView.setNestedScrollingEnabled(false);
@@ -159,7 +159,7 @@ public class PicContentViewActivity extends AppCompatActivity {
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        relatedrecyclerView=(RecyclerView) findViewById(R.id.graphicRecycler);
+        relatedrecyclerView=findViewById(R.id.graphicRecycler);
         relatedrecyclerView.setNestedScrollingEnabled(false);
         // Forced right-to-left, so the 2-column grid fills from the right.
         relatedlayoutManager=new GridLayoutManager(context, 2) {@Override protected boolean isLayoutRTL() {

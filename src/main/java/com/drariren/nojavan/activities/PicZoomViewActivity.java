@@ -34,7 +34,7 @@ public class PicZoomViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pic_zoom_view);
         context = this;
         imageCaching = new ImageCaching(context);
-        download = (LinearLayout) findViewById(R.id.download);
+        download = findViewById(R.id.download);
         imageView = findViewById(R.id.image);
 
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");

@@ -64,8 +64,8 @@ public class PublicCommentActivity extends AppCompatActivity {
                 id = extras.getString("id");
         }
 
-        commentComntent = (EditText) findViewById(R.id.commentText);
-        sendComment = (Button) findViewById(R.id.sendB);
+        commentComntent = findViewById(R.id.commentText);
+        sendComment = findViewById(R.id.sendB);
         sendComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +78,7 @@ public class PublicCommentActivity extends AppCompatActivity {
     }
 
     void initRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.commentRecycler);
+        recyclerView = findViewById(R.id.commentRecycler);
         // reverseLayout puts item 0 at the bottom, so the list grows upward.
         layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, true);
         recyclerView.setLayoutManager(layoutManager);

@@ -75,16 +75,16 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (extra != null) {
             id = extra.getString("contentId");
         }
-        videoView = (VideoView) findViewById(R.id.player);
-        textView = (TextView) findViewById(R.id.title);
-        lead = (WebView) findViewById(R.id.lead);
-        scroll = (NestedScrollView) findViewById(R.id.scrollView);
-        rating = (FrameLayout) findViewById(R.id.ratingFrame);
+        videoView = findViewById(R.id.player);
+        textView = findViewById(R.id.title);
+        lead = findViewById(R.id.lead);
+        scroll = findViewById(R.id.scrollView);
+        rating = findViewById(R.id.ratingFrame);
         // Description and rating stay hidden until the player reports it is prepared.
         scroll.setVisibility(View.GONE);
         rating.setVisibility(View.GONE);
-        pr = (ProgressBar) findViewById(R.id.progress_bar);
-        rotate = (Button) findViewById(R.id.rotate);
+        pr = findViewById(R.id.progress_bar);
+        rotate = findViewById(R.id.rotate);
         rotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            findViewById(R.id.contentList).setPadding(Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), ((FrameLayout) findViewById(R.id.ratingFrame)).findViewById(R.id.www).getMeasuredHeight() + 10);
+                            findViewById(R.id.contentList).setPadding(Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), findViewById(R.id.ratingFrame).findViewById(R.id.www).getMeasuredHeight() + 10);
                         } catch (Exception ex) {
                         }
                     }
