@@ -1,6 +1,7 @@
 package com.drariren.nojavan.activities;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -63,9 +64,9 @@ public class PicActivity extends AppCompatActivity implements closeDrawer {
         content = findViewById(R.id.content);
 
         toggleLeftNav.setVisibility(View.VISIBLE);
-        // A scrim colour of 0 means no dimming. The content is slid aside in onDrawerSlide instead
+        // A transparent scrim colour means no dimming. The content is slid aside in onDrawerSlide instead
         // of being covered.
-        drawerLayout.setScrimColor(0);
+        drawerLayout.setScrimColor(Color.TRANSPARENT);
 
         TextView titleView = findViewById(R.id.title);
         titleView.setText(R.string.pics);
