@@ -94,15 +94,15 @@ public class PublicCommentActivity extends AppCompatActivity {
         // Cleared first, so a repeated call does not append duplicates.
         comments.clear();
         adapter.notifyDataSetChanged();
-        ConnectToNet nops = new ConnectToNet();
-        nops.setMethod("getPublicComment", true);
-        nops.setParametrs(SessionManager.getAccountId(true));
-        nops.setParametrs(SessionManager.getPass(true));
-        nops.setParametrs(id);
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getPublicComment", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        connectToNet.setParametrs(id);
         // Parameter order: account id, password, id, "40".
-        nops.setParametrs("40");
+        connectToNet.setParametrs("40");
         
-        new CommentListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nops);
+        new CommentListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     class CommentListTask extends AsyncTask<ConnectToNet, Void, String> {
@@ -142,17 +142,17 @@ public class PublicCommentActivity extends AppCompatActivity {
             MyToast.createText(context, getResources().getString(R.string.enterCommentText), Toast.LENGTH_SHORT);
         } else {
             dialog.show();
-            ConnectToNet nop = new ConnectToNet();
-            nop.setMethod("addContentComment", false);
-            nop.setParametrs(SessionManager.getAccountId(true));
-            nop.setParametrs(SessionManager.getPass(true));
-            nop.setParametrs(id);
-            nop.setParametrs(repId);
+            ConnectToNet connectToNet = new ConnectToNet();
+            connectToNet.setMethod("addContentComment", false);
+            connectToNet.setParametrs(SessionManager.getAccountId(true));
+            connectToNet.setParametrs(SessionManager.getPass(true));
+            connectToNet.setParametrs(id);
+            connectToNet.setParametrs(repId);
             // The comment text travels as the encoded URL parameter "q", not as a positional
             // parameter.
-            nop.setUrlParametr("q", Coding.getCoded(commentComntent.getText().toString()));
+            connectToNet.setUrlParametr("q", Coding.getCoded(commentComntent.getText().toString()));
 
-            new CommentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nop);
+            new CommentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
         }
     }
 
