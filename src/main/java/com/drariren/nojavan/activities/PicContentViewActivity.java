@@ -80,8 +80,7 @@ public class PicContentViewActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
-            String result = connectToNets[0].getResult();
-            return result;
+            return connectToNets[0].getResult();
         }
 
         @Override
@@ -132,8 +131,7 @@ public class PicContentViewActivity extends AppCompatActivity {
                     if (jsrelated.length() > 0) {
                         for (int i = 0; i < jsrelated.length(); i++) {
                             JSONObject jz = jsrelated.getJSONObject(i);
-                            Content item = new Content(jz);
-                            arrayList.add(item);
+                            arrayList.add(new Content(jz));
                             adapterrelated.notifyDataSetChanged();
                         }
                         ShowLog.show("jsrelated.size:",String.valueOf(jsrelated.length()));

@@ -123,8 +123,7 @@ public class PublicCommentActivity extends AppCompatActivity {
                     if (js.length() > 0) {
                         for (int i = 0; i < js.length(); i++) {
                             JSONObject comment=new JSONObject(js.getString(i));
-                            Comment c=new Comment(comment);
-                            comments.add(c);
+                            comments.add(new Comment(comment));
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -159,8 +158,7 @@ public class PublicCommentActivity extends AppCompatActivity {
     class CommentTask extends AsyncTask<ConnectToNet, Void, String> {
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
-            String result = connectToNets[0].getResult();
-            return result;
+            return connectToNets[0].getResult();
         }
 
         @Override
