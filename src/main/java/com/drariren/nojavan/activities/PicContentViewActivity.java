@@ -64,16 +64,16 @@ public class PicContentViewActivity extends AppCompatActivity {
         // The adapters must exist before the task finishes, because onPostExecute notifies them.
         initRecyclerView();
 
-        ConnectToNet get = new ConnectToNet();
+        ConnectToNet connectToNet = new ConnectToNet();
         // Parameters are appended in order: account id, password, content id.
-        get.setMethod("getPicContent", true);
-        get.setParametrs(SessionManager.getAccountId(true));
-        get.setParametrs(SessionManager.getPass(true));
-        get.setParametrs(id);
+        connectToNet.setMethod("getPicContent", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        connectToNet.setParametrs(id);
 
         // The thread pool lets this run alongside other AsyncTasks instead of waiting on the
         // default serial executor.
-        new PicContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, get);
+        new PicContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     class PicContentTask extends AsyncTask<ConnectToNet, Void, String> {
@@ -130,8 +130,8 @@ public class PicContentViewActivity extends AppCompatActivity {
 
                     if (jsrelated.length() > 0) {
                         for (int i = 0; i < jsrelated.length(); i++) {
-                            JSONObject jz = jsrelated.getJSONObject(i);
-                            arrayList.add(new Content(jz));
+                            JSONObject relatedJson = jsrelated.getJSONObject(i);
+                            arrayList.add(new Content(relatedJson));
                             adapterrelated.notifyDataSetChanged();
                         }
                         ShowLog.show("jsrelated.size:",String.valueOf(jsrelated.length()));
