@@ -36,10 +36,10 @@ public class RouterActivity extends AppCompatActivity {
                 first = false;
                 String fullPath = appLinkIntent.getDataString();
                 String path = appLinkIntent.getDataString();
-                String[] pp = path.split("=");
+                String[] pathParts = path.split("=");
                 // The id is the text after the last '=', so ".../video?id=42" gives "42". If there
                 // is no '=', the whole data string becomes the id.
-                String id = pp[pp.length - 1];
+                String id = pathParts[pathParts.length - 1];
                 if (getViewType(fullPath) == VIDEO_TYPE) {
                     Intent intent = new Intent(context, VideoPlayerActivity.class);
                     // Video and audio screens read the key "contentId". The other screens read
