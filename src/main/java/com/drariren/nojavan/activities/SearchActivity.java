@@ -104,8 +104,8 @@ public class SearchActivity extends AppCompatActivity implements selectCategory 
         searchEdit = dialog.findViewById(R.id.searchContent);
 
 
-        searchEdit.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        searchEdit.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 searchContent = searchEdit.getText().toString();
                 dialog.dismiss();
                 refresh();
@@ -134,11 +134,11 @@ public class SearchActivity extends AppCompatActivity implements selectCategory 
         initRecyclerView();
 
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");
-        ConnectToNet connectToNet2 = new ConnectToNet();
-        connectToNet2.setMethod("getMainCategory", true);
-        connectToNet2.setParametrs(SessionManager.getAccountId(true));
-        connectToNet2.setParametrs(SessionManager.getPass(true));
-        new CategoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet2);
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getMainCategory", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        new CategoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
 
         // This field must be set before the dialog can be shown and cleared.
         filterDateCheck = dialog.findViewById(R.id.filterDateC);
