@@ -117,8 +117,8 @@ public class TextContentViewActivity extends AppCompatActivity {
     class ContentTask extends AsyncTask<ConnectToNet, Void, String> {
 
         @Override
-        protected String doInBackground(ConnectToNet... urls) {
-            return urls[0].getResult();
+        protected String doInBackground(ConnectToNet... connectToNets) {
+            return connectToNets[0].getResult();
         }
 
         @Override
@@ -155,8 +155,8 @@ public class TextContentViewActivity extends AppCompatActivity {
                 // again.
                 JSONArray jsonArray = new JSONArray(jsonObject.getString("paragraph"));
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject1 = new JSONObject(jsonArray.getString(i));
-                    paragraphs.add(new Paragraph(jsonObject1));
+                    JSONObject paragraphJson = new JSONObject(jsonArray.getString(i));
+                    paragraphs.add(new Paragraph(paragraphJson));
                 }
 
                 Collections.sort(paragraphs, new Comparator<Paragraph>() {
@@ -198,8 +198,8 @@ public class TextContentViewActivity extends AppCompatActivity {
                     JSONArray jsrelated = new JSONArray(jsonObject.getString("related"));
                     if (jsrelated.length() > 0) {
                         for (int i = 0; i < jsrelated.length(); i++) {
-                            JSONObject jsonObject1 = jsrelated.getJSONObject(i);
-                            arrayList.add(new Content(jsonObject1));
+                            JSONObject relatedJson = jsrelated.getJSONObject(i);
+                            arrayList.add(new Content(relatedJson));
                             adapterrelated.notifyDataSetChanged();
                         }
                         ShowLog.show("jsrelated.size:", String.valueOf(jsrelated.length()));
