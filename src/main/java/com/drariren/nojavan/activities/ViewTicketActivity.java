@@ -96,8 +96,8 @@ public class ViewTicketActivity extends AppCompatActivity {
 
     class MeesageTask extends AsyncTask<ConnectToNet, Void, String> {
         @Override
-        protected String doInBackground(ConnectToNet... netCodings) {
-            return netCodings[0].getResult();
+        protected String doInBackground(ConnectToNet... connectToNets) {
+            return connectToNets[0].getResult();
         }
 
         @Override
