@@ -138,7 +138,7 @@ public class MeetingContentViewActivity extends AppCompatActivity {
                 }
                 contentPreTitle.setText(jsonObject.getString("preTitle"));
                 contentTitle.setText(jsonObject.getString("title"));
-                String urll = Variables.getServerAddress();
+                String baseUrl = Variables.getServerAddress();
                 // Wraps the lead with the bundled sans font, right-to-left justified text, a fixed
                 // background, and full-width rounded images.
                 String sum = "<html><head><style type='text/css'>" +
@@ -152,7 +152,7 @@ public class MeetingContentViewActivity extends AppCompatActivity {
                         "<body>"+ jsonObject.getString("lead")+"</body></html>";
                 // The server address is the base URL, so relative links and images in the lead
                 // resolve against it.
-                contentLead.loadDataWithBaseURL(urll,sum,"text/html", "UTF-8","");
+                contentLead.loadDataWithBaseURL(baseUrl,sum,"text/html", "UTF-8","");
 
                 // The value is read as a string and parsed again, so it can be either a nested
                 // array or a string holding one.
