@@ -159,13 +159,13 @@ public class TeamworkInviteActivity extends AppCompatActivity {
                 // Cleared again here, so that of two searches in flight only the last reply stays.
                 accounts.clear();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject job = new JSONObject(array.getString(i));
+                    JSONObject accountJson = new JSONObject(array.getString(i));
                     AccountInviteUiItem item = new AccountInviteUiItem();
-                    item.accountId = job.optLong("accountId", 0);
-                    item.userName = Coding.DecodeV(job.optString("userName", ""));
-                    item.avatar = Coding.DecodeV(job.optString("avatar", ""));
-                    item.feId = Coding.DecodeV(job.optString("feId", "0"));
-                    item.inviteStatus = job.optInt("inviteStatus", 0);
+                    item.accountId = accountJson.optLong("accountId", 0);
+                    item.userName = Coding.DecodeV(accountJson.optString("userName", ""));
+                    item.avatar = Coding.DecodeV(accountJson.optString("avatar", ""));
+                    item.feId = Coding.DecodeV(accountJson.optString("feId", "0"));
+                    item.inviteStatus = accountJson.optInt("inviteStatus", 0);
                     accounts.add(item);
                 }
 
