@@ -41,7 +41,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     Activity context;
     VideoView videoView;
-    ProgressBar pr;
+    ProgressBar progressBar;
     Button rotate;
     TextView textView, lowDownload, medDownload, highDownload;
     WebView lead;
@@ -83,7 +83,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Description and rating stay hidden until the player reports it is prepared.
         scroll.setVisibility(View.GONE);
         rating.setVisibility(View.GONE);
-        pr = findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         rotate = findViewById(R.id.rotate);
         rotate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,7 +109,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onPrepared(MediaPlayer mp) {
                 scroll.setVisibility(View.VISIBLE);
                 rating.setVisibility(View.VISIBLE);
-                pr.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 mp.start();
                 loadingDialog.dismiss();
                 // Posted so it runs after layout, when the view inside the rating frame has a
@@ -127,12 +127,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        ConnectToNet task = new ConnectToNet();
-        task.setMethod("getVideoContent", true);
-        task.setParametrs(SessionManager.getAccountId(true));
-        task.setParametrs(SessionManager.getPass(true));
-        task.setParametrs(id);
-        new VideoContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task);
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getVideoContent", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        connectToNet.setParametrs(id);
+        new VideoContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     @Override
@@ -171,19 +171,19 @@ public class VideoPlayerActivity extends AppCompatActivity {
             try {
                 JSONObject jso = new JSONObject(s);
                 ContentButtonFragment fragment = new ContentButtonFragment();
-                Bundle b = new Bundle();
-                b.putString("id", jso.getString("cId"));
-                b.putString("title", jso.getString("title"));
-                b.putString("type", "video");
-                b.putBoolean("rated", jso.getBoolean("rated"));
-                b.putBoolean("fav", jso.getBoolean("fav"));
-                b.putString("jso", jso.toString());
+                Bundle bundle = new Bundle();
+                bundle.putString("id", jso.getString("cId"));
+                bundle.putString("title", jso.getString("title"));
+                bundle.putString("type", "video");
+                bundle.putBoolean("rated", jso.getBoolean("rated"));
+                bundle.putBoolean("fav", jso.getBoolean("fav"));
+                bundle.putString("jso", jso.toString());
                 // Only myRate has a default, 0. Every other key is required, and a missing one
                 // aborts the rest of this block, including setting the video source.
-                b.putInt("myRate", (jso.has("myRate")) ? jso.getInt("myRate") : 0);
-                b.putDouble("rate", jso.getDouble("rate"));
-                b.putString("backcolor", "#f57e25");
-                fragment.setArguments(b);
+                bundle.putInt("myRate", (jso.has("myRate")) ? jso.getInt("myRate") : 0);
+                bundle.putDouble("rate", jso.getDouble("rate"));
+                bundle.putString("backcolor", "#f57e25");
+                fragment.setArguments(bundle);
                 // Allows state loss because the response can arrive after the activity has saved
                 // its state, where a plain commit would throw.
                 getSupportFragmentManager().beginTransaction().add(R.id.ratingFrame, fragment, null).commitAllowingStateLoss();
@@ -205,7 +205,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                pr.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 loadingDialog.dismiss();
                 MyToast.createText(context, getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }
