@@ -112,13 +112,13 @@ public class ViewGroupActivity extends AppCompatActivity {
             }
         });
 
-        ConnectToNet task = new ConnectToNet();
-        task.setMethod("getGroupDetail", true);
-        task.setParametrs(SessionManager.getAccountId(true));
-        task.setParametrs(SessionManager.getPass(true));
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getGroupDetail", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
         ShowLog.show("teamId", id);
-        task.setParametrs(Coding.getCoded(id));
-        new GroupDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task);
+        connectToNet.setParametrs(Coding.getCoded(id));
+        new GroupDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     void initRecycler(){
@@ -152,14 +152,14 @@ public class ViewGroupActivity extends AppCompatActivity {
 
     void getPost(){
         posts.clear(); adapter.notifyDataSetChanged();
-        ConnectToNet task = new ConnectToNet();
-        task.setMethod("getGroupPostList", true);
-        task.setParametrs(SessionManager.getAccountId(true));
-        task.setParametrs(SessionManager.getPass(true));
-        task.setParametrs(Coding.getCoded(id));
-        task.setParametrs(from+"");
-        task.setParametrs(to+"");
-        new PostsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task);
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getGroupPostList", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        connectToNet.setParametrs(Coding.getCoded(id));
+        connectToNet.setParametrs(from+"");
+        connectToNet.setParametrs(to+"");
+        new PostsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     class PostsTask extends AsyncTask<ConnectToNet, Void, String> {
@@ -183,11 +183,11 @@ public class ViewGroupActivity extends AppCompatActivity {
                     // The server's count, not the array length, decides the empty state.
                     if(result.getInt("count") > 0) {
                         noPost.setVisibility(View.GONE);
-                        JSONArray posts1 = new JSONArray(result.getString("posts"));
+                        JSONArray postArray = new JSONArray(result.getString("posts"));
                         // Cleared again here, so that of two requests in flight only the last reply stays.
                         posts.clear();
-                        for (int i = 0; i < posts1.length(); i++) {
-                            JSONObject jso = new JSONObject(posts1.getString(i));
+                        for (int i = 0; i < postArray.length(); i++) {
+                            JSONObject jso = new JSONObject(postArray.getString(i));
                             posts.add(new Post(jso));
                         }
                         adapter.notifyDataSetChanged();
@@ -252,8 +252,8 @@ public class ViewGroupActivity extends AppCompatActivity {
                     try {
                         JSONArray membersArray = new JSONArray(jso.getString("members"));
                         for(int i=0;i<membersArray.length();i++){
-                            JSONObject m = new JSONObject(membersArray.getString(i));
-                            MemberUiItem item = new MemberUiItem(m);
+                            JSONObject memberJson = new JSONObject(membersArray.getString(i));
+                            MemberUiItem item = new MemberUiItem(memberJson);
                             members.add(item);
                         }
                         membersAdapter.notifyDataSetChanged();
