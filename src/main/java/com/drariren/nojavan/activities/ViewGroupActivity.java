@@ -85,8 +85,7 @@ public class ViewGroupActivity extends AppCompatActivity {
         membersRecycler = findViewById(R.id.membersRecycler);
         membersRecycler.setNestedScrollingEnabled(false);
         membersRecycler.setHasFixedSize(false);
-        LinearLayoutManager membersLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        membersRecycler.setLayoutManager(membersLayoutManager);
+        membersRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         membersRecycler.setNestedScrollingEnabled(false);
         membersRecycler.setHasFixedSize(false);
         membersAdapter = new GroupMembersAdapter(context, members, id);
@@ -231,8 +230,7 @@ public class ViewGroupActivity extends AppCompatActivity {
                             String url = Variables.getServerAddress() + file;
                             String toCache = ImageCaching.getThumb(url, 2);
                             Picasso.with(context).load(toCache).placeholder(R.drawable.def_back).into(avatar);
-                            ImageCaching iCache = new ImageCaching();
-                            iCache.cacheImage(toCache, fileId);
+                            new ImageCaching().cacheImage(toCache, fileId);
                         }
                     }else{
                         avatar.setImageResource(R.drawable.def_back);
@@ -253,8 +251,7 @@ public class ViewGroupActivity extends AppCompatActivity {
                         JSONArray membersArray = new JSONArray(jso.getString("members"));
                         for(int i=0;i<membersArray.length();i++){
                             JSONObject memberJson = new JSONObject(membersArray.getString(i));
-                            MemberUiItem item = new MemberUiItem(memberJson);
-                            members.add(item);
+                            members.add(new MemberUiItem(memberJson));
                         }
                         membersAdapter.notifyDataSetChanged();
                         membersRecycler.setVisibility(members.isEmpty() ? View.GONE : View.VISIBLE);
