@@ -235,7 +235,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 poster.setVisibility(View.VISIBLE);
                 // Attached only here, because the listener calls player methods and player has
                 // just been set.
-                timeSeekbar.setOnTouchListener(listener);
+                timeSeekbar.setOnTouchListener(seekbarTouchListener);
                 loadingDialog.dismiss();
                 // A tap anywhere in the player area toggles play and pause.
                 playerParent.setOnClickListener(new View.OnClickListener() {
@@ -803,7 +803,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
      * update its progress. Other actions such as ACTION_CANCEL do nothing, so a cancelled gesture
      * leaves playback paused.
      */
-    View.OnTouchListener listener = new View.OnTouchListener() {
+    View.OnTouchListener seekbarTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
