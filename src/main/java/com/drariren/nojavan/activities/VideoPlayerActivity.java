@@ -43,7 +43,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     VideoView videoView;
     ProgressBar progressBar;
     Button rotate;
-    TextView textView, lowDownload, medDownload, highDownload;
+    TextView titleView, lowDownload, medDownload, highDownload;
     WebView lead;
     NestedScrollView scroll;
     FrameLayout rating;
@@ -76,7 +76,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             id = extra.getString("contentId");
         }
         videoView = findViewById(R.id.player);
-        textView = findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         lead = findViewById(R.id.lead);
         scroll = findViewById(R.id.scrollView);
         rating = findViewById(R.id.ratingFrame);
@@ -196,7 +196,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 else if (jso.has("urlW") && !jso.getString("urlW").equals(""))
                     url = jso.getString("urlW");
                 videoView.setVideoURI(Uri.parse(Variables.getServerAddress() + url));
-                textView.setText(jso.getString("title"));
+                titleView.setText(jso.getString("title"));
                 String base = Variables.getServerAddress();
                 String myHtml = "<style type='text/css'> @font-face {font-family: 'sans'; src: url('file:///android_asset/fonts/sans.ttf')}* {padding:0 10px;font-family:'sans' !important;background: #f57e25;font-size: 14px !important; line-height: 2; text-align: center !important; direction:rtl;} img {width:100%; height : auto; border-radius : 10px; box-shadow : 0px 0px 8px gray;}</style></head><body>" + jso.getString("lead");
                 // The server address is the base URL, so relative links and image paths in the
