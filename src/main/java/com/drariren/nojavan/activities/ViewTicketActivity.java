@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ViewTicketActivity extends AppCompatActivity {
-    Button button;
+    Button sendButton;
 
 
     /**
@@ -53,8 +53,8 @@ public class ViewTicketActivity extends AppCompatActivity {
         // This id is sent unchanged as the third request parameter.
         id = getIntent().getStringExtra("id");
 
-        button = findViewById(R.id.sendButton);
-        button.setOnClickListener(new View.OnClickListener() {
+        sendButton = findViewById(R.id.sendButton);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, SendTicketActivity.class);
