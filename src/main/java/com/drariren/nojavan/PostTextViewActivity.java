@@ -9,11 +9,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -127,7 +126,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 reportDialog.show();
             }
         });
-        ((Button)reportDialog.findViewById(R.id.report1)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!isAdmin){
@@ -141,7 +140,7 @@ public class PostTextViewActivity extends AppCompatActivity {
 
             }
         });
-        ((Button)reportDialog.findViewById(R.id.report2)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!isAdmin) {
@@ -154,7 +153,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 }
             }
         });
-        ((Button)reportDialog.findViewById(R.id.report3)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!isAdmin) {
@@ -181,11 +180,11 @@ public class PostTextViewActivity extends AppCompatActivity {
         dialog = new Dialog(context) ;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rate);
-        angry = (ImageView) dialog.findViewById(R.id.angryFace)  ;
-        sad = (ImageView) dialog.findViewById(R.id.sadFace) ;
-        poker = (ImageView) dialog.findViewById(R.id.pokerFace) ;
-        happy = (ImageView) dialog.findViewById(R.id.happyFace)  ;
-        laughing = (ImageView) dialog.findViewById(R.id.laughingFace) ;
+        angry = dialog.findViewById(R.id.angryFace)  ;
+        sad = dialog.findViewById(R.id.sadFace) ;
+        poker = dialog.findViewById(R.id.pokerFace) ;
+        happy = dialog.findViewById(R.id.happyFace)  ;
+        laughing = dialog.findViewById(R.id.laughingFace) ;
         angry.setOnClickListener(rate);
         sad.setOnClickListener(rate);
         poker.setOnClickListener(rate);
@@ -317,7 +316,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 poker.clearAnimation();
                 happy.clearAnimation();
                 laughing.clearAnimation();
-                Animations.scaleView(angry , (float) 1.2);
+                Animations.scaleView(angry , 1.2f);
                 break;
             case 2:
                 angry.setImageResource(R.drawable.ic_angry_face_g);
@@ -330,7 +329,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 poker.clearAnimation();
                 happy.clearAnimation();
                 laughing.clearAnimation();
-                Animations.scaleView(sad , (float) 1.2);
+                Animations.scaleView(sad , 1.2f);
                 break;
             case 3:
                 angry.setImageResource(R.drawable.ic_angry_face_g);
@@ -343,7 +342,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 poker.clearAnimation();
                 happy.clearAnimation();
                 laughing.clearAnimation();
-                Animations.scaleView(poker , (float) 1.2);
+                Animations.scaleView(poker , 1.2f);
                 break;
             case 4:
                 angry.setImageResource(R.drawable.ic_angry_face_g);
@@ -356,7 +355,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 poker.clearAnimation();
                 happy.clearAnimation();
                 laughing.clearAnimation();
-                Animations.scaleView(happy , (float) 1.2);
+                Animations.scaleView(happy , 1.2f);
                 break;
             case 5:
                 angry.setImageResource(R.drawable.ic_angry_face_g);
@@ -369,7 +368,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 poker.clearAnimation();
                 happy.clearAnimation();
                 laughing.clearAnimation();
-                Animations.scaleView(laughing , (float) 1.2);
+                Animations.scaleView(laughing , 1.2f);
                 break;
         }
     }
@@ -428,7 +427,7 @@ public class PostTextViewActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
                 if(jsonObject.getBoolean("result")){
-                    MyToast.createText(context , context.getResources().getString(R.string.favOk) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.favOk) ,Toast.LENGTH_SHORT);
                     faveB.setImageResource(R.drawable.ic_fav_button_e);
                     faveB.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -471,7 +470,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                 // A result of "0" means failure; any other value is read as the post's new average
                 // rate.
                 if(!jsonObject.getString("result").equals("0")) {
-                    MyToast.createText(context , context.getResources().getString(R.string.reteAdded) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.reteAdded) ,Toast.LENGTH_SHORT);
                     setRateIcon(jsonObject.getDouble("result"));
                     // Whole rates show without decimals and fractional ones with one decimal, so
                     // 4.0 becomes "4" and 3.5 stays "3.5". String.format uses the default locale.
@@ -482,7 +481,7 @@ public class PostTextViewActivity extends AppCompatActivity {
                     initRateDialog();
                 }
                 else
-                    MyToast.createText(context , context.getResources().getString(R.string.serverError) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.serverError) ,Toast.LENGTH_SHORT);
 
             } catch (JSONException e) {
                 ShowLog.show("RateError" , e.toString());
@@ -504,15 +503,15 @@ public class PostTextViewActivity extends AppCompatActivity {
             super.onPostExecute(s);
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
-                final Post p = new Post(jsonObject);
+                final Post post = new Post(jsonObject);
                 // Must be assigned before initReportDialog, which picks its layout from this flag.
-                isAdmin = p.isAdmin ;
+                isAdmin = post.isAdmin ;
                 initReportDialog();
                 avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(context , ViewProfileActivity.class);
-                        i.putExtra("id" , p.accId);
+                        i.putExtra("id" , post.accId);
                         context.startActivity(i);
                     }
                 });
@@ -520,58 +519,58 @@ public class PostTextViewActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(context , ViewProfileActivity.class);
-                        i.putExtra("id" , p.accId);
+                        i.putExtra("id" , post.accId);
                         context.startActivity(i);
                     }
                 });
                 // An avatar file id of "0" means no uploaded avatar, so the gender icon is used
                 // instead: mf 1 gives the boy icon, anything else the girl icon.
-                if(!p.avFeId.equals("0")) {
-                    ShowLog.show("Ss" , "FEID ---> "+p.avFeId);
+                if(!post.avFeId.equals("0")) {
+                    ShowLog.show("Ss" , "FEID ---> "+post.avFeId);
                     // A cached local file is preferred. Otherwise the size-2 thumbnail is loaded
                     // from the UGC server and cached under the same id for the next visit.
-                    if (ImageCaching.isCached(p.avFeId))
-                        Picasso.with(context).load(ImageCaching.getImageFile(p.avFeId)).placeholder(R.drawable.ic_boy).into(avatar);
+                    if (ImageCaching.isCached(post.avFeId))
+                        Picasso.with(context).load(ImageCaching.getImageFile(post.avFeId)).placeholder(R.drawable.ic_boy).into(avatar);
                     else {
-                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.avatar, 2)).
+                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.avatar, 2)).
                                 placeholder(R.drawable.def_back).into(avatar);
-                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.avatar, 2), p.avFeId);
+                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.avatar, 2), post.avFeId);
                     }
                 }
                 else
                 {
-                    ShowLog.show("Ss" , "p.mf ---> "+p.mf);
-                    if(p.mf == 1)
+                    ShowLog.show("Ss" , "p.mf ---> "+post.mf);
+                    if(post.mf == 1)
                         avatar.setImageResource(R.drawable.ic_boy);
                     else
                         avatar.setImageResource(R.drawable.ic_girl);
                 }
-                name.setText(p.name);
-                date.setText(p.date);
-                subject.setText(p.title);
-                content.setText(p.content);
-                if(p.fav)
+                name.setText(post.name);
+                date.setText(post.date);
+                subject.setText(post.title);
+                content.setText(post.content);
+                if(post.fav)
                     faveB.setImageResource(R.drawable.ic_fav_button_e);
                 // The rate dialog is created here rather than in onCreate, so rateB only opens it
                 // once the post has loaded.
                 initRateDialog();
-                if(p.rated){
-                    setRateIcon(p.rate);
+                if(post.rated){
+                    setRateIcon(post.rate);
                     // Same display rule as RateTask: whole rates show as integers, fractional ones
                     // with one decimal.
-                    rateT.setText((p.rate%1)>0? String.format("%.1f" , p.rate): ""+(int)(p.rate));
+                    rateT.setText((post.rate%1)>0? String.format("%.1f" , post.rate): ""+(int)(post.rate));
                 }
                 // Owner check against the plain account id. The owner gets delete and edit, and
                 // the report entry and its separator are hidden.
-                if(p.accId.equals(SessionManager.getAccountId(false))){
-                    ((LinearLayout)findViewById(R.id.deleteP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout)findViewById(R.id.editP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout)findViewById(R.id.reportP)).setVisibility(View.GONE);
+                if(post.accId.equals(SessionManager.getAccountId(false))){
+                    findViewById(R.id.deleteP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reportP).setVisibility(View.GONE);
                     findViewById(R.id.view1).setVisibility(View.VISIBLE);
                     findViewById(R.id.view2).setVisibility(View.VISIBLE);
                     findViewById(R.id.view3).setVisibility(View.GONE);
                 }
-                ((LinearLayout)findViewById(R.id.deleteP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.deleteP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context) ;
@@ -587,34 +586,34 @@ public class PostTextViewActivity extends AppCompatActivity {
                         // confirmation. DeleteTask handles the outcome.
                         builder.setPositiveButton("\u0628\u0644\u0647", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog2, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 ConnectToNet net = new ConnectToNet() ;
                                 net.setMethod("deletePost" , false);
                                 net.setParametrs(SessionManager.getAccountId(true));
                                 net.setParametrs(SessionManager.getPass(true));
                                 net.setParametrs(id);
                                 new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , net);
-                                dialog2.dismiss();
+                                dialog.dismiss();
                             }
                         });
                         builder.show();
                     }
                 });
-                ((LinearLayout)findViewById(R.id.editP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.editP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final Dialog d = new Dialog(context) ;
-                        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        d.setContentView(R.layout.dialog_edit_post);
-                        ChangeFont.setFont(context , d.getWindow().getDecorView(),"sans.ttf");
-                        ((EditText)d.findViewById(R.id.content)).setText(p.content);
-                        ((Button)d.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+                        final Dialog editDialog = new Dialog(context) ;
+                        editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        editDialog.setContentView(R.layout.dialog_edit_post);
+                        ChangeFont.setFont(context , editDialog.getWindow().getDecorView(),"sans.ttf");
+                        ((EditText)editDialog.findViewById(R.id.content)).setText(post.content);
+                        editDialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                d.dismiss();
+                                editDialog.dismiss();
                             }
                         });
-                        ((Button)d.findViewById(R.id.update)).setOnClickListener(new View.OnClickListener() {
+                        editDialog.findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ConnectToNet net = new ConnectToNet() ;
@@ -623,12 +622,12 @@ public class PostTextViewActivity extends AppCompatActivity {
                                 net.setParametrs(SessionManager.getPass(true));
                                 net.setParametrs(id);
                                 // The edited text goes through Coding.getCoded before it is sent.
-                                net.setParametrs(Coding.getCoded(((EditText)d.findViewById(R.id.content)).getText().toString()));
+                                net.setParametrs(Coding.getCoded(((EditText)editDialog.findViewById(R.id.content)).getText().toString()));
                                 new EditTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , net);
-                                d.dismiss();
+                                editDialog.dismiss();
                             }
                         });
-                        d.show();
+                        editDialog.show();
                     }
                 });
             } catch (JSONException e) {
@@ -654,12 +653,12 @@ public class PostTextViewActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
                 if(jsonObject.getBoolean("result")){
-                    MyToast.createText(context , getString(R.string.editOk) , 0);
+                    MyToast.createText(context , getString(R.string.editOk) , Toast.LENGTH_SHORT);
                     finish();
                 }
                 else
                 {
-                    MyToast.createText(context , getString(R.string.serverError) , 0);
+                    MyToast.createText(context , getString(R.string.serverError) , Toast.LENGTH_SHORT);
                 }
             } catch (JSONException e) {
                 ShowLog.show("PostVideoPlayerError" , e.toString());
@@ -683,12 +682,12 @@ public class PostTextViewActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
                 if(jsonObject.getBoolean("result")){
-                    MyToast.createText(context , getString(R.string.deleteOk) , 0);
+                    MyToast.createText(context , getString(R.string.deleteOk) , Toast.LENGTH_SHORT);
                     finish();
                 }
                 else
                 {
-                    MyToast.createText(context , getString(R.string.serverError) , 0);
+                    MyToast.createText(context , getString(R.string.serverError) , Toast.LENGTH_SHORT);
                 }
             } catch (JSONException e) {
                 ShowLog.show("PostVideoPlayerError" , e.toString());
@@ -712,14 +711,14 @@ public class PostTextViewActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
                 if(!jsonObject.getString("result").equals("0") && !jsonObject.getString("result").equals("-1")){
-                    MyToast.createText(context , context.getResources().getString(R.string.sendReportOk) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.sendReportOk) ,Toast.LENGTH_SHORT);
                 }
                 else
                 {
                     if(jsonObject.getString("result").equals("-1"))
-                        MyToast.createText(context , context.getResources().getString(R.string.reportError) ,0);
+                        MyToast.createText(context , context.getResources().getString(R.string.reportError) ,Toast.LENGTH_SHORT);
                     else
-                        MyToast.createText(context , context.getResources().getString(R.string.serverError) ,0);
+                        MyToast.createText(context , context.getResources().getString(R.string.serverError) ,Toast.LENGTH_SHORT);
                 }
             } catch (JSONException e) {
                 ShowLog.show("RateError" , e.toString());
@@ -744,11 +743,11 @@ public class PostTextViewActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(s) ;
                 if(jsonObject.getBoolean("result")){
-                    MyToast.createText(context , context.getResources().getString(R.string.requestOk) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.requestOk) ,Toast.LENGTH_SHORT);
                     finish();
                 }
                 else
-                    MyToast.createText(context , context.getResources().getString(R.string.serverError) ,0);
+                    MyToast.createText(context , context.getResources().getString(R.string.serverError) ,Toast.LENGTH_SHORT);
             } catch (JSONException e) {
                 ShowLog.show("RateError" , e.toString());
             }

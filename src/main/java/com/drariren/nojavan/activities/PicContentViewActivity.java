@@ -58,30 +58,29 @@ public class PicContentViewActivity extends AppCompatActivity {
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");
         // The "id" extra is required; with no extras at all this line throws.
         id = getIntent().getExtras().getString("id");
-        preTitle = (TextView) findViewById(R.id.preTitle);
-        title = (TextView) findViewById(R.id.title);
-        lead = (TextView) findViewById(R.id.lead);
+        preTitle = findViewById(R.id.preTitle);
+        title = findViewById(R.id.title);
+        lead = findViewById(R.id.lead);
         // The adapters must exist before the task finishes, because onPostExecute notifies them.
         initRecyclerView();
 
-        ConnectToNet get = new ConnectToNet();
+        ConnectToNet connectToNet = new ConnectToNet();
         // Parameters are appended in order: account id, password, content id.
-        get.setMethod("getPicContent", true);
-        get.setParametrs(SessionManager.getAccountId(true));
-        get.setParametrs(SessionManager.getPass(true));
-        get.setParametrs(id);
+        connectToNet.setMethod("getPicContent", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        connectToNet.setParametrs(id);
 
         // The thread pool lets this run alongside other AsyncTasks instead of waiting on the
         // default serial executor.
-        new PicContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, get);
+        new PicContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     class PicContentTask extends AsyncTask<ConnectToNet, Void, String> {
 
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
-            String result = connectToNets[0].getResult();
-            return result;
+            return connectToNets[0].getResult();
         }
 
         @Override
@@ -131,9 +130,8 @@ public class PicContentViewActivity extends AppCompatActivity {
 
                     if (jsrelated.length() > 0) {
                         for (int i = 0; i < jsrelated.length(); i++) {
-                            JSONObject jz = jsrelated.getJSONObject(i);
-                            Content item = new Content(jz);
-                            arrayList.add(item);
+                            JSONObject relatedJson = jsrelated.getJSONObject(i);
+                            arrayList.add(new Content(relatedJson));
                             adapterrelated.notifyDataSetChanged();
                         }
                         ShowLog.show("jsrelated.size:",String.valueOf(jsrelated.length()));
@@ -150,7 +148,7 @@ public class PicContentViewActivity extends AppCompatActivity {
     }
 
     void initRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
 
         recyclerView.setNestedScrollingEnabled(false);
@@ -159,7 +157,7 @@ public class PicContentViewActivity extends AppCompatActivity {
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        relatedrecyclerView=(RecyclerView) findViewById(R.id.graphicRecycler);
+        relatedrecyclerView=findViewById(R.id.graphicRecycler);
         relatedrecyclerView.setNestedScrollingEnabled(false);
         // Forced right-to-left, so the 2-column grid fills from the right.
         relatedlayoutManager=new GridLayoutManager(context, 2) {@Override protected boolean isLayoutRTL() {

@@ -252,7 +252,7 @@ public class PostPicViewActivity extends AppCompatActivity {
     }
 
     private void openImageZoom(String pic, String feId) {
-        _openImageZoomLog(pic, feId);
+        logImageZoom(pic, feId);
         Intent intent = new Intent(context, PicZoomViewActivity.class);
         // Both values are trimmed before they are handed to PicZoomViewActivity.
         intent.putExtra("pic", pic.trim());
@@ -261,7 +261,7 @@ public class PostPicViewActivity extends AppCompatActivity {
         context.startActivity(intent);
     }
 
-    private void _openImageZoomLog(String pic, String feId) {
+    private void logImageZoom(String pic, String feId) {
         ShowLog.show("ZOOM_SEND", "pic=" + pic + " | feId=" + feId);
     }
     /**
@@ -339,14 +339,14 @@ public class PostPicViewActivity extends AppCompatActivity {
      * The thresholds use the lower bound. For example, 1.9 gives angry, 2.6 gives sad, 3.5 gives
      * poker, 4.9 gives happy, and 5 or more gives laughing.
      */
-    void setRateIcon(double a){
-        if(a<2){
+    void setRateIcon(double rate){
+        if(rate<2){
             rateB.setImageResource(R.drawable.ic_angry_face_g);
-        }else if(a<3){
+        }else if(rate<3){
             rateB.setImageResource(R.drawable.ic_sad_face_g);
-        }else if(a<4){
+        }else if(rate<4){
             rateB.setImageResource(R.drawable.ic_poker_face_g);
-        }else if(a<5){
+        }else if(rate<5){
             rateB.setImageResource(R.drawable.ic_happy_face_g);
         }else{
             rateB.setImageResource(R.drawable.ic_laughing_face_g);
@@ -689,8 +689,7 @@ public class PostPicViewActivity extends AppCompatActivity {
                         // Avatars use thumbnail size 2 and are cached under avFeId for the next
                         // load.
                         Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress()+post.avatar,2)).placeholder(R.drawable.def_back).into(avatar);
-                        ImageCaching imageCaching=new ImageCaching();
-                        imageCaching.cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress()+post.avatar,2),post.avFeId);
+                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress()+post.avatar,2),post.avFeId);
                     }
                 }else{
                     if(post.mf==1){
@@ -764,13 +763,13 @@ public class PostPicViewActivity extends AppCompatActivity {
                         dialog.setContentView(R.layout.dialog_edit_post);
                         ChangeFont.setFont(context,dialog.getWindow().getDecorView(),"sans.ttf");
                         ((EditText)dialog.findViewById(R.id.content)).setText(post.content);
-                        ((Button)dialog.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
                             }
                         });
-                        ((Button)dialog.findViewById(R.id.update)).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 ConnectToNet connectToNet=new ConnectToNet();
@@ -807,11 +806,10 @@ public class PostPicViewActivity extends AppCompatActivity {
             try{
                 JSONObject jsonObject=new JSONObject(s);
                 if(jsonObject.getBoolean("result")){
-                    // A duration of 0 is the value of Toast.LENGTH_SHORT.
-                    MyToast.createText(context,getString(R.string.deleteOk),0);
+                    MyToast.createText(context,getString(R.string.deleteOk),Toast.LENGTH_SHORT);
                     finish();
                 }else{
-                    MyToast.createText(context,getString(R.string.serverError),0);
+                    MyToast.createText(context,getString(R.string.serverError),Toast.LENGTH_SHORT);
                 }
             }catch(JSONException e){
                 ShowLog.show("PostVideoPlayerError",e.toString());
@@ -831,11 +829,11 @@ public class PostPicViewActivity extends AppCompatActivity {
             try{
                 JSONObject jsonObject=new JSONObject(s);
                 if(jsonObject.getBoolean("result")){
-                    MyToast.createText(context,getString(R.string.editOk),0);
+                    MyToast.createText(context,getString(R.string.editOk),Toast.LENGTH_SHORT);
                     // A successful edit closes the screen instead of updating the shown content.
                     finish();
                 }else{
-                    MyToast.createText(context,getString(R.string.serverError),0);
+                    MyToast.createText(context,getString(R.string.serverError),Toast.LENGTH_SHORT);
                 }
             }catch(JSONException e){
                 ShowLog.show("PostVideoPlayerError",e.toString());

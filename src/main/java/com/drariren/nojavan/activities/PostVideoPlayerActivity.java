@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -76,7 +75,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
     VideoView video;
     TextView curentTime, totalTime;
     SeekBar timeSeekbar;
-    ProgressBar pr;
+    ProgressBar progressBar;
 
     String id = "";
     /**
@@ -157,7 +156,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    ((View) findViewById(R.id.scroll)).setPadding(Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), ratingParent.getMeasuredHeight() + 10);
+                    findViewById(R.id.scroll).setPadding(Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), ratingParent.getMeasuredHeight() + 10);
                 } catch (Exception ignored) {
 
                 }
@@ -222,7 +221,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 // The player area is revealed and the spinner and black cover removed only once
                 // the media is ready.
                 playerParent.setVisibility(View.VISIBLE);
-                pr.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 findViewById(R.id.blackPage).setVisibility(View.GONE);
 
                 // The MediaPlayer reference exists only from this point on; until then player is
@@ -236,7 +235,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 poster.setVisibility(View.VISIBLE);
                 // Attached only here, because the listener calls player methods and player has
                 // just been set.
-                timeSeekbar.setOnTouchListener(listener);
+                timeSeekbar.setOnTouchListener(seekbarTouchListener);
                 loadingDialog.dismiss();
                 // A tap anywhere in the player area toggles play and pause.
                 playerParent.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +278,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) reportDialog.findViewById(R.id.report1)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isAdmin) {
@@ -291,7 +290,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 }
             }
         });
-        ((Button) reportDialog.findViewById(R.id.report2)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isAdmin) {
@@ -303,7 +302,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 }
             }
         });
-        ((Button) reportDialog.findViewById(R.id.report3)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isAdmin) {
@@ -403,27 +402,27 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
 
         ratingParent = findViewById(R.id.ratingParent);
 
-        avatar = (ImageView) findViewById(R.id.avatar);
-        name = (TextView) findViewById(R.id.name);
-        date = (TextView) findViewById(R.id.date);
-        subject = (TextView) findViewById(R.id.subName);
-        content = (TextView) findViewById(R.id.content);
-        poster = (ImageView) findViewById(R.id.poster);
+        avatar = findViewById(R.id.avatar);
+        name = findViewById(R.id.name);
+        date = findViewById(R.id.date);
+        subject = findViewById(R.id.subName);
+        content = findViewById(R.id.content);
+        poster = findViewById(R.id.poster);
 
-        playB = (ImageView) findViewById(R.id.playIcon);
-        playerParent = (LinearLayout) findViewById(R.id.playerParent);
-        video = (VideoView) findViewById(R.id.postVideo);
-        curentTime = (TextView) findViewById(R.id.curentTime);
-        totalTime = (TextView) findViewById(R.id.totalTime);
-        timeSeekbar = (SeekBar) findViewById(R.id.timeSeekbar);
+        playB = findViewById(R.id.playIcon);
+        playerParent = findViewById(R.id.playerParent);
+        video = findViewById(R.id.postVideo);
+        curentTime = findViewById(R.id.curentTime);
+        totalTime = findViewById(R.id.totalTime);
+        timeSeekbar = findViewById(R.id.timeSeekbar);
 
-        rateB = (ImageView) findViewById(R.id.rateB);
-        rateT = (TextView) findViewById(R.id.rateT);
-        faveB = (ImageView) findViewById(R.id.addToFav);
-        reportB = (ImageView) findViewById(R.id.reportB);
+        rateB = findViewById(R.id.rateB);
+        rateT = findViewById(R.id.rateT);
+        faveB = findViewById(R.id.addToFav);
+        reportB = findViewById(R.id.reportB);
 
-        search = (ImageView) findViewById(R.id.leftToggle);
-        navi = (ImageView) findViewById(R.id.toggleNavi);
+        search = findViewById(R.id.leftToggle);
+        navi = findViewById(R.id.toggleNavi);
 
         search.setVisibility(View.INVISIBLE);
         navi.setVisibility(View.INVISIBLE);
@@ -443,7 +442,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        pr = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
     }
 
     /**
@@ -462,11 +461,11 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
 
             try {
                 JSONObject jsonObject = new JSONObject(s);
-                final Post p = new Post(jsonObject);
+                final Post post = new Post(jsonObject);
 
                 // isAdmin must be set before initReportDialog, because that method picks the
                 // dialog layout and the branch each button takes from it.
-                isAdmin = p.isAdmin;
+                isAdmin = post.isAdmin;
                 initReportDialog();
 
                 ShowLog.show("t", " ---> vid 1");
@@ -491,10 +490,10 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 // The current time in milliseconds is appended as a "t" query value, so every open
                 // requests a distinct URL and an HTTP cache keyed on the full URL cannot serve an
                 // earlier copy. For example, "...mp4?t=1700000000000".
-                video.setVideoURI(Uri.parse(Variables.getUGCServerAddress() + p.video + "?t=" + new Date().getTime()));
+                video.setVideoURI(Uri.parse(Variables.getUGCServerAddress() + post.video + "?t=" + new Date().getTime()));
                 // This builds its own timestamp, so the logged URL can differ by a few
                 // milliseconds from the one passed to setVideoURI.
-                ShowLog.show("t", " ---> vid 4 " + "" + Variables.getUGCServerAddress() + p.video + "?t=" + new Date().getTime());
+                ShowLog.show("t", " ---> vid 4 " + "" + Variables.getUGCServerAddress() + post.video + "?t=" + new Date().getTime());
                 video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
@@ -510,15 +509,15 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 // 1 gives ic_boy and any other value ic_girl. Otherwise a cached file is used when
                 // present. If not, the size-2 thumb is loaded and also cached under avFeId for
                 // later opens.
-                if (!p.avFeId.equals("0"))
-                    if (ImageCaching.isCached(p.avFeId))
-                        Picasso.with(context).load(ImageCaching.getImageFile(p.avFeId)).placeholder(R.drawable.ic_boy).into(avatar);
+                if (!post.avFeId.equals("0"))
+                    if (ImageCaching.isCached(post.avFeId))
+                        Picasso.with(context).load(ImageCaching.getImageFile(post.avFeId)).placeholder(R.drawable.ic_boy).into(avatar);
                     else {
-                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.avatar, 2)).placeholder(R.drawable.def_back).into(avatar);
-                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.avatar, 2), p.avFeId);
+                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.avatar, 2)).placeholder(R.drawable.def_back).into(avatar);
+                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.avatar, 2), post.avFeId);
                     }
 
-                else if (p.mf == 1)
+                else if (post.mf == 1)
                     avatar.setImageResource(R.drawable.ic_boy);
                 else
                     avatar.setImageResource(R.drawable.ic_girl);
@@ -527,7 +526,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(context, ViewProfileActivity.class);
-                        intent.putExtra("id", p.accId);
+                        intent.putExtra("id", post.accId);
                         context.startActivity(intent);
                     }
                 });
@@ -536,54 +535,54 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(context, ViewProfileActivity.class);
-                        intent.putExtra("id", p.accId);
+                        intent.putExtra("id", post.accId);
                         context.startActivity(intent);
                     }
                 });
 
-                name.setText(p.name);
-                date.setText(p.date);
-                subject.setText(p.title);
-                content.setText(p.content);
+                name.setText(post.name);
+                date.setText(post.date);
+                subject.setText(post.title);
+                content.setText(post.content);
 
                 // Same cache-or-fetch rule as the avatar, with thumb size 3 and feId as the cache
                 // key. A feId of "0" shows def_back.
-                if (!p.feId.equals("0"))
-                    if (ImageCaching.isCached(p.feId)) {
-                        Picasso.with(context).load(ImageCaching.getImageFile(p.feId)).placeholder(R.drawable.def_back).into(poster);
+                if (!post.feId.equals("0"))
+                    if (ImageCaching.isCached(post.feId)) {
+                        Picasso.with(context).load(ImageCaching.getImageFile(post.feId)).placeholder(R.drawable.def_back).into(poster);
                     } else {
-                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.pic, 3)).placeholder(R.drawable.def_back).into(poster);
-                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + p.pic, 3), p.feId);
+                        Picasso.with(context).load(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.pic, 3)).placeholder(R.drawable.def_back).into(poster);
+                        new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getUGCServerAddress() + post.pic, 3), post.feId);
                     }
                 else
                     Picasso.with(context).load(R.drawable.def_back).into(poster);
 
                 initRateDialog();
 
-                if (p.rated) {
-                    setRateIcon(p.rate);
+                if (post.rated) {
+                    setRateIcon(post.rate);
                     // Whole averages show without a decimal and others with one: 4.0 -> "4", 3.5
                     // -> "3.5". %.1f rounds half up (3.25 -> "3.3") and formats with the default
                     // locale, so the digits follow that locale.
-                    rateT.setText((p.rate % 1) > 0 ? String.format("%.1f", p.rate) : (int) p.rate + "");
+                    rateT.setText((post.rate % 1) > 0 ? String.format("%.1f", post.rate) : (int) post.rate + "");
                 }
 
-                if (p.fav)
+                if (post.fav)
                     faveB.setImageResource(R.drawable.ic_fav_button_e);
 
                 // The owner sees delete and edit with their separators, and the report entry is
                 // hidden. The click listeners below are attached in every case, but the views are
                 // only made visible for the owner.
-                if (p.accId.equals(SessionManager.getAccountId(false))) {
-                    ((LinearLayout) findViewById(R.id.deleteP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.editP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.reportP)).setVisibility(View.GONE);
+                if (post.accId.equals(SessionManager.getAccountId(false))) {
+                    findViewById(R.id.deleteP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reportP).setVisibility(View.GONE);
                     findViewById(R.id.view1).setVisibility(View.VISIBLE);
                     findViewById(R.id.view2).setVisibility(View.VISIBLE);
                     findViewById(R.id.view3).setVisibility(View.GONE);
                 }
 
-                ((LinearLayout) findViewById(R.id.deleteP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.deleteP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -611,7 +610,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                     }
                 });
 
-                ((LinearLayout) findViewById(R.id.editP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.editP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final Dialog dialog = new Dialog(context);
@@ -619,16 +618,16 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                         dialog.setContentView(R.layout.dialog_edit_post);
                         ChangeFont.setFont(context, dialog.getWindow().getDecorView(), "sans.ttf");
 
-                        ((EditText) dialog.findViewById(R.id.content)).setText(p.content);
+                        ((EditText) dialog.findViewById(R.id.content)).setText(post.content);
 
-                        ((Button) dialog.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
                             }
                         });
 
-                        ((Button) dialog.findViewById(R.id.update)).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ConnectToNet connectToNet = new ConnectToNet();
@@ -770,8 +769,8 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
 
                 ShowLog.show("t", " ---> vid 14");
             }
-        } catch (Exception ignored) {
-            ShowLog.show("PPPP", "" + ignored);
+        } catch (Exception e) {
+            ShowLog.show("PPPP", "" + e);
         }
     }
 
@@ -804,7 +803,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
      * update its progress. Other actions such as ACTION_CANCEL do nothing, so a cancelled gesture
      * leaves playback paused.
      */
-    View.OnTouchListener listener = new View.OnTouchListener() {
+    View.OnTouchListener seekbarTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {

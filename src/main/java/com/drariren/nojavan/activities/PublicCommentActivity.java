@@ -64,8 +64,8 @@ public class PublicCommentActivity extends AppCompatActivity {
                 id = extras.getString("id");
         }
 
-        commentComntent = (EditText) findViewById(R.id.commentText);
-        sendComment = (Button) findViewById(R.id.sendB);
+        commentComntent = findViewById(R.id.commentText);
+        sendComment = findViewById(R.id.sendB);
         sendComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +78,7 @@ public class PublicCommentActivity extends AppCompatActivity {
     }
 
     void initRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.commentRecycler);
+        recyclerView = findViewById(R.id.commentRecycler);
         // reverseLayout puts item 0 at the bottom, so the list grows upward.
         layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, true);
         recyclerView.setLayoutManager(layoutManager);
@@ -94,15 +94,15 @@ public class PublicCommentActivity extends AppCompatActivity {
         // Cleared first, so a repeated call does not append duplicates.
         comments.clear();
         adapter.notifyDataSetChanged();
-        ConnectToNet nops = new ConnectToNet();
-        nops.setMethod("getPublicComment", true);
-        nops.setParametrs(SessionManager.getAccountId(true));
-        nops.setParametrs(SessionManager.getPass(true));
-        nops.setParametrs(id);
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getPublicComment", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        connectToNet.setParametrs(id);
         // Parameter order: account id, password, id, "40".
-        nops.setParametrs("40");
+        connectToNet.setParametrs("40");
         
-        new CommentListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nops);
+        new CommentListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     class CommentListTask extends AsyncTask<ConnectToNet, Void, String> {
@@ -123,8 +123,7 @@ public class PublicCommentActivity extends AppCompatActivity {
                     if (js.length() > 0) {
                         for (int i = 0; i < js.length(); i++) {
                             JSONObject comment=new JSONObject(js.getString(i));
-                            Comment c=new Comment(comment);
-                            comments.add(c);
+                            comments.add(new Comment(comment));
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -142,25 +141,24 @@ public class PublicCommentActivity extends AppCompatActivity {
             MyToast.createText(context, getResources().getString(R.string.enterCommentText), Toast.LENGTH_SHORT);
         } else {
             dialog.show();
-            ConnectToNet nop = new ConnectToNet();
-            nop.setMethod("addContentComment", false);
-            nop.setParametrs(SessionManager.getAccountId(true));
-            nop.setParametrs(SessionManager.getPass(true));
-            nop.setParametrs(id);
-            nop.setParametrs(repId);
+            ConnectToNet connectToNet = new ConnectToNet();
+            connectToNet.setMethod("addContentComment", false);
+            connectToNet.setParametrs(SessionManager.getAccountId(true));
+            connectToNet.setParametrs(SessionManager.getPass(true));
+            connectToNet.setParametrs(id);
+            connectToNet.setParametrs(repId);
             // The comment text travels as the encoded URL parameter "q", not as a positional
             // parameter.
-            nop.setUrlParametr("q", Coding.getCoded(commentComntent.getText().toString()));
+            connectToNet.setUrlParametr("q", Coding.getCoded(commentComntent.getText().toString()));
 
-            new CommentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nop);
+            new CommentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
         }
     }
 
     class CommentTask extends AsyncTask<ConnectToNet, Void, String> {
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
-            String result = connectToNets[0].getResult();
-            return result;
+            return connectToNets[0].getResult();
         }
 
         @Override

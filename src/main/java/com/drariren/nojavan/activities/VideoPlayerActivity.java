@@ -41,9 +41,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     Activity context;
     VideoView videoView;
-    ProgressBar pr;
+    ProgressBar progressBar;
     Button rotate;
-    TextView textView, lowDownload, medDownload, highDownload;
+    TextView titleView, lowDownload, medDownload, highDownload;
     WebView lead;
     NestedScrollView scroll;
     FrameLayout rating;
@@ -75,16 +75,16 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (extra != null) {
             id = extra.getString("contentId");
         }
-        videoView = (VideoView) findViewById(R.id.player);
-        textView = (TextView) findViewById(R.id.title);
-        lead = (WebView) findViewById(R.id.lead);
-        scroll = (NestedScrollView) findViewById(R.id.scrollView);
-        rating = (FrameLayout) findViewById(R.id.ratingFrame);
+        videoView = findViewById(R.id.player);
+        titleView = findViewById(R.id.title);
+        lead = findViewById(R.id.lead);
+        scroll = findViewById(R.id.scrollView);
+        rating = findViewById(R.id.ratingFrame);
         // Description and rating stay hidden until the player reports it is prepared.
         scroll.setVisibility(View.GONE);
         rating.setVisibility(View.GONE);
-        pr = (ProgressBar) findViewById(R.id.progress_bar);
-        rotate = (Button) findViewById(R.id.rotate);
+        progressBar = findViewById(R.id.progress_bar);
+        rotate = findViewById(R.id.rotate);
         rotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onPrepared(MediaPlayer mp) {
                 scroll.setVisibility(View.VISIBLE);
                 rating.setVisibility(View.VISIBLE);
-                pr.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 mp.start();
                 loadingDialog.dismiss();
                 // Posted so it runs after layout, when the view inside the rating frame has a
@@ -119,7 +119,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            findViewById(R.id.contentList).setPadding(Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), ((FrameLayout) findViewById(R.id.ratingFrame)).findViewById(R.id.www).getMeasuredHeight() + 10);
+                            findViewById(R.id.contentList).setPadding(Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), Variables.getDpValue(context, 4), findViewById(R.id.ratingFrame).findViewById(R.id.www).getMeasuredHeight() + 10);
                         } catch (Exception ex) {
                         }
                     }
@@ -127,12 +127,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        ConnectToNet task = new ConnectToNet();
-        task.setMethod("getVideoContent", true);
-        task.setParametrs(SessionManager.getAccountId(true));
-        task.setParametrs(SessionManager.getPass(true));
-        task.setParametrs(id);
-        new VideoContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task);
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getVideoContent", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        connectToNet.setParametrs(id);
+        new VideoContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     @Override
@@ -171,19 +171,19 @@ public class VideoPlayerActivity extends AppCompatActivity {
             try {
                 JSONObject jso = new JSONObject(s);
                 ContentButtonFragment fragment = new ContentButtonFragment();
-                Bundle b = new Bundle();
-                b.putString("id", jso.getString("cId"));
-                b.putString("title", jso.getString("title"));
-                b.putString("type", "video");
-                b.putBoolean("rated", jso.getBoolean("rated"));
-                b.putBoolean("fav", jso.getBoolean("fav"));
-                b.putString("jso", jso.toString());
+                Bundle bundle = new Bundle();
+                bundle.putString("id", jso.getString("cId"));
+                bundle.putString("title", jso.getString("title"));
+                bundle.putString("type", "video");
+                bundle.putBoolean("rated", jso.getBoolean("rated"));
+                bundle.putBoolean("fav", jso.getBoolean("fav"));
+                bundle.putString("jso", jso.toString());
                 // Only myRate has a default, 0. Every other key is required, and a missing one
                 // aborts the rest of this block, including setting the video source.
-                b.putInt("myRate", (jso.has("myRate")) ? jso.getInt("myRate") : 0);
-                b.putDouble("rate", jso.getDouble("rate"));
-                b.putString("backcolor", "#f57e25");
-                fragment.setArguments(b);
+                bundle.putInt("myRate", (jso.has("myRate")) ? jso.getInt("myRate") : 0);
+                bundle.putDouble("rate", jso.getDouble("rate"));
+                bundle.putString("backcolor", "#f57e25");
+                fragment.setArguments(bundle);
                 // Allows state loss because the response can arrive after the activity has saved
                 // its state, where a plain commit would throw.
                 getSupportFragmentManager().beginTransaction().add(R.id.ratingFrame, fragment, null).commitAllowingStateLoss();
@@ -196,7 +196,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 else if (jso.has("urlW") && !jso.getString("urlW").equals(""))
                     url = jso.getString("urlW");
                 videoView.setVideoURI(Uri.parse(Variables.getServerAddress() + url));
-                textView.setText(jso.getString("title"));
+                titleView.setText(jso.getString("title"));
                 String base = Variables.getServerAddress();
                 String myHtml = "<style type='text/css'> @font-face {font-family: 'sans'; src: url('file:///android_asset/fonts/sans.ttf')}* {padding:0 10px;font-family:'sans' !important;background: #f57e25;font-size: 14px !important; line-height: 2; text-align: center !important; direction:rtl;} img {width:100%; height : auto; border-radius : 10px; box-shadow : 0px 0px 8px gray;}</style></head><body>" + jso.getString("lead");
                 // The server address is the base URL, so relative links and image paths in the
@@ -205,7 +205,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                pr.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 loadingDialog.dismiss();
                 MyToast.createText(context, getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
             }

@@ -72,21 +72,20 @@ public class ViewGroupActivity extends AppCompatActivity {
         context = this;
         ChangeFont.setFont(this, getWindow().getDecorView(), "sans.ttf");
         initRecycler();
-        avatar = (ImageView)findViewById(R.id.imageGroup);
-        groupName = (TextView)findViewById(R.id.name);
-        bio = (TextView)findViewById(R.id.bio);
-        postCounts = (TextView)findViewById(R.id.postCount);
-        points = (TextView)findViewById(R.id.points);
-        totalRank = (TextView)findViewById(R.id.totalRank);
-        weekRank = (TextView)findViewById(R.id.weeklyRank);
-        noPost = (TextView)findViewById(R.id.noPost);
+        avatar = findViewById(R.id.imageGroup);
+        groupName = findViewById(R.id.name);
+        bio = findViewById(R.id.bio);
+        postCounts = findViewById(R.id.postCount);
+        points = findViewById(R.id.points);
+        totalRank = findViewById(R.id.totalRank);
+        weekRank = findViewById(R.id.weeklyRank);
+        noPost = findViewById(R.id.noPost);
         btnEditGroup = findViewById(R.id.btnEditGroup);
         btnOpenGroupChat = findViewById(R.id.btnOpenGroupChat);
         membersRecycler = findViewById(R.id.membersRecycler);
         membersRecycler.setNestedScrollingEnabled(false);
         membersRecycler.setHasFixedSize(false);
-        LinearLayoutManager membersLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        membersRecycler.setLayoutManager(membersLayoutManager);
+        membersRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         membersRecycler.setNestedScrollingEnabled(false);
         membersRecycler.setHasFixedSize(false);
         membersAdapter = new GroupMembersAdapter(context, members, id);
@@ -112,13 +111,13 @@ public class ViewGroupActivity extends AppCompatActivity {
             }
         });
 
-        ConnectToNet task = new ConnectToNet();
-        task.setMethod("getGroupDetail", true);
-        task.setParametrs(SessionManager.getAccountId(true));
-        task.setParametrs(SessionManager.getPass(true));
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getGroupDetail", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
         ShowLog.show("teamId", id);
-        task.setParametrs(Coding.getCoded(id));
-        new GroupDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task);
+        connectToNet.setParametrs(Coding.getCoded(id));
+        new GroupDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     void initRecycler(){
@@ -152,14 +151,14 @@ public class ViewGroupActivity extends AppCompatActivity {
 
     void getPost(){
         posts.clear(); adapter.notifyDataSetChanged();
-        ConnectToNet task = new ConnectToNet();
-        task.setMethod("getGroupPostList", true);
-        task.setParametrs(SessionManager.getAccountId(true));
-        task.setParametrs(SessionManager.getPass(true));
-        task.setParametrs(Coding.getCoded(id));
-        task.setParametrs(from+"");
-        task.setParametrs(to+"");
-        new PostsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task);
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getGroupPostList", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        connectToNet.setParametrs(Coding.getCoded(id));
+        connectToNet.setParametrs(from+"");
+        connectToNet.setParametrs(to+"");
+        new PostsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     class PostsTask extends AsyncTask<ConnectToNet, Void, String> {
@@ -183,11 +182,11 @@ public class ViewGroupActivity extends AppCompatActivity {
                     // The server's count, not the array length, decides the empty state.
                     if(result.getInt("count") > 0) {
                         noPost.setVisibility(View.GONE);
-                        JSONArray posts1 = new JSONArray(result.getString("posts"));
+                        JSONArray postArray = new JSONArray(result.getString("posts"));
                         // Cleared again here, so that of two requests in flight only the last reply stays.
                         posts.clear();
-                        for (int i = 0; i < posts1.length(); i++) {
-                            JSONObject jso = new JSONObject(posts1.getString(i));
+                        for (int i = 0; i < postArray.length(); i++) {
+                            JSONObject jso = new JSONObject(postArray.getString(i));
                             posts.add(new Post(jso));
                         }
                         adapter.notifyDataSetChanged();
@@ -231,8 +230,7 @@ public class ViewGroupActivity extends AppCompatActivity {
                             String url = Variables.getServerAddress() + file;
                             String toCache = ImageCaching.getThumb(url, 2);
                             Picasso.with(context).load(toCache).placeholder(R.drawable.def_back).into(avatar);
-                            ImageCaching iCache = new ImageCaching();
-                            iCache.cacheImage(toCache, fileId);
+                            new ImageCaching().cacheImage(toCache, fileId);
                         }
                     }else{
                         avatar.setImageResource(R.drawable.def_back);
@@ -252,9 +250,8 @@ public class ViewGroupActivity extends AppCompatActivity {
                     try {
                         JSONArray membersArray = new JSONArray(jso.getString("members"));
                         for(int i=0;i<membersArray.length();i++){
-                            JSONObject m = new JSONObject(membersArray.getString(i));
-                            MemberUiItem item = new MemberUiItem(m);
-                            members.add(item);
+                            JSONObject memberJson = new JSONObject(membersArray.getString(i));
+                            members.add(new MemberUiItem(memberJson));
                         }
                         membersAdapter.notifyDataSetChanged();
                         membersRecycler.setVisibility(members.isEmpty() ? View.GONE : View.VISIBLE);
