@@ -59,11 +59,11 @@ public class AudioActivity extends AppCompatActivity implements closeDrawer{
         setContentView(R.layout.activity_audio);
         context = this;
         mainFrame = R.id.audioContent;
-        mainPageB = (Button)findViewById(R.id.mainPageAudio);
-        archiveB = (Button)findViewById(R.id.audioArchiveB);
+        mainPageB = findViewById(R.id.mainPageAudio);
+        archiveB = findViewById(R.id.audioArchiveB);
 
-        mLeftDrawer = (LinearLayout)findViewById(R.id.drawerLeft);
-        mRightDrawer = (LinearLayout)findViewById(R.id.drawer);
+        mLeftDrawer = findViewById(R.id.drawerLeft);
+        mRightDrawer = findViewById(R.id.drawer);
         toggleNav = findViewById(R.id.toggleNavi);
         toggleLeftNav = findViewById(R.id.leftToggle);
         drawerLayout = findViewById(R.id.drawerLayout);
