@@ -92,12 +92,12 @@ public class AudioPlayerActivity extends AppCompatActivity {
         }
 
         mediaPlayer = new MediaPlayer();
-        textView = (TextView) findViewById(R.id.title);
-        poster = (ImageView) findViewById(R.id.poster);
-        curentTime = (TextView) findViewById(R.id.curentTime);
-        totalTime = (TextView) findViewById(R.id.totalTime);
+        textView = findViewById(R.id.title);
+        poster = findViewById(R.id.poster);
+        curentTime = findViewById(R.id.curentTime);
+        totalTime = findViewById(R.id.totalTime);
 
-        playB = (ImageView) findViewById(R.id.playIcon);
+        playB = findViewById(R.id.playIcon);
         playB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +105,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
             }
         });
 
-        timeSeekbar = (SeekBar) findViewById(R.id.timeSeekbar);
+        timeSeekbar = findViewById(R.id.timeSeekbar);
         timeSeekbar.setOnTouchListener(listener);
 
         // Registered before prepareAsync is called in onPostExecute, so it is in place when
