@@ -44,7 +44,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     String id = "";
     Bundle extra = null;
     SeekBar timeSeekbar;
-    TextView curentTime, totalTime, textView;
+    TextView curentTime, totalTime, title;
     LoadingDialog loadingDialog;
     ImageView playB, poster;
 
@@ -92,7 +92,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         }
 
         mediaPlayer = new MediaPlayer();
-        textView = findViewById(R.id.title);
+        title = findViewById(R.id.title);
         poster = findViewById(R.id.poster);
         curentTime = findViewById(R.id.curentTime);
         totalTime = findViewById(R.id.totalTime);
@@ -101,12 +101,12 @@ public class AudioPlayerActivity extends AppCompatActivity {
         playB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playVideo();
+                playAudio();
             }
         });
 
         timeSeekbar = findViewById(R.id.timeSeekbar);
-        timeSeekbar.setOnTouchListener(listener);
+        timeSeekbar.setOnTouchListener(seekBarTouchListener);
 
         // Registered before prepareAsync is called in onPostExecute, so it is in place when
         // preparation finishes.
@@ -120,11 +120,11 @@ public class AudioPlayerActivity extends AppCompatActivity {
                     }
                 });
                 // Playback starts 2000 ms after preparation. The player is not playing yet, so
-                // playVideo takes the start branch.
+                // playAudio takes the start branch.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        playVideo();
+                        playAudio();
                         loadingDialog.dismiss();
                     }
                 }, 2000);
@@ -139,10 +139,10 @@ public class AudioPlayerActivity extends AppCompatActivity {
         net.setParametrs(id);
         // The thread pool executor runs this task in parallel with other AsyncTasks instead of on
         // the default serial executor.
-        new VideoContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, net);
+        new AudioContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, net);
     }
 
-    View.OnTouchListener listener = new View.OnTouchListener() {
+    View.OnTouchListener seekBarTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent e) {
             // Pressing pauses playback. Releasing seeks to the bar's position in ms, resumes, and
@@ -164,7 +164,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
      * Toggles between pause and play. Any exception, such as calling the player before it is
      * prepared, is swallowed, and the tap has no effect.
      */
-    void playVideo() {
+    void playAudio() {
         try {
             if (mediaPlayer.isPlaying()) {
 
@@ -202,7 +202,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         }, 100);
     }
 
-    public class VideoContentTask extends AsyncTask<ConnectToNet, Void, String> {
+    public class AudioContentTask extends AsyncTask<ConnectToNet, Void, String> {
         @Override
         protected String doInBackground(ConnectToNet... params) {
             return params[0].getResult();
@@ -245,7 +245,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
                 mediaPlayer.setDataSource(Variables.getServerAddress() + url);
                 mediaPlayer.prepareAsync();
 
-                textView.setText(jsonObject.getString("title"));
+                title.setText(jsonObject.getString("title"));
                 // A feId of "0" means there is no picture, so the default background is shown.
                 if (!jsonObject.getString("feId").equals("0")) {
                     if (ImageCaching.isCached(jsonObject.getString("feId"))) {
