@@ -48,9 +48,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -357,19 +355,16 @@ public class CreateGroupActivity extends AppCompatActivity {
                     });
                 }
             };
-            HttpEntity entity = builder.build();
-            httpPost.setEntity(new ProgressHttpEntityWrapper(entity, progressCallback));
+            httpPost.setEntity(new ProgressHttpEntityWrapper(builder.build(), progressCallback));
 
             try {
                 HttpResponse response = httpclient.execute(httpPost);
-                StatusLine statusLine = response.getStatusLine();
-                int statusCode = statusLine.getStatusCode();
+                int statusCode = response.getStatusLine().getStatusCode();
                 ShowLog.show("CreateGroup", "create status=" + statusCode);
                 // Every HTTP status code is zero or more, so this holds whenever a response
                 // arrives. Error responses are read too and judged by their JSON "result" field.
                 if (statusCode > -1) {
-                    HttpEntity entity1 = response.getEntity();
-                    InputStream content = entity1.getContent();
+                    InputStream content = response.getEntity().getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -501,19 +496,16 @@ public class CreateGroupActivity extends AppCompatActivity {
                     });
                 }
             };
-            HttpEntity entity = builder.build();
-            httpPost.setEntity(new ProgressHttpEntityWrapper(entity, progressCallback));
+            httpPost.setEntity(new ProgressHttpEntityWrapper(builder.build(), progressCallback));
 
             try {
                 HttpResponse response = httpclient.execute(httpPost);
-                StatusLine statusLine = response.getStatusLine();
-                int statusCode = statusLine.getStatusCode();
+                int statusCode = response.getStatusLine().getStatusCode();
                 ShowLog.show("CreateGroup", "update status=" + statusCode);
                 // Every HTTP status code passes this check, so error bodies are parsed the same
                 // way as success bodies.
                 if (statusCode > -1) {
-                    HttpEntity entity1 = response.getEntity();
-                    InputStream content = entity1.getContent();
+                    InputStream content = response.getEntity().getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                     String line;
                     while ((line = reader.readLine()) != null) {
