@@ -123,11 +123,11 @@ public class CreatePostActivity extends AppCompatActivity {
         attachAudio.setOnClickListener(v -> pick("audio/*", PICK_AUDIO));
         send.setOnClickListener(v -> sendPost());
 
-        ConnectToNet c = new ConnectToNet();
-        c.setMethod("getPostSubject", true);
-        c.setParametrs(SessionManager.getAccountId(true));
-        c.setParametrs(SessionManager.getPass(true));
-        new SubjectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c);
+        ConnectToNet net = new ConnectToNet();
+        net.setMethod("getPostSubject", true);
+        net.setParametrs(SessionManager.getAccountId(true));
+        net.setParametrs(SessionManager.getPass(true));
+        new SubjectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, net);
     }
 
     void showSubjects() {
@@ -233,15 +233,15 @@ public class CreatePostActivity extends AppCompatActivity {
     }
 
     File saveImage(Uri uri, File file) throws IOException {
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         InputStream in = getContentResolver().openInputStream(uri);
-        BitmapFactory.decodeStream(in, null, o);
+        BitmapFactory.decodeStream(in, null, options);
         in.close();
-        o.inJustDecodeBounds = false;
-        o.inSampleSize = Math.max(1, o.outWidth / 1080);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = Math.max(1, options.outWidth / 1080);
         in = getContentResolver().openInputStream(uri);
-        Bitmap bitmap = BitmapFactory.decodeStream(in, null, o);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
         in.close();
         if (bitmap == null) throw new IOException("not an image");
         if (bitmap.getWidth() > 1080)
