@@ -162,25 +162,25 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     void initViews() {
-        manSelect = (ImageView) findViewById(R.id.manSelect);
-        womanSelect = (ImageView) findViewById(R.id.womenSelect);
-        phoneE = (EditText) findViewById(R.id.phoneE);
-        userNameE = (EditText) findViewById(R.id.userNameE);
-        nameE = (EditText) findViewById(R.id.name);
-        familyE = (EditText) findViewById(R.id.family);
-        nationalCodeE = (EditText) findViewById(R.id.nationalCode);
-        bio = (EditText) findViewById(R.id.bio);
-        change = (Button) findViewById(R.id.sendButton);
-        profilePic = (ImageView) findViewById(R.id.profilePic);
-        stateB = (Button) findViewById(R.id.stateB);
-        cityB = (Button) findViewById(R.id.cityB);
-        pr = (ProgressBar) findViewById(R.id.progress_bar);
-        progresstext = (TextView) findViewById(R.id.progressText);
+        manSelect = findViewById(R.id.manSelect);
+        womanSelect = findViewById(R.id.womenSelect);
+        phoneE = findViewById(R.id.phoneE);
+        userNameE = findViewById(R.id.userNameE);
+        nameE = findViewById(R.id.name);
+        familyE = findViewById(R.id.family);
+        nationalCodeE = findViewById(R.id.nationalCode);
+        bio = findViewById(R.id.bio);
+        change = findViewById(R.id.sendButton);
+        profilePic = findViewById(R.id.profilePic);
+        stateB = findViewById(R.id.stateB);
+        cityB = findViewById(R.id.cityB);
+        pr = findViewById(R.id.progress_bar);
+        progresstext = findViewById(R.id.progressText);
         initArrays();
         initSpinners();
         initPassDialog();
         initCityDialog();
-        changePass = (Button) findViewById(R.id.changePass);
+        changePass = findViewById(R.id.changePass);
         changePass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     CitiesAdapter e = new CitiesAdapter(context, states, true);
-                    ListView list = (ListView) selectStateDialog.findViewById(R.id.listC);
+                    ListView list = selectStateDialog.findViewById(R.id.listC);
                     list.setAdapter(e);
                 } catch (Exception e) {
                     ShowLog.show("Tag1", " ---> " + e);
@@ -216,7 +216,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 if (selectState) {
                     try {
                         CitiesAdapter e = new CitiesAdapter(context, citys, false);
-                        ListView list = (ListView) selectStateDialog.findViewById(R.id.listC);
+                        ListView list = selectStateDialog.findViewById(R.id.listC);
                         list.setAdapter(e);
                     } catch (Exception e) {
                         ShowLog.show("Tag2", " ---> " + e);
@@ -298,7 +298,7 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     void initSpinners() {
-        yearSpinner = (Spinner) findViewById(R.id.yearSpinner);
+        yearSpinner = findViewById(R.id.yearSpinner);
         dataAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, years) {
             public View getView(final int pos, View cv, ViewGroup parent) {
                 TextView textView = (TextView) super.getView(pos, cv, parent);
@@ -337,7 +337,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        mounthSpinner = (Spinner) findViewById(R.id.mounthSpinner);
+        mounthSpinner = findViewById(R.id.mounthSpinner);
         mounthAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, mounths) {
             public View getView(final int pos, View cv, ViewGroup parent) {
                 TextView textView = (TextView) super.getView(pos, cv, parent);
@@ -377,7 +377,7 @@ public class EditProfileActivity extends AppCompatActivity {
         });
         mounthSpinner.setAdapter(mounthAdapter);
 
-        daySpinner = (Spinner) findViewById(R.id.daySpinner);
+        daySpinner = findViewById(R.id.daySpinner);
         daysAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, days) {
             public View getView(final int pos, View cv, ViewGroup parent) {
                 TextView textView = (TextView) super.getView(pos, cv, parent);
@@ -525,7 +525,7 @@ public class EditProfileActivity extends AppCompatActivity {
         final Dialog clean = new Dialog(this);
         clean.requestWindowFeature(Window.FEATURE_NO_TITLE);
         clean.setContentView(R.layout.dialog_crop_profile);
-        mCropView = (CropImageView) clean.findViewById(R.id.cropImageView);
+        mCropView = clean.findViewById(R.id.cropImageView);
         mCropView.setAnimationEnabled(true);
         clean.findViewById(R.id.crop).setOnClickListener(new View.OnClickListener() {
             @Override
