@@ -441,14 +441,14 @@ public class EditProfileActivity extends AppCompatActivity {
             new CheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,net);
             isSending = true;
         } else {
-            MyToast.createText(context, getResources().getString(R.string.checkError), 0);
+            MyToast.createText(context, getResources().getString(R.string.checkError), Toast.LENGTH_SHORT);
             change.setClickable(true);
         }
     }
 
     boolean checkFields() {
         if (selectedS == 0) {
-            MyToast.createText(context, getResources().getString(R.string.selectSex), 0);
+            MyToast.createText(context, getResources().getString(R.string.selectSex), Toast.LENGTH_SHORT);
             return false;
         } else if (nameE.getText().toString().trim().length() == 0) {
             nameE.setError(getResources().getString(R.string.enterName));
@@ -460,13 +460,13 @@ public class EditProfileActivity extends AppCompatActivity {
             nationalCodeE.setError(getResources().getString(R.string.nationalCodeErrore));
             return false;
         } else if ((year == 0) || (mounth == 0) || (day == 0)) {
-            MyToast.createText(context, getResources().getString(R.string.selectBirthDate), 0);
+            MyToast.createText(context, getResources().getString(R.string.selectBirthDate), Toast.LENGTH_SHORT);
             return false;
         } else if (mounth > 6 && day == 31) {
-            MyToast.createText(context, getResources().getString(R.string.birthDateError), 0);
+            MyToast.createText(context, getResources().getString(R.string.birthDateError), Toast.LENGTH_SHORT);
             return false;
         } else if (cityCode.equals("0")) {
-            MyToast.createText(context, getResources().getString(R.string.cityError), 0);
+            MyToast.createText(context, getResources().getString(R.string.cityError), Toast.LENGTH_SHORT);
             return false;
         }
         return true;
