@@ -78,7 +78,7 @@ import org.json.JSONObject;
 public class EditProfileActivity extends AppCompatActivity {
     Button change, changePass, stateB, cityB;
     Spinner yearSpinner, mounthSpinner, daySpinner;
-    ArrayAdapter<String> dataAdapter, mounthAdapter, daysAdapter;
+    ArrayAdapter<String> yearsAdapter, mounthAdapter, daysAdapter;
     EditText nameE, familyE, nationalCodeE, bio, phoneE, userNameE;
     ImageView profilePic, manSelect, womanSelect;
     Dialog changePassDialog, selectStateDialog;
@@ -96,7 +96,7 @@ public class EditProfileActivity extends AppCompatActivity {
     CropImageView mCropView;
     AlertDialog alertDialog;
     boolean isSending = false;
-    int Position = 0;
+    int statePosition = 0;
 
     @Override
     public void onBackPressed() {
@@ -138,7 +138,7 @@ public class EditProfileActivity extends AppCompatActivity {
         manSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedS = 1;
+                selectedSex = 1;
                 checkSelected();
             }
         });
@@ -146,7 +146,7 @@ public class EditProfileActivity extends AppCompatActivity {
         womanSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedS = 2;
+                selectedSex = 2;
                 checkSelected();
             }
         });
@@ -200,9 +200,9 @@ public class EditProfileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    CitiesAdapter e = new CitiesAdapter(context, states, true);
+                    CitiesAdapter adapter = new CitiesAdapter(context, states, true);
                     ListView list = selectStateDialog.findViewById(R.id.listC);
-                    list.setAdapter(e);
+                    list.setAdapter(adapter);
                 } catch (Exception e) {
                     ShowLog.show("Tag1", " ---> " + e);
                 }
@@ -215,9 +215,9 @@ public class EditProfileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (selectState) {
                     try {
-                        CitiesAdapter e = new CitiesAdapter(context, citys, false);
+                        CitiesAdapter adapter = new CitiesAdapter(context, citys, false);
                         ListView list = selectStateDialog.findViewById(R.id.listC);
-                        list.setAdapter(e);
+                        list.setAdapter(adapter);
                     } catch (Exception e) {
                         ShowLog.show("Tag2", " ---> " + e);
                     }
@@ -275,8 +275,8 @@ public class EditProfileActivity extends AppCompatActivity {
         years.add("سال");
         mounths.add("ماه");
         days.add("روز");
-        int ye = PersianCalendar.getPersianYear(Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran")).getTime());
-        for (int i = ye - 25; i <= ye - 8; i++)
+        int thisYear = PersianCalendar.getPersianYear(Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran")).getTime());
+        for (int i = thisYear - 25; i <= thisYear - 8; i++)
             years.add(String.valueOf(i));
         int i = 1;
         for (; i < 32; i++) {
@@ -299,7 +299,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
     void initSpinners() {
         yearSpinner = findViewById(R.id.yearSpinner);
-        dataAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, years) {
+        yearsAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, years) {
             public View getView(final int pos, View cv, ViewGroup parent) {
                 TextView textView = (TextView) super.getView(pos, cv, parent);
                 ChangeFont.setFont(context, textView, "sans.ttf");
@@ -325,8 +325,8 @@ public class EditProfileActivity extends AppCompatActivity {
                 return textView;
             }
         };
-        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        yearSpinner.setAdapter(dataAdapter);
+        yearsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        yearSpinner.setAdapter(yearsAdapter);
         yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -420,13 +420,13 @@ public class EditProfileActivity extends AppCompatActivity {
 
     final int MAN_SELECT = 1;
     final int WOMAN_SELECT = 2;
-    int selectedS = 0;
+    int selectedSex = 0;
 
     void checkSelected() {
-        if (selectedS == MAN_SELECT) {
+        if (selectedSex == MAN_SELECT) {
             manSelect.setImageResource(R.drawable.ic_man_w);
             womanSelect.setImageResource(R.drawable.ic_women);
-        } else if (selectedS == WOMAN_SELECT) {
+        } else if (selectedSex == WOMAN_SELECT) {
             manSelect.setImageResource(R.drawable.ic_man);
             womanSelect.setImageResource(R.drawable.ic_women_w);
         }
@@ -447,7 +447,7 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     boolean checkFields() {
-        if (selectedS == 0) {
+        if (selectedSex == 0) {
             MyToast.createText(context, getResources().getString(R.string.selectSex), Toast.LENGTH_SHORT);
             return false;
         } else if (nameE.getText().toString().trim().length() == 0) {
@@ -522,12 +522,12 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     public void showCrop(String path) {
-        final Dialog clean = new Dialog(this);
-        clean.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        clean.setContentView(R.layout.dialog_crop_profile);
-        mCropView = clean.findViewById(R.id.cropImageView);
+        final Dialog cropDialog = new Dialog(this);
+        cropDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        cropDialog.setContentView(R.layout.dialog_crop_profile);
+        mCropView = cropDialog.findViewById(R.id.cropImageView);
         mCropView.setAnimationEnabled(true);
-        clean.findViewById(R.id.crop).setOnClickListener(new View.OnClickListener() {
+        cropDialog.findViewById(R.id.crop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory()
@@ -538,7 +538,7 @@ public class EditProfileActivity extends AppCompatActivity {
                             public void onSuccess(Bitmap cropped) {
                                 attach = saveBitmapToFile(cropped);
                                 profilePic.setImageBitmap(cropped);
-                                clean.dismiss();
+                                cropDialog.dismiss();
                             }
 
                             @Override
@@ -558,22 +558,22 @@ public class EditProfileActivity extends AppCompatActivity {
                         });
             }
         });
-        clean.findViewById(R.id.rotateL).setOnClickListener(new View.OnClickListener() {
+        cropDialog.findViewById(R.id.rotateL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mCropView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
             }
         });
-        clean.findViewById(R.id.rotateR).setOnClickListener(new View.OnClickListener() {
+        cropDialog.findViewById(R.id.rotateR).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mCropView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
             }
         });
-        clean.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+        cropDialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clean.dismiss();
+                cropDialog.dismiss();
             }
         });
         final Uri uri = Uri.fromFile(new File(path));
@@ -587,7 +587,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public void onError() {
             }
         });
-        clean.show();
+        cropDialog.show();
     }
 
     public File saveBitmapToFile(Bitmap bitmap) {
@@ -627,7 +627,7 @@ public class EditProfileActivity extends AppCompatActivity {
             cityB.setText(db.getCityName(cityCode));
         }
         if (!SessionManager.getName(false).equals("")) {
-            selectedS = Integer.parseInt(SessionManager.getMale(false));
+            selectedSex = Integer.parseInt(SessionManager.getMale(false));
             checkSelected();
             nameE.setText(SessionManager.getName(false));
             userNameE.setText(SessionManager.getUserName(false));
@@ -677,7 +677,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     pr.setVisibility(View.VISIBLE);
                     progresstext.setVisibility(View.VISIBLE);
                     Variables.hideSoftInputFromWindow(context);
-                    new EditProTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,String.valueOf(selectedS),
+                    new EditProTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,String.valueOf(selectedSex),
                             Coding.getCoded(nameE.getText().toString()), Coding.getCoded(familyE.getText().toString()),
                             Coding.getCoded(nationalCodeE.getText().toString()), Coding.getCoded(bio.getText().toString()),
                             (PersianCalendar.getGregorianCalendar(Integer.parseInt(years.get(year)), mounth, day).getTime().getTime())+"",
@@ -716,9 +716,9 @@ public class EditProfileActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             pr.setProgress((int) progress);
-                            float c = (float) pr.getProgress() / pr.getMax();
+                            float fraction = (float) pr.getProgress() / pr.getMax();
                             progresstext.setText("" + (int) progress);
-                            progresstext.setX((c * ScreenManager.getScreenWith(context)) - 20);
+                            progresstext.setX((fraction * ScreenManager.getScreenWith(context)) - 20);
                         }
                     });
                 }
@@ -804,9 +804,9 @@ public class EditProfileActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             pr.setProgress((int) progress);
-                            float c = (float) pr.getProgress() / pr.getMax();
+                            float fraction = (float) pr.getProgress() / pr.getMax();
                             progresstext.setText("" + (int) progress);
-                            progresstext.setX((c * ScreenManager.getScreenWith(context)) - 20);
+                            progresstext.setX((fraction * ScreenManager.getScreenWith(context)) - 20);
                         }
                     });
                 }
@@ -863,18 +863,18 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     public class CitiesAdapter extends BaseAdapter implements ListAdapter {
-        private ArrayList<String> jsa;
-        View title = null;
-        boolean setP;
+        private ArrayList<String> names;
+        View itemView = null;
+        boolean forStates;
 
-        private CitiesAdapter(Context context, ArrayList<String> jsarray, boolean setP) {
-            this.jsa = jsarray;
-            this.setP = setP;
+        private CitiesAdapter(Context context, ArrayList<String> names, boolean forStates) {
+            this.names = names;
+            this.forStates = forStates;
         }
 
         @Override
         public int getCount() {
-            return jsa.size();
+            return names.size();
         }
 
         @Override
@@ -889,14 +889,14 @@ public class EditProfileActivity extends AppCompatActivity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            title = LayoutInflater.from(context).inflate(R.layout.item_cities, null, false);
+            itemView = LayoutInflater.from(context).inflate(R.layout.item_cities, null, false);
             try {
-                final String name = jsa.get(position);
-                ((TextView) title.findViewById(R.id.name)).setText(name);
-                title.setOnClickListener(new View.OnClickListener() {
+                final String name = names.get(position);
+                ((TextView) itemView.findViewById(R.id.name)).setText(name);
+                itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (setP) {
+                        if (forStates) {
                             try {
                                 citys = db.getCitys(name);
                                 cityB.setText(citys.get(0));
@@ -906,7 +906,7 @@ public class EditProfileActivity extends AppCompatActivity {
                             selectState = true;
 
                             stateB.setText(name);
-                            Position = position;
+                            statePosition = position;
                         } else {
                             cityCode = db.getCityCode(name);
                             cityB.setText(name);
@@ -918,8 +918,8 @@ public class EditProfileActivity extends AppCompatActivity {
             } catch (Exception e) {
 
             }
-            ChangeFont.setFont(context, title, "sans.ttf");
-            return title;
+            ChangeFont.setFont(context, itemView, "sans.ttf");
+            return itemView;
         }
     }
 }
