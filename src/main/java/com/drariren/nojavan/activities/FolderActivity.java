@@ -33,7 +33,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Lists the user's folders in a two-column grid between a right navigation drawer and a left
@@ -169,8 +168,7 @@ public class FolderActivity extends AppCompatActivity implements closeDrawer{
 
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
-            ConnectToNet connectToNet = connectToNets[0];
-            return connectToNet.getResult();
+            return connectToNets[0].getResult();
         }
 
         @Override
@@ -183,8 +181,7 @@ public class FolderActivity extends AppCompatActivity implements closeDrawer{
                 // to parse, the folders added before it stay in the grid.
                 if (array.length() > 0)
                     for (int j = 0; j < array.length(); j++) {
-                        JSONObject object = array.getJSONObject(j);
-                        arrayList.add(new Content(object));
+                        arrayList.add(new Content(array.getJSONObject(j)));
                         adapter.notifyDataSetChanged();
                     }
             } catch (JSONException e) {

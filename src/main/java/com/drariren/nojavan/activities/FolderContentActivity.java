@@ -88,8 +88,7 @@ public class FolderContentActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
-            ConnectToNet connectToNet = connectToNets[0];
-            return connectToNet.getResult();
+            return connectToNets[0].getResult();
         }
 
         @Override
@@ -126,8 +125,7 @@ public class FolderContentActivity extends AppCompatActivity {
                 // as well, so both levels are parsed again.
                 JSONArray contents = new JSONArray(object.getString("contents"));
                 for (int i = 0; i < contents.length(); i++) {
-                    JSONObject contentobject = new JSONObject(contents.getString(i));
-                    arrayList.add(new Content(contentobject));
+                    arrayList.add(new Content(new JSONObject(contents.getString(i))));
                 }
 
                 adapterrelated.notifyDataSetChanged();
