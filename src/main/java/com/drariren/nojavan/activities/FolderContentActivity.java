@@ -40,9 +40,9 @@ public class FolderContentActivity extends AppCompatActivity {
     TextView contentTitle;
     ImageView contentPic;
 
-    RecyclerView relatedrecyclerView;
-    GridContentAdapter adapterrelated;
-    GridLayoutManager relatedlayoutManager;
+    RecyclerView recyclerView;
+    GridContentAdapter adapter;
+    GridLayoutManager layoutManager;
     ArrayList<Content> arrayList = new ArrayList<>();
 
     String id;
@@ -71,17 +71,17 @@ public class FolderContentActivity extends AppCompatActivity {
     }
 
     void initRecycler() {
-        relatedrecyclerView = findViewById(R.id.recyclerView);
-        relatedrecyclerView.setNestedScrollingEnabled(false);
-        relatedlayoutManager = new GridLayoutManager(context, 2) {
+        recyclerView = findViewById(R.id.recyclerView);
+        recyclerView.setNestedScrollingEnabled(false);
+        layoutManager = new GridLayoutManager(context, 2) {
             @Override
             protected boolean isLayoutRTL() {
                 return true;
             }
         };
-        relatedrecyclerView.setLayoutManager(relatedlayoutManager);
-        adapterrelated = new GridContentAdapter(context, arrayList, GridContentAdapter.CUSTOM_TYPE);
-        relatedrecyclerView.setAdapter(adapterrelated);
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new GridContentAdapter(context, arrayList, GridContentAdapter.CUSTOM_TYPE);
+        recyclerView.setAdapter(adapter);
     }
 
     class ContentTask extends AsyncTask<ConnectToNet, Void, String> {
@@ -128,7 +128,7 @@ public class FolderContentActivity extends AppCompatActivity {
                     arrayList.add(new Content(new JSONObject(contents.getString(i))));
                 }
 
-                adapterrelated.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 ShowLog.show("TextContentError", e.toString());
             }
