@@ -74,9 +74,9 @@ public class GraphicContentViewActivity extends AppCompatActivity {
         // Null if the extra is missing; it is still sent as the content id.
         id = getIntent().getStringExtra("id");
 
-        preTitle = (TextView) findViewById(R.id.preTitle);
-        title = (TextView) findViewById(R.id.title);
-        lead = (WebView) findViewById(R.id.lead);
+        preTitle = findViewById(R.id.preTitle);
+        title = findViewById(R.id.title);
+        lead = findViewById(R.id.lead);
 
         initRecyclerView();
 
@@ -114,7 +114,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
 
     void initRecyclerView() {
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
 
         recyclerView.setNestedScrollingEnabled(false);
@@ -124,7 +124,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
 
         recyclerView.setAdapter(adapter);
 
-        relatedrecyclerView = (RecyclerView) findViewById(R.id.graphicRecycler);
+        relatedrecyclerView = findViewById(R.id.graphicRecycler);
         relatedrecyclerView.setNestedScrollingEnabled(false);
         // Forcing RTL makes the two-column grid fill from the right whatever the device locale.
         relatedlayoutManager = new GridLayoutManager(context, 2) {
