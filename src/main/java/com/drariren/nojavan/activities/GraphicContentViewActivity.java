@@ -148,9 +148,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
 
-            String result = connectToNets[0].getResult();
-
-            return result;
+            return connectToNets[0].getResult();
         }
 
         @Override
@@ -242,8 +240,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
                     JSONArray jsrelated = new JSONArray(jsonObject.getString("related"));
                     if (jsrelated.length() > 0) {
                         for (int i = 0; i < jsrelated.length(); i++) {
-                            JSONObject jsonObject1 = jsrelated.getJSONObject(i);
-                            arrayList.add(new Content(jsonObject1));
+                            arrayList.add(new Content(jsrelated.getJSONObject(i)));
                             adapterrelated.notifyDataSetChanged();
                         }
                         ShowLog.show("jsrelated.size:", String.valueOf(jsrelated.length()));
