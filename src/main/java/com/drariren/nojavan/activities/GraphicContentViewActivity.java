@@ -89,7 +89,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
 
         // The thread pool executor lets this task run beside other AsyncTasks instead of waiting
         // on the default serial queue.
-        new PicContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
+        new GraphicContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
         showProgressDialog();
 
     }
@@ -143,7 +143,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
      * Fetches the graphic content in the background, then fills the header, lead, pictures, rating
      * fragment and related grid on the main thread.
      */
-    class PicContentTask extends AsyncTask<ConnectToNet, Void, String> {
+    class GraphicContentTask extends AsyncTask<ConnectToNet, Void, String> {
 
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
@@ -175,7 +175,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
 
                     String serverAddress = Variables.getServerAddress();
 
-                    String temp = "<html><head>" +
+                    String html = "<html><head>" +
                             "<style type='text/css'>" +
                             "@font-face {font-family: 'sans';" +
                             "src: url('file:///android_asset/fonts/sans.ttf')}" +
@@ -195,7 +195,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
 
                     // The server address is the base URL, so relative image and link paths in the
                     // lead resolve against it, while the font still loads from the app assets.
-                    lead.loadDataWithBaseURL(serverAddress, temp, "text/html", "UTF-8", "");
+                    lead.loadDataWithBaseURL(serverAddress, html, "text/html", "UTF-8", "");
                     lead.setVisibility(View.VISIBLE);
                 }
 
