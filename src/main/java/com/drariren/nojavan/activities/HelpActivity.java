@@ -17,7 +17,7 @@ public class HelpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_help);
         ChangeFont.setFont(this, this.getWindow().getDecorView(), "sans.ttf");
 
-        WebView wv = (WebView) findViewById(R.id.helpWebView);
+        WebView wv = findViewById(R.id.helpWebView);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.loadUrl(Variables.getServerAddress() + "/web/guest/help");
     }
