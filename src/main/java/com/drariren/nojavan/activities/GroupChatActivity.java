@@ -344,7 +344,7 @@ public class GroupChatActivity extends AppCompatActivity {
                     break;
                 }
                 case "message": {
-                    long accountIds = message.optLong("accountId", 0);
+                    long senderId = message.optLong("accountId", 0);
                     String content = message.optString("messageContent", "");
                     if (TextUtils.isEmpty(content)) break;
 
@@ -352,11 +352,11 @@ public class GroupChatActivity extends AppCompatActivity {
                     ui.localId = message.optString("serverId", UUID.randomUUID().toString());
                     ui.chatMessageId = message.optLong("chatMessageId", 0);
                     ui.teamChatId = message.optLong("teamChatId", 0);
-                    ui.accountId = accountIds;
+                    ui.accountId = senderId;
                     ui.senderName = message.optString("senderName", "");
                     ui.messageContent = content;
                     ui.createTimeMillis = message.optLong("ts", System.currentTimeMillis());
-                    ui.isMine = (accountIds == myAccountId);
+                    ui.isMine = (senderId == myAccountId);
                     ui.status = 2;
                     ui.quotedMessageId = message.optLong("quotedMessageId", 0);
                     ui.quotedMessageContent = message.optString("quotedMessageContent", "");
@@ -366,8 +366,8 @@ public class GroupChatActivity extends AppCompatActivity {
                     break;
                 }
                 case "typing": {
-                    long sId = message.optLong("accountId", 0);
-                    if (sId == myAccountId) break;
+                    long senderId = message.optLong("accountId", 0);
+                    if (senderId == myAccountId) break;
                     String sender = message.optString("senderName", "کاربر");
                     showTypingIndicator(sender);
                     break;
