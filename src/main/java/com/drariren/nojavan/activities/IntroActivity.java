@@ -79,9 +79,9 @@ public class IntroActivity extends AppCompatActivity {
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");
 
         ((TextView) findViewById(R.id.ver)).setText("نسخه 2.11");
-        logoCenter = (ImageView) findViewById(R.id.logoCenter);
-        logoTop = (ImageView) findViewById(R.id.logoTop);
-        logoBelow = (ImageView) findViewById(R.id.logoBelow);
+        logoCenter = findViewById(R.id.logoCenter);
+        logoTop = findViewById(R.id.logoTop);
+        logoBelow = findViewById(R.id.logoBelow);
 
         // An android.resource URI with the raw resource id plays the video bundled in the APK.
         Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro);
