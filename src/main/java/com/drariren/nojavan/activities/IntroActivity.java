@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -140,7 +141,7 @@ public class IntroActivity extends AppCompatActivity {
 
                         SessionManager.setFirebaseId(token);
                         try {//if user is registered, send the firebase id to the server
-                            SharedPreferences sp = getSharedPreferences("session", 0);
+                            SharedPreferences sp = getSharedPreferences("session", MODE_PRIVATE);
                             String id = sp.getString("id","00");
                             // "00" is the default for an absent id, meaning no user has logged in
                             // on this device.
@@ -170,7 +171,7 @@ public class IntroActivity extends AppCompatActivity {
         // Checked before reading the session, so the offline dialog takes priority even for a user
         // who has logged in.
         if (CheckNetwork.isEnable(context)) {
-            SharedPreferences sp = getSharedPreferences("session", 0);
+            SharedPreferences sp = getSharedPreferences("session", MODE_PRIVATE);
             String id = sp.getString("id", "00");
             if (id.equals("00")) {
                 Intent intent = new Intent(context, LoginActivity.class);
@@ -278,7 +279,7 @@ public class IntroActivity extends AppCompatActivity {
             try {
                 JSONObject obj = new JSONObject(s);
                 if (obj.has("id") && !Coding.DecodeV(obj.getString("id")).equals("00")) {
-                    SharedPreferences sp = getSharedPreferences("session", 0);
+                    SharedPreferences sp = getSharedPreferences("session", MODE_PRIVATE);
                     sp.edit().putString("id", obj.getString("id")).apply();
 
                     sp.edit().putString("male", obj.getString("male")).apply();
@@ -297,10 +298,10 @@ public class IntroActivity extends AppCompatActivity {
                 }else {
                     // Shown when the response has no id or the id decodes to "00". Nothing in the
                     // session is changed in that case.
-                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", 0);
+                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", Toast.LENGTH_SHORT);
                 }
             } catch (Exception ex) {
-                MyToast.createText(context, R.string.serverError, 1);
+                MyToast.createText(context, R.string.serverError, Toast.LENGTH_LONG);
                 ShowLog.show("ReadMahfelJSONFeedTask", "" + ex);
             }
         }
@@ -439,7 +440,7 @@ public class IntroActivity extends AppCompatActivity {
                 // after decoding but stored as received.
                 if (obj.has("id") && !Coding.DecodeV(obj.getString("id")).equals("00")) {
                     ShowLog.show("Tag", "id : " + obj.getString("id"));
-                    SharedPreferences sp = getSharedPreferences("session", 0);
+                    SharedPreferences sp = getSharedPreferences("session", MODE_PRIVATE);
                     // Each key is applied on its own. If a later field is missing, the resulting
                     // JSONException stops the chain after the earlier keys are saved, and the
                     // catch shows the server-error toast.
@@ -465,10 +466,10 @@ public class IntroActivity extends AppCompatActivity {
                     // does not return to the intro.
                     finishAffinity();
                 } else {
-                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", 0);
+                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", Toast.LENGTH_SHORT);
                 }
             } catch (Exception e) {
-                MyToast.createText(context, R.string.serverError, 1);
+                MyToast.createText(context, R.string.serverError, Toast.LENGTH_LONG);
                 ShowLog.show("ReadMahfelJSONFeedTask", "" + e);
             }
         }
@@ -537,7 +538,7 @@ public class IntroActivity extends AppCompatActivity {
             try {
                 obj = new JSONObject(s);
                 if (obj.has("id") && !Coding.DecodeV(obj.getString("id")).equals("00")) {
-                    SharedPreferences sp = getSharedPreferences("session", 0);
+                    SharedPreferences sp = getSharedPreferences("session", MODE_PRIVATE);
                     sp.edit().putString("id", obj.getString("id")).apply();
 
                     // Unlike the other tasks, this also saves the phone and password from
@@ -559,7 +560,7 @@ public class IntroActivity extends AppCompatActivity {
                     sp.edit().putString("birthDate", obj.getString("birthDate")).apply();
                     sp.edit().putString("cityCode", obj.getString("cityCode")).apply();
                 } else {
-                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", 0);
+                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", Toast.LENGTH_SHORT);
                     // On a rejected login the method returns here, so MainActivity is opened only
                     // after the session fields are saved.
                     return;
