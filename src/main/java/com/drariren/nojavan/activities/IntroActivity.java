@@ -154,7 +154,7 @@ public class IntroActivity extends AppCompatActivity {
                                 // This task only refreshes the saved profile fields. Navigation
                                 // stays with checkLogin's task, so both requests can run in
                                 // parallel on the pool executor.
-                                new SendMessageWithFileTask2().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arr);
+                                new SendFirebaseIdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arr);
                             }
                         } catch (Exception e) {
                         }
@@ -183,7 +183,7 @@ public class IntroActivity extends AppCompatActivity {
                 String reg = SessionManager.getFirebaseId();
                 String api = "0";
                 String[] arr = {phone, pass, reg,api};
-                new SendMessageWithFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arr);
+                new AutoLoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arr);
             }
         } else {
             CheckNetwork.showDialog(context,true);
@@ -215,7 +215,7 @@ public class IntroActivity extends AppCompatActivity {
     }
 
 
-    private class SendMessageWithFileTask2 extends AsyncTask<String, Void, String> {
+    private class SendFirebaseIdTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
             StringBuilder stringBuilder = new StringBuilder();
@@ -308,7 +308,7 @@ public class IntroActivity extends AppCompatActivity {
     }
 
 
-    private class SendMessageWithFileTask extends AsyncTask<String, Void, String> {
+    private class AutoLoginTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -483,7 +483,7 @@ public class IntroActivity extends AppCompatActivity {
         videoView.start();
     }
 
-    class MeesageTask extends AsyncTask<String, Void, String> {
+    class ConnectionProbeTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
             // The probe only opens a connection and reads the status code. The result is discarded
