@@ -93,12 +93,12 @@ public class LoginActivity extends AppCompatActivity {
         };
         loadingDialog = new LoadingDialog(context);
         ChangeFont.setFont(this, getWindow().getDecorView(), "sans.ttf");
-        signUp = (Button) findViewById(R.id.signUpB);
-        login = (Button) findViewById(R.id.loginB);
-        phone = (EditText) findViewById(R.id.phoneE);
-        pass = (EditText) findViewById(R.id.passE);
-        search = (ImageView) findViewById(R.id.leftToggle);
-        navi = (ImageView) findViewById(R.id.toggleNavi);
+        signUp = findViewById(R.id.signUpB);
+        login = findViewById(R.id.loginB);
+        phone = findViewById(R.id.phoneE);
+        pass = findViewById(R.id.passE);
+        search = findViewById(R.id.leftToggle);
+        navi = findViewById(R.id.toggleNavi);
         search.setVisibility(View.INVISIBLE);
         navi.setVisibility(View.INVISIBLE);
 
@@ -126,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        final TextView forgetPass = (TextView) findViewById(R.id.forgetPass);
+        final TextView forgetPass = findViewById(R.id.forgetPass);
         forgetPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity {
                                     phone.setError(getString(R.string.enterNum));
                                 } else {
 
-                                    final TextView forgetPass = (TextView) findViewById(R.id.forgetPass);
+                                    final TextView forgetPass = findViewById(R.id.forgetPass);
                                     forgetPass.setClickable(false);
                                     forgetPass.setText(" ");
                                     forgetPass.setBackgroundResource(R.drawable.wait_icon);
@@ -187,19 +187,19 @@ public class LoginActivity extends AppCompatActivity {
 
                 if(jsonObject.has("code")&&!jsonObject.getString("code").equals("0")&&!jsonObject.getString("code").equals("-1")){
 
-                    final TextView forgetPass = (TextView) findViewById(R.id.forgetPass);
+                    final TextView forgetPass = findViewById(R.id.forgetPass);
                     forgetPass.setText(R.string.PassSended);
                     forgetPass.setBackgroundResource(0);
                 }else if(jsonObject.has("code")&&jsonObject.getString("code").equals("-1")) {
 
-                    final TextView forgetPass = (TextView) findViewById(R.id.forgetPass);
+                    final TextView forgetPass = findViewById(R.id.forgetPass);
                     forgetPass.setText(R.string.PassNotSended);
                     forgetPass.setBackgroundResource(0);
 
 
                 }else if(jsonObject.has("code")&&jsonObject.getString("code").equals("0")){
 
-                    final TextView forgetPass = (TextView) findViewById(R.id.forgetPass);
+                    final TextView forgetPass = findViewById(R.id.forgetPass);
                     forgetPass.setText(R.string.phoneNotFound);
                     forgetPass.setBackgroundResource(0);}
 
