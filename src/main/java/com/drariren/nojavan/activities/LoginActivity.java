@@ -308,7 +308,7 @@ public class LoginActivity extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(feed);
 
                 if (jsonObject.has("id") && !Coding.DecodeV(jsonObject.getString("id")).equals("00")) {
-                    SharedPreferences pref = getSharedPreferences("session", 0);
+                    SharedPreferences pref = getSharedPreferences("session", MODE_PRIVATE);
                     pref.edit().putString("id", jsonObject.getString("id")).apply();
                     pref.edit().putString("pass", Coding.getCoded(Coding.persianToDecimal(pass.getText().toString()))).apply();
                     pref.edit().putString("phone", Coding.getCoded(phone.getText().toString())).apply();
@@ -402,7 +402,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (jObject.has("id") && !Coding.DecodeV(jObject.getString("id")).equals("00")) {
 
                     SharedPreferences pref = getSharedPreferences("session",
-                            0);
+                            MODE_PRIVATE);
                     pref.edit().putString("id", jObject.getString("id"))
                             .apply();
                     pref.edit().putString("pass",
