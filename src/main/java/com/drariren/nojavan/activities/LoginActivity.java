@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
                                     connect.setMethod("v2/sendPass", true);
                                     connect.setParametrs(Coding.getCoded(phone.getText().toString()));
                                     ShowLog.show("22", Coding.getCoded(phone.getText().toString()));
-                                    new forgetJSONFeedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connect);
+                                    new ForgetPassTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connect);
                                 }
 
                                 break;
@@ -171,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
     }
-    private class forgetJSONFeedTask extends AsyncTask<ConnectToNet, Void, String> {
+    private class ForgetPassTask extends AsyncTask<ConnectToNet, Void, String> {
         String result1;
         @Override
         protected String doInBackground(ConnectToNet... connect) {
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private class SendMessageWithFileTask extends AsyncTask<String, Void, String> {
+    private class LoginTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... data) {
             String response = "";
@@ -253,8 +253,8 @@ public class LoginActivity extends AppCompatActivity {
         private String executeLoginPost(DefaultHttpClient client, String[] data) {
             StringBuilder builder = new StringBuilder();
             try {
-                String ServerName = Variables.getWebService() + "/login/" + "?t=" + System.currentTimeMillis();
-                httpPost = new HttpPost(ServerName);
+                String serverUrl = Variables.getWebService() + "/login/" + "?t=" + System.currentTimeMillis();
+                httpPost = new HttpPost(serverUrl);
 
                 // Avoid caching on proxy/host
                 httpPost.setHeader("Cache-Control", "no-cache, no-store");
@@ -351,14 +351,14 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 // Get new FCM registration token
-                String s = "" ;
+                String token = "" ;
                 try {
-                    s = task.getResult();
-                    Log.e("SSSf", "----> "+s );
+                    token = task.getResult();
+                    Log.e("SSSf", "----> "+token );
                 } catch (Exception e){
                     e.printStackTrace();
                 }
-                SessionManager.setFirebaseId(s);
+                SessionManager.setFirebaseId(token);
             }
         });
     }
@@ -373,12 +373,12 @@ public class LoginActivity extends AppCompatActivity {
                 getFirebaseId();
                 loadingDialog.show();
                 timer.start();
-                String[] l = new String[4];
-                l[0] = Coding.getCoded(phone.getText().toString());
-                l[1] = Coding.getCoded(pass.getText().toString());
-                l[2] = SessionManager.getFirebaseId();
-                l[3] = "0";
-                new SendMessageWithFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, l);
+                String[] loginParams = new String[4];
+                loginParams[0] = Coding.getCoded(phone.getText().toString());
+                loginParams[1] = Coding.getCoded(pass.getText().toString());
+                loginParams[2] = SessionManager.getFirebaseId();
+                loginParams[3] = "0";
+                new LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loginParams);
             }
         } else
             CheckNetwork.showDialog(context, true);
