@@ -36,7 +36,6 @@ import com.drariren.nojavan.Views.MyToast;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -181,7 +180,6 @@ public class LoginActivity extends AppCompatActivity {
 
         protected void onPostExecute(String feed) {
 
-            new ArrayList<>();
             try {
                 JSONObject jsonObject = new JSONObject(feed);
 
