@@ -65,9 +65,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -728,13 +726,11 @@ public class EditProfileActivity extends AppCompatActivity {
             httpPost.setEntity(new ProgressHttpEntityWrapper(multipartEntity.build(), progressCallback));
             try {
                 HttpResponse response = client.execute(httpPost);
-                StatusLine statusLine = response.getStatusLine();
-                int statusCode = statusLine.getStatusCode();
+                int statusCode = response.getStatusLine().getStatusCode();
                 ShowLog.show("status", "" + statusCode);
                 if (statusCode > -1) {
 
-                    HttpEntity entity = response.getEntity();
-                    InputStream content = entity.getContent();
+                    InputStream content = response.getEntity().getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -814,12 +810,10 @@ public class EditProfileActivity extends AppCompatActivity {
             httpPost.setEntity(new ProgressHttpEntityWrapper(multipartEntity.build(), progressCallback));
             try {
                 HttpResponse response = client.execute(httpPost);
-                StatusLine statusLine = response.getStatusLine();
-                int statusCode = statusLine.getStatusCode();
+                int statusCode = response.getStatusLine().getStatusCode();
                 ShowLog.show("status", "" + statusCode);
                 if (statusCode > -1) {
-                    HttpEntity entity = response.getEntity();
-                    InputStream content = entity.getContent();
+                    InputStream content = response.getEntity().getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                     String line;
                     while ((line = reader.readLine()) != null) {
