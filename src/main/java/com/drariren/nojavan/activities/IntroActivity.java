@@ -251,8 +251,7 @@ public class IntroActivity extends AppCompatActivity {
                 int status = response.getStatusLine().getStatusCode();
                 ShowLog.show("status",status+"");
                 if (status > -1) {
-                    HttpEntity entity = response.getEntity();
-                    inputStream = entity.getContent();
+                    inputStream = response.getEntity().getContent();
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(inputStream));
                     String line;
