@@ -40,9 +40,9 @@ public class FolderContentActivity extends AppCompatActivity {
     TextView contentTitle;
     ImageView contentPic;
 
-    RecyclerView relatedrecyclerView;
-    GridContentAdapter adapterrelated;
-    GridLayoutManager relatedlayoutManager;
+    RecyclerView recyclerView;
+    GridContentAdapter adapter;
+    GridLayoutManager layoutManager;
     ArrayList<Content> arrayList = new ArrayList<>();
 
     String id;
@@ -71,25 +71,24 @@ public class FolderContentActivity extends AppCompatActivity {
     }
 
     void initRecycler() {
-        relatedrecyclerView = findViewById(R.id.recyclerView);
-        relatedrecyclerView.setNestedScrollingEnabled(false);
-        relatedlayoutManager = new GridLayoutManager(context, 2) {
+        recyclerView = findViewById(R.id.recyclerView);
+        recyclerView.setNestedScrollingEnabled(false);
+        layoutManager = new GridLayoutManager(context, 2) {
             @Override
             protected boolean isLayoutRTL() {
                 return true;
             }
         };
-        relatedrecyclerView.setLayoutManager(relatedlayoutManager);
-        adapterrelated = new GridContentAdapter(context, arrayList, GridContentAdapter.CUSTOM_TYPE);
-        relatedrecyclerView.setAdapter(adapterrelated);
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new GridContentAdapter(context, arrayList, GridContentAdapter.CUSTOM_TYPE);
+        recyclerView.setAdapter(adapter);
     }
 
     class ContentTask extends AsyncTask<ConnectToNet, Void, String> {
 
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
-            ConnectToNet connectToNet = connectToNets[0];
-            return connectToNet.getResult();
+            return connectToNets[0].getResult();
         }
 
         @Override
@@ -126,11 +125,10 @@ public class FolderContentActivity extends AppCompatActivity {
                 // as well, so both levels are parsed again.
                 JSONArray contents = new JSONArray(object.getString("contents"));
                 for (int i = 0; i < contents.length(); i++) {
-                    JSONObject contentobject = new JSONObject(contents.getString(i));
-                    arrayList.add(new Content(contentobject));
+                    arrayList.add(new Content(new JSONObject(contents.getString(i))));
                 }
 
-                adapterrelated.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 ShowLog.show("TextContentError", e.toString());
             }

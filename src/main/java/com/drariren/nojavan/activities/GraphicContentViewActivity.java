@@ -74,9 +74,9 @@ public class GraphicContentViewActivity extends AppCompatActivity {
         // Null if the extra is missing; it is still sent as the content id.
         id = getIntent().getStringExtra("id");
 
-        preTitle = (TextView) findViewById(R.id.preTitle);
-        title = (TextView) findViewById(R.id.title);
-        lead = (WebView) findViewById(R.id.lead);
+        preTitle = findViewById(R.id.preTitle);
+        title = findViewById(R.id.title);
+        lead = findViewById(R.id.lead);
 
         initRecyclerView();
 
@@ -89,7 +89,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
 
         // The thread pool executor lets this task run beside other AsyncTasks instead of waiting
         // on the default serial queue.
-        new PicContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
+        new GraphicContentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
         showProgressDialog();
 
     }
@@ -114,7 +114,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
 
     void initRecyclerView() {
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
 
         recyclerView.setNestedScrollingEnabled(false);
@@ -124,7 +124,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
 
         recyclerView.setAdapter(adapter);
 
-        relatedrecyclerView = (RecyclerView) findViewById(R.id.graphicRecycler);
+        relatedrecyclerView = findViewById(R.id.graphicRecycler);
         relatedrecyclerView.setNestedScrollingEnabled(false);
         // Forcing RTL makes the two-column grid fill from the right whatever the device locale.
         relatedlayoutManager = new GridLayoutManager(context, 2) {
@@ -143,14 +143,12 @@ public class GraphicContentViewActivity extends AppCompatActivity {
      * Fetches the graphic content in the background, then fills the header, lead, pictures, rating
      * fragment and related grid on the main thread.
      */
-    class PicContentTask extends AsyncTask<ConnectToNet, Void, String> {
+    class GraphicContentTask extends AsyncTask<ConnectToNet, Void, String> {
 
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
 
-            String result = connectToNets[0].getResult();
-
-            return result;
+            return connectToNets[0].getResult();
         }
 
         @Override
@@ -177,7 +175,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
 
                     String serverAddress = Variables.getServerAddress();
 
-                    String temp = "<html><head>" +
+                    String html = "<html><head>" +
                             "<style type='text/css'>" +
                             "@font-face {font-family: 'sans';" +
                             "src: url('file:///android_asset/fonts/sans.ttf')}" +
@@ -197,7 +195,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
 
                     // The server address is the base URL, so relative image and link paths in the
                     // lead resolve against it, while the font still loads from the app assets.
-                    lead.loadDataWithBaseURL(serverAddress, temp, "text/html", "UTF-8", "");
+                    lead.loadDataWithBaseURL(serverAddress, html, "text/html", "UTF-8", "");
                     lead.setVisibility(View.VISIBLE);
                 }
 
@@ -242,8 +240,7 @@ public class GraphicContentViewActivity extends AppCompatActivity {
                     JSONArray jsrelated = new JSONArray(jsonObject.getString("related"));
                     if (jsrelated.length() > 0) {
                         for (int i = 0; i < jsrelated.length(); i++) {
-                            JSONObject jsonObject1 = jsrelated.getJSONObject(i);
-                            arrayList.add(new Content(jsonObject1));
+                            arrayList.add(new Content(jsrelated.getJSONObject(i)));
                             adapterrelated.notifyDataSetChanged();
                         }
                         ShowLog.show("jsrelated.size:", String.valueOf(jsrelated.length()));

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -79,9 +80,9 @@ public class IntroActivity extends AppCompatActivity {
         ChangeFont.setFont(context, getWindow().getDecorView(), "sans.ttf");
 
         ((TextView) findViewById(R.id.ver)).setText("نسخه 2.11");
-        logoCenter = (ImageView) findViewById(R.id.logoCenter);
-        logoTop = (ImageView) findViewById(R.id.logoTop);
-        logoBelow = (ImageView) findViewById(R.id.logoBelow);
+        logoCenter = findViewById(R.id.logoCenter);
+        logoTop = findViewById(R.id.logoTop);
+        logoBelow = findViewById(R.id.logoBelow);
 
         // An android.resource URI with the raw resource id plays the video bundled in the APK.
         Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro);
@@ -140,7 +141,7 @@ public class IntroActivity extends AppCompatActivity {
 
                         SessionManager.setFirebaseId(token);
                         try {//if user is registered, send the firebase id to the server
-                            SharedPreferences sp = getSharedPreferences("session", 0);
+                            SharedPreferences sp = getSharedPreferences("session", MODE_PRIVATE);
                             String id = sp.getString("id","00");
                             // "00" is the default for an absent id, meaning no user has logged in
                             // on this device.
@@ -153,7 +154,7 @@ public class IntroActivity extends AppCompatActivity {
                                 // This task only refreshes the saved profile fields. Navigation
                                 // stays with checkLogin's task, so both requests can run in
                                 // parallel on the pool executor.
-                                new SendMessageWithFileTask2().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arr);
+                                new SendFirebaseIdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arr);
                             }
                         } catch (Exception e) {
                         }
@@ -170,7 +171,7 @@ public class IntroActivity extends AppCompatActivity {
         // Checked before reading the session, so the offline dialog takes priority even for a user
         // who has logged in.
         if (CheckNetwork.isEnable(context)) {
-            SharedPreferences sp = getSharedPreferences("session", 0);
+            SharedPreferences sp = getSharedPreferences("session", MODE_PRIVATE);
             String id = sp.getString("id", "00");
             if (id.equals("00")) {
                 Intent intent = new Intent(context, LoginActivity.class);
@@ -182,7 +183,7 @@ public class IntroActivity extends AppCompatActivity {
                 String reg = SessionManager.getFirebaseId();
                 String api = "0";
                 String[] arr = {phone, pass, reg,api};
-                new SendMessageWithFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arr);
+                new AutoLoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arr);
             }
         } else {
             CheckNetwork.showDialog(context,true);
@@ -214,7 +215,7 @@ public class IntroActivity extends AppCompatActivity {
     }
 
 
-    private class SendMessageWithFileTask2 extends AsyncTask<String, Void, String> {
+    private class SendFirebaseIdTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
             StringBuilder stringBuilder = new StringBuilder();
@@ -250,8 +251,7 @@ public class IntroActivity extends AppCompatActivity {
                 int status = response.getStatusLine().getStatusCode();
                 ShowLog.show("status",status+"");
                 if (status > -1) {
-                    HttpEntity entity = response.getEntity();
-                    inputStream = entity.getContent();
+                    inputStream = response.getEntity().getContent();
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(inputStream));
                     String line;
@@ -278,7 +278,7 @@ public class IntroActivity extends AppCompatActivity {
             try {
                 JSONObject obj = new JSONObject(s);
                 if (obj.has("id") && !Coding.DecodeV(obj.getString("id")).equals("00")) {
-                    SharedPreferences sp = getSharedPreferences("session", 0);
+                    SharedPreferences sp = getSharedPreferences("session", MODE_PRIVATE);
                     sp.edit().putString("id", obj.getString("id")).apply();
 
                     sp.edit().putString("male", obj.getString("male")).apply();
@@ -297,17 +297,17 @@ public class IntroActivity extends AppCompatActivity {
                 }else {
                     // Shown when the response has no id or the id decodes to "00". Nothing in the
                     // session is changed in that case.
-                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", 0);
+                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", Toast.LENGTH_SHORT);
                 }
             } catch (Exception ex) {
-                MyToast.createText(context, R.string.serverError, 1);
+                MyToast.createText(context, R.string.serverError, Toast.LENGTH_LONG);
                 ShowLog.show("ReadMahfelJSONFeedTask", "" + ex);
             }
         }
     }
 
 
-    private class SendMessageWithFileTask extends AsyncTask<String, Void, String> {
+    private class AutoLoginTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -439,7 +439,7 @@ public class IntroActivity extends AppCompatActivity {
                 // after decoding but stored as received.
                 if (obj.has("id") && !Coding.DecodeV(obj.getString("id")).equals("00")) {
                     ShowLog.show("Tag", "id : " + obj.getString("id"));
-                    SharedPreferences sp = getSharedPreferences("session", 0);
+                    SharedPreferences sp = getSharedPreferences("session", MODE_PRIVATE);
                     // Each key is applied on its own. If a later field is missing, the resulting
                     // JSONException stops the chain after the earlier keys are saved, and the
                     // catch shows the server-error toast.
@@ -465,10 +465,10 @@ public class IntroActivity extends AppCompatActivity {
                     // does not return to the intro.
                     finishAffinity();
                 } else {
-                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", 0);
+                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", Toast.LENGTH_SHORT);
                 }
             } catch (Exception e) {
-                MyToast.createText(context, R.string.serverError, 1);
+                MyToast.createText(context, R.string.serverError, Toast.LENGTH_LONG);
                 ShowLog.show("ReadMahfelJSONFeedTask", "" + e);
             }
         }
@@ -482,7 +482,7 @@ public class IntroActivity extends AppCompatActivity {
         videoView.start();
     }
 
-    class MeesageTask extends AsyncTask<String, Void, String> {
+    class ConnectionProbeTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
             // The probe only opens a connection and reads the status code. The result is discarded
@@ -537,7 +537,7 @@ public class IntroActivity extends AppCompatActivity {
             try {
                 obj = new JSONObject(s);
                 if (obj.has("id") && !Coding.DecodeV(obj.getString("id")).equals("00")) {
-                    SharedPreferences sp = getSharedPreferences("session", 0);
+                    SharedPreferences sp = getSharedPreferences("session", MODE_PRIVATE);
                     sp.edit().putString("id", obj.getString("id")).apply();
 
                     // Unlike the other tasks, this also saves the phone and password from
@@ -559,7 +559,7 @@ public class IntroActivity extends AppCompatActivity {
                     sp.edit().putString("birthDate", obj.getString("birthDate")).apply();
                     sp.edit().putString("cityCode", obj.getString("cityCode")).apply();
                 } else {
-                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", 0);
+                    MyToast.createText(context, "اطلاعات ورود صحیح نمی باشد.", Toast.LENGTH_SHORT);
                     // On a rejected login the method returns here, so MainActivity is opened only
                     // after the session fields are saved.
                     return;

@@ -36,7 +36,6 @@ import com.drariren.nojavan.Views.MyToast;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -93,12 +92,12 @@ public class LoginActivity extends AppCompatActivity {
         };
         loadingDialog = new LoadingDialog(context);
         ChangeFont.setFont(this, getWindow().getDecorView(), "sans.ttf");
-        signUp = (Button) findViewById(R.id.signUpB);
-        login = (Button) findViewById(R.id.loginB);
-        phone = (EditText) findViewById(R.id.phoneE);
-        pass = (EditText) findViewById(R.id.passE);
-        search = (ImageView) findViewById(R.id.leftToggle);
-        navi = (ImageView) findViewById(R.id.toggleNavi);
+        signUp = findViewById(R.id.signUpB);
+        login = findViewById(R.id.loginB);
+        phone = findViewById(R.id.phoneE);
+        pass = findViewById(R.id.passE);
+        search = findViewById(R.id.leftToggle);
+        navi = findViewById(R.id.toggleNavi);
         search.setVisibility(View.INVISIBLE);
         navi.setVisibility(View.INVISIBLE);
 
@@ -126,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        final TextView forgetPass = (TextView) findViewById(R.id.forgetPass);
+        final TextView forgetPass = findViewById(R.id.forgetPass);
         forgetPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +140,7 @@ public class LoginActivity extends AppCompatActivity {
                                     phone.setError(getString(R.string.enterNum));
                                 } else {
 
-                                    final TextView forgetPass = (TextView) findViewById(R.id.forgetPass);
+                                    final TextView forgetPass = findViewById(R.id.forgetPass);
                                     forgetPass.setClickable(false);
                                     forgetPass.setText(" ");
                                     forgetPass.setBackgroundResource(R.drawable.wait_icon);
@@ -149,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
                                     connect.setMethod("v2/sendPass", true);
                                     connect.setParametrs(Coding.getCoded(phone.getText().toString()));
                                     ShowLog.show("22", Coding.getCoded(phone.getText().toString()));
-                                    new forgetJSONFeedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connect);
+                                    new ForgetPassTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connect);
                                 }
 
                                 break;
@@ -171,7 +170,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
     }
-    private class forgetJSONFeedTask extends AsyncTask<ConnectToNet, Void, String> {
+    private class ForgetPassTask extends AsyncTask<ConnectToNet, Void, String> {
         String result1;
         @Override
         protected String doInBackground(ConnectToNet... connect) {
@@ -181,25 +180,24 @@ public class LoginActivity extends AppCompatActivity {
 
         protected void onPostExecute(String feed) {
 
-            new ArrayList<>();
             try {
                 JSONObject jsonObject = new JSONObject(feed);
 
                 if(jsonObject.has("code")&&!jsonObject.getString("code").equals("0")&&!jsonObject.getString("code").equals("-1")){
 
-                    final TextView forgetPass = (TextView) findViewById(R.id.forgetPass);
+                    final TextView forgetPass = findViewById(R.id.forgetPass);
                     forgetPass.setText(R.string.PassSended);
                     forgetPass.setBackgroundResource(0);
                 }else if(jsonObject.has("code")&&jsonObject.getString("code").equals("-1")) {
 
-                    final TextView forgetPass = (TextView) findViewById(R.id.forgetPass);
+                    final TextView forgetPass = findViewById(R.id.forgetPass);
                     forgetPass.setText(R.string.PassNotSended);
                     forgetPass.setBackgroundResource(0);
 
 
                 }else if(jsonObject.has("code")&&jsonObject.getString("code").equals("0")){
 
-                    final TextView forgetPass = (TextView) findViewById(R.id.forgetPass);
+                    final TextView forgetPass = findViewById(R.id.forgetPass);
                     forgetPass.setText(R.string.phoneNotFound);
                     forgetPass.setBackgroundResource(0);}
 
@@ -208,7 +206,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private class SendMessageWithFileTask extends AsyncTask<String, Void, String> {
+    private class LoginTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... data) {
             String response = "";
@@ -253,8 +251,8 @@ public class LoginActivity extends AppCompatActivity {
         private String executeLoginPost(DefaultHttpClient client, String[] data) {
             StringBuilder builder = new StringBuilder();
             try {
-                String ServerName = Variables.getWebService() + "/login/" + "?t=" + System.currentTimeMillis();
-                httpPost = new HttpPost(ServerName);
+                String serverUrl = Variables.getWebService() + "/login/" + "?t=" + System.currentTimeMillis();
+                httpPost = new HttpPost(serverUrl);
 
                 // Avoid caching on proxy/host
                 httpPost.setHeader("Cache-Control", "no-cache, no-store");
@@ -308,7 +306,7 @@ public class LoginActivity extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(feed);
 
                 if (jsonObject.has("id") && !Coding.DecodeV(jsonObject.getString("id")).equals("00")) {
-                    SharedPreferences pref = getSharedPreferences("session", 0);
+                    SharedPreferences pref = getSharedPreferences("session", MODE_PRIVATE);
                     pref.edit().putString("id", jsonObject.getString("id")).apply();
                     pref.edit().putString("pass", Coding.getCoded(Coding.persianToDecimal(pass.getText().toString()))).apply();
                     pref.edit().putString("phone", Coding.getCoded(phone.getText().toString())).apply();
@@ -351,14 +349,14 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 // Get new FCM registration token
-                String s = "" ;
+                String token = "" ;
                 try {
-                    s = task.getResult();
-                    Log.e("SSSf", "----> "+s );
+                    token = task.getResult();
+                    Log.e("SSSf", "----> "+token );
                 } catch (Exception e){
                     e.printStackTrace();
                 }
-                SessionManager.setFirebaseId(s);
+                SessionManager.setFirebaseId(token);
             }
         });
     }
@@ -373,12 +371,12 @@ public class LoginActivity extends AppCompatActivity {
                 getFirebaseId();
                 loadingDialog.show();
                 timer.start();
-                String[] l = new String[4];
-                l[0] = Coding.getCoded(phone.getText().toString());
-                l[1] = Coding.getCoded(pass.getText().toString());
-                l[2] = SessionManager.getFirebaseId();
-                l[3] = "0";
-                new SendMessageWithFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, l);
+                String[] loginParams = new String[4];
+                loginParams[0] = Coding.getCoded(phone.getText().toString());
+                loginParams[1] = Coding.getCoded(pass.getText().toString());
+                loginParams[2] = SessionManager.getFirebaseId();
+                loginParams[3] = "0";
+                new LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loginParams);
             }
         } else
             CheckNetwork.showDialog(context, true);
@@ -402,7 +400,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (jObject.has("id") && !Coding.DecodeV(jObject.getString("id")).equals("00")) {
 
                     SharedPreferences pref = getSharedPreferences("session",
-                            0);
+                            MODE_PRIVATE);
                     pref.edit().putString("id", jObject.getString("id"))
                             .apply();
                     pref.edit().putString("pass",
