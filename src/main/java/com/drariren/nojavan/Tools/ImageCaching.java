@@ -257,7 +257,7 @@ public class ImageCaching {
         dialog.setContentView(R.layout.dialog_permission);
         ChangeFont.setFont(context, dialog.getWindow().getDecorView(), ChangeFont.SANS);
 
-        Button accept = (Button) dialog.findViewById(R.id.accept);
+        Button accept = dialog.findViewById(R.id.accept);
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,7 +274,7 @@ public class ImageCaching {
             }
         });
 
-        Button cancle = (Button) dialog.findViewById(R.id.cancle);
+        Button cancle = dialog.findViewById(R.id.cancle);
         cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,7 +31,7 @@ public class LoadingDialog {
         });
         loading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         loading.setContentView(R.layout.dialog_loading);
-        RipplePulseLayout rippleLayout = (RipplePulseLayout) loading.findViewById(R.id.rippleLayout);
+        RipplePulseLayout rippleLayout = loading.findViewById(R.id.rippleLayout);
         rippleLayout.startRippleAnimation();
     }
 

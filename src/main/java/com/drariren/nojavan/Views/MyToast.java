@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,7 +43,7 @@ public class MyToast {
     public static  void createText(Activity context, String text, int leanght){
         LayoutInflater inflater = LayoutInflater.from(G.context);
         View layout = inflater.inflate(R.layout.custom_toast,
-                (ViewGroup)context.findViewById(R.id.toast_layout_root));
+                context.findViewById(R.id.toast_layout_root));
 
         TextView textView = layout.findViewById(R.id.text);
         textView.setText(text);
@@ -66,7 +65,7 @@ public class MyToast {
         try {
             LayoutInflater inflater = LayoutInflater.from(G.context);
             View layout = inflater.inflate(R.layout.custom_toast,
-                    (ViewGroup)context.findViewById(R.id.toast_layout_root));
+                    context.findViewById(R.id.toast_layout_root));
 
             TextView textView = layout.findViewById(R.id.text);
             textView.setText(context.getResources().getString(text));
