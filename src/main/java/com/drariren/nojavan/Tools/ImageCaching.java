@@ -14,6 +14,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -130,7 +131,7 @@ public class ImageCaching {
      * and shows the gallery toast.
      */
     public void saveImage(String url, String ImageId) {
-        MyToast.createText(context, context.getResources().getString(R.string.onDownload), 0);
+        MyToast.createText(context, context.getResources().getString(R.string.onDownload), Toast.LENGTH_SHORT);
 
         DownloadTask downloadTask = new DownloadTask(ImageId + ".jpg", saveDirectory);
 
@@ -178,7 +179,7 @@ public class ImageCaching {
         // cached files stay private.
         if (path.equals(saveDirectory)) {
             MediaScannerConnection.scanFile(context, new String[]{mypath.getPath()}, new String[]{"image/jpeg"}, null);
-            MyToast.createText(context, "تصویر در گالری ذخیره شد.", 0);
+            MyToast.createText(context, "تصویر در گالری ذخیره شد.", Toast.LENGTH_SHORT);
         }
         return Uri.parse(mypath.getAbsolutePath());
     }
