@@ -59,7 +59,7 @@ public class NotificationService extends FirebaseMessagingService {
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setAutoCancel(true);
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-                    if (Build.VERSION.SDK_INT < 33
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                             || ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         notificationManager.notify(jsonObject.getInt("id"), mBuilder.build());
                     }
@@ -82,7 +82,7 @@ public class NotificationService extends FirebaseMessagingService {
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setAutoCancel(true);
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-                    if (Build.VERSION.SDK_INT < 33
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                             || ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         notificationManager.notify(jsonObject.getInt("contentId"), mBuilder.build());
                     }

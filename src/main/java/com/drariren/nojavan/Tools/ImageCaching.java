@@ -234,7 +234,7 @@ public class ImageCaching {
 
     public boolean hasPermission() {
         // API 33 and later check READ_MEDIA_IMAGES; older versions check READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -263,7 +263,7 @@ public class ImageCaching {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ActivityCompat.requestPermissions(context,
                             new String[]{Manifest.permission.READ_MEDIA_IMAGES},
                             permission);
