@@ -18,7 +18,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -50,8 +49,7 @@ public class G extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                StackTraceElement[] stackTraceElements = ex.getStackTrace();
-                for (StackTraceElement s : stackTraceElements) {
+                for (StackTraceElement s : ex.getStackTrace()) {
                     ShowLog.show("Error ----> ", s.toString());
                 }
                 ShowLog.show("Error ----> ", ex.toString());
@@ -71,12 +69,10 @@ public class G extends Application {
             // nothing
         }
 
-        String deviceModelName = MetadataManager.getDeviceName();
-
         String androidVersion = "" + Build.VERSION.RELEASE;
         // "(null)" when the package lookup fails, so every report field is non-null.
         String appVersion = packageInfo == null ? "(null)" : "" + packageInfo.versionCode;
-        String device = deviceModelName;
+        String device = MetadataManager.getDeviceName();
         String error = Log.getStackTraceString(e);
         String accountId = SessionManager.getAccountId(true);
 
@@ -89,10 +85,9 @@ public class G extends Application {
                 error,
                 accountId
         };
-        SendMessageWithFileTask s = new SendMessageWithFileTask();
         // Uses the pool executor rather than the serial default, so the report does not queue
         // behind other AsyncTasks.
-        s.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dataArray);
+        new SendMessageWithFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dataArray);
 
         e.printStackTrace();
         // wait until the crash report has been sent
@@ -129,9 +124,7 @@ public class G extends Application {
                 public void progress(float progress) {
                 }
             };
-            HttpEntity entity = multipartEntityBuilder.build();
-
-            httpPost.setEntity(new ProgressHttpEntityWrapper(entity, callback));
+            httpPost.setEntity(new ProgressHttpEntityWrapper(multipartEntityBuilder.build(), callback));
 
             try {
                 HttpResponse response = httpClient.execute(httpPost);
@@ -139,8 +132,7 @@ public class G extends Application {
                 // HTTP status codes are never negative, so the body is read for every response,
                 // error statuses included.
                 if (statusCode > -1) {
-                    HttpEntity httpEntity = response.getEntity();
-                    InputStream content = httpEntity.getContent();
+                    InputStream content = response.getEntity().getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                     String line;
                     while ((line = reader.readLine()) != null) {

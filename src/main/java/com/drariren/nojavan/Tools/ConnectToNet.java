@@ -2,7 +2,6 @@ package com.drariren.nojavan.Tools;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -15,12 +14,9 @@ public class ConnectToNet {
         String result="";
         ShowLog.show(" api ---> " , url);
         try {
-            URL urlC;
-            urlC = new URL(url);
-            connection = (HttpURLConnection) urlC.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.connect();
-            InputStream inputStream = connection.getInputStream();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String currentLine;
                 StringBuilder stringBuffer = new StringBuilder();
                 while ((currentLine = bufferedReader.readLine()) != null) {

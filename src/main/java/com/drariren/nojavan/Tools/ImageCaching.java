@@ -27,7 +27,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -80,30 +79,22 @@ public class ImageCaching {
      * Checks only that a file exists for this id, not that it holds a complete image.
      */
     public static boolean isCached(String ImageId) {
-        File imgFile = new File(cacheDirectory + "/" + ImageId + ".jpg");
-
-        return imgFile.exists();
+        return new File(cacheDirectory + "/" + ImageId + ".jpg").exists();
     }
 
     public static boolean isCached(long ImageId) {
-        File imgFile = new File(cacheDirectory + "/" + ImageId + ".jpg");
-
-        return imgFile.exists();
+        return new File(cacheDirectory + "/" + ImageId + ".jpg").exists();
     }
 
     /**
      * Returns the path whether or not the file exists yet.
      */
     public static File getImageFile(String ImageId) {
-        File imgFile = new File(cacheDirectory + "/" + ImageId + ".jpg");
-
-        return imgFile;
+        return new File(cacheDirectory + "/" + ImageId + ".jpg");
     }
 
     public static File getImageFile(long ImageId) {
-        File imgFile = new File(cacheDirectory + "/" + ImageId + ".jpg");
-
-        return imgFile;
+        return new File(cacheDirectory + "/" + ImageId + ".jpg");
     }
 
     public static String getImageAddress(String ImageId) {
@@ -115,15 +106,11 @@ public class ImageCaching {
      * signals completion to the caller.
      */
     public void cacheImage(String url, String ImageId) {
-        DownloadTask downloadTask = new DownloadTask(ImageId + ".jpg", cacheDirectory);
-
-        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        new DownloadTask(ImageId + ".jpg", cacheDirectory).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
     public void cacheImage(String url, long ImageId) {
-        DownloadTask downloadTask = new DownloadTask(ImageId + ".jpg", cacheDirectory);
-
-        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        new DownloadTask(ImageId + ".jpg", cacheDirectory).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
     /**
@@ -133,9 +120,7 @@ public class ImageCaching {
     public void saveImage(String url, String ImageId) {
         MyToast.createText(context, context.getResources().getString(R.string.onDownload), Toast.LENGTH_SHORT);
 
-        DownloadTask downloadTask = new DownloadTask(ImageId + ".jpg", saveDirectory);
-
-        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        new DownloadTask(ImageId + ".jpg", saveDirectory).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
     /**
@@ -143,8 +128,7 @@ public class ImageCaching {
      */
     protected URL stringToURL(String urlString) {
         try {
-            URL url = new URL(urlString);
-            return url;
+            return new URL(urlString);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -185,8 +169,7 @@ public class ImageCaching {
     }
 
     public static void cleanCach() {
-        File dir = new File(cacheDirectory);
-        dirDeleteFile(dir);
+        dirDeleteFile(new File(cacheDirectory));
     }
 
     /**
@@ -306,9 +289,7 @@ public class ImageCaching {
             try {
                 HttpURLConnection connection = (HttpURLConnection) address.openConnection();
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(input);
-                return BitmapFactory.decodeStream(bufferedInputStream);
+                return BitmapFactory.decodeStream(new BufferedInputStream(connection.getInputStream()));
 
             } catch (IOException e) {
                 ShowLog.show("Tag", e.toString());

@@ -25,8 +25,7 @@ public class MetadataManager {
         } finally {
             release(retriever);
         }
-        long duration = Long.parseLong(durationStr);
-        return duration;
+        return Long.parseLong(durationStr);
     }
 
     public static long getDuration(String fileAddress) {
@@ -38,8 +37,7 @@ public class MetadataManager {
         } finally {
             release(retriever);
         }
-        long duration = Long.parseLong(durationStr);
-        return duration;
+        return Long.parseLong(durationStr);
     }
 
     /**
@@ -60,8 +58,7 @@ public class MetadataManager {
         java.util.Date d = new java.util.Date(duration);
         java.text.DateFormat format1 = new java.text.SimpleDateFormat(format);
         format1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String result = format1.format(d);
-        return result;
+        return format1.format(d);
     }
 
     /**
@@ -71,8 +68,7 @@ public class MetadataManager {
         java.util.Date d = new java.util.Date(duration);
         java.text.DateFormat format1 = new java.text.SimpleDateFormat(format);
         format1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String result = format1.format(d);
-        return result;
+        return format1.format(d);
     }
 
     public static String getDurationFormated(Context context, Uri fileUri, String format) {
@@ -88,8 +84,7 @@ public class MetadataManager {
         java.util.Date d = new java.util.Date(duration);
         java.text.DateFormat format1 = new java.text.SimpleDateFormat(format);
         format1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String result = format1.format(d);
-        return result;
+        return format1.format(d);
     }
 
     /**
@@ -99,8 +94,7 @@ public class MetadataManager {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fileAddress);
-            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            return width;
+            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         } finally {
             release(retriever);
         }
@@ -110,8 +104,7 @@ public class MetadataManager {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fileAddress);
-            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            return height;
+            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         } finally {
             release(retriever);
         }

@@ -24,8 +24,7 @@ public class MyToast {
         TextView textView = layout.findViewById(R.id.text);
         textView.setText(text);
         // The typeface is loaded from assets on every call. Nothing is cached between toasts.
-        Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf");
-        textView.setTypeface(type);
+        textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf"));
 
         Toast toast = new Toast(G.context);
         // position is a Gravity value, with both offsets 0.
@@ -47,8 +46,7 @@ public class MyToast {
 
         TextView textView = layout.findViewById(R.id.text);
         textView.setText(text);
-        Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf");
-        textView.setTypeface(type);
+        textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf"));
 
         Toast toast = new Toast(G.context);
         toast.setDuration(leanght);
@@ -69,8 +67,7 @@ public class MyToast {
 
             TextView textView = layout.findViewById(R.id.text);
             textView.setText(context.getResources().getString(text));
-            Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf");
-            textView.setTypeface(type);
+            textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf"));
 
             Toast toast = new Toast(G.context);
             toast.setDuration(leanght);
