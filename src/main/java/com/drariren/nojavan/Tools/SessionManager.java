@@ -5,13 +5,13 @@ import static android.content.Context.MODE_PRIVATE;
 import com.drariren.nojavan.G;
 
 /**
- * Every value lives in the private "session" preferences file. Getters taking last return the
+ * Every value lives in the private "session" preferences file. Getters taking encoded return the
  * stored string trimmed when true. When false they pass it through Coding.DecodeV and trim the
  * result again.
  */
 public class SessionManager {
-    public static String getAccountId(boolean last) {
-        if (last) {
+    public static String getAccountId(boolean encoded) {
+        if (encoded) {
             // An absent id defaults to "00" before any decoding.
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("id", "00").trim();
         } else {
@@ -19,18 +19,18 @@ public class SessionManager {
         }
     }
 
-    public static String getPass(boolean last) {
-        if (last) {
+    public static String getPass(boolean encoded) {
+        if (encoded) {
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("pass", "").trim();
         } else {
             return Coding.DecodeV(G.context.getSharedPreferences("session", MODE_PRIVATE).getString("pass", "").trim()).trim();
         }
     }
 
-    public static void setFirebaseId(String _id) {
+    public static void setFirebaseId(String firebaseId) {
         // apply() writes to disk asynchronously, but later reads in this process see the new value
         // at once.
-        G.context.getSharedPreferences("session", MODE_PRIVATE).edit().putString("firebase", _id).apply();
+        G.context.getSharedPreferences("session", MODE_PRIVATE).edit().putString("firebase", firebaseId).apply();
     }
 
     public static String getFirebaseId() {
@@ -61,16 +61,16 @@ public class SessionManager {
         return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("protocol", "https://").trim();
     }
 
-    public static String getPhone(boolean last) {
-        if (last) {
+    public static String getPhone(boolean encoded) {
+        if (encoded) {
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("phone", "").trim();
         } else {
             return Coding.DecodeV(G.context.getSharedPreferences("session", MODE_PRIVATE).getString("phone", "").trim()).trim();
         }
     }
 
-    public static String getMale(boolean last) {
-        if (last) {
+    public static String getMale(boolean encoded) {
+        if (encoded) {
             // An absent value defaults to "1".
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("male", "1").trim();
         } else {
@@ -78,16 +78,16 @@ public class SessionManager {
         }
     }
 
-    public static String getName(boolean last) {
-        if (last) {
+    public static String getName(boolean encoded) {
+        if (encoded) {
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("name", "").trim();
         } else {
             return Coding.DecodeV(G.context.getSharedPreferences("session", MODE_PRIVATE).getString("name", "").trim()).trim();
         }
     }
 
-    public static String getCityCode(boolean last) {
-        if (last) {
+    public static String getCityCode(boolean encoded) {
+        if (encoded) {
             // An absent value defaults to "0".
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("cityCode", "0").trim();
         } else {
@@ -95,16 +95,16 @@ public class SessionManager {
         }
     }
 
-    public static String getNationalCode(boolean last) {
-        if (last) {
+    public static String getNationalCode(boolean encoded) {
+        if (encoded) {
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("nationalCode", "").trim();
         } else {
             return Coding.DecodeV(G.context.getSharedPreferences("session", MODE_PRIVATE).getString("nationalCode", "").trim()).trim();
         }
     }
 
-    public static String getFeId(boolean last) {
-        if (last) {
+    public static String getFeId(boolean encoded) {
+        if (encoded) {
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("feId", "0").trim();
         } else {
             return Coding.DecodeV(G.context.getSharedPreferences("session", MODE_PRIVATE).getString("feId", "0").trim()).trim();
@@ -122,16 +122,16 @@ public class SessionManager {
         G.context.getSharedPreferences("session", MODE_PRIVATE).edit().putBoolean("help", view).apply();
     }
 
-    public static String getAvatar(boolean last) {
-        if (last) {
+    public static String getAvatar(boolean encoded) {
+        if (encoded) {
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("avatar", "").trim();
         } else {
             return Coding.DecodeV(G.context.getSharedPreferences("session", MODE_PRIVATE).getString("avatar", "").trim()).trim();
         }
     }
 
-    public static String getFamily(boolean last) {
-        if (last) {
+    public static String getFamily(boolean encoded) {
+        if (encoded) {
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("family", "").trim();
         } else {
             return Coding.DecodeV(G.context.getSharedPreferences("session", MODE_PRIVATE).getString("family", "").trim()).trim();
@@ -139,16 +139,16 @@ public class SessionManager {
     }
 
 
-    public static String getUserName(boolean last) {
-        if (last) {
+    public static String getUserName(boolean encoded) {
+        if (encoded) {
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("userName", "").trim();
         } else {
             return Coding.DecodeV(G.context.getSharedPreferences("session", MODE_PRIVATE).getString("userName", "").trim()).trim();
         }
     }
 
-    public static String getSlogan(boolean last) {
-        if (last) {
+    public static String getSlogan(boolean encoded) {
+        if (encoded) {
             return G.context.getSharedPreferences("session", MODE_PRIVATE).getString("slogan", "").trim();
         } else {
             return Coding.DecodeV(G.context.getSharedPreferences("session", MODE_PRIVATE).getString("slogan", "").trim()).trim();
