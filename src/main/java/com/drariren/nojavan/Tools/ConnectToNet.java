@@ -18,11 +18,11 @@ public class ConnectToNet {
             connection.connect();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String currentLine;
-                StringBuilder stringBuffer = new StringBuilder();
+                StringBuilder stringBuilder = new StringBuilder();
                 while ((currentLine = bufferedReader.readLine()) != null) {
-                    stringBuffer.append(currentLine);
+                    stringBuilder.append(currentLine);
                 }
-                result = stringBuffer.toString();
+                result = stringBuilder.toString();
 
         } catch (IOException e) {
             try {
@@ -35,15 +35,15 @@ public class ConnectToNet {
         return result;
     }
 
-    public void setMethod(String method, boolean st_Url) {
-        if (st_Url) {
+    public void setMethod(String method, boolean useApi) {
+        if (useApi) {
             url +=Variables.getApi()+method;
         } else {
             url += Variables.getWebService() + method;
         }
     }
-    public void setMethod(String method, boolean st_Url, boolean gis) {
-        if (st_Url) {
+    public void setMethod(String method, boolean useApi, boolean gis) {
+        if (useApi) {
             url +=Variables.getApi()+method;
         } else {
             url += Variables.getWebService() + method;
@@ -61,8 +61,8 @@ public class ConnectToNet {
         }
     }
 
-    public void setParametrs(String f, String f2) {
-        url += "/" + f + "/" + f2;
+    public void setParametrs(String first, String second) {
+        url += "/" + first + "/" + second;
     }
 
 }

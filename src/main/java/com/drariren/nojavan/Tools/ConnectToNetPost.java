@@ -17,7 +17,7 @@ public class ConnectToNetPost {
     HttpPost httpPost = null;
     String url = "";
 
-    public ConnectToNetPost(Context context1) {
+    public ConnectToNetPost(Context context) {
 
     }
 
@@ -29,11 +29,11 @@ public class ConnectToNetPost {
             connection.connect();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String currentLine;
-            StringBuilder stringBuffer = new StringBuilder();
+            StringBuilder stringBuilder = new StringBuilder();
             while ((currentLine = bufferedReader.readLine()) != null) {
-                stringBuffer.append(currentLine);
+                stringBuilder.append(currentLine);
             }
-            result = stringBuffer.toString();
+            result = stringBuilder.toString();
 
         } catch (IOException e) {
             try {
@@ -46,8 +46,8 @@ public class ConnectToNetPost {
         return result;
     }
 
-    public void setMethod(String method, boolean st_Url) {
-        if (st_Url) {
+    public void setMethod(String method, boolean useApi) {
+        if (useApi) {
             url +=Variables.getApi()+method;
         } else {
             url += Variables.getWebService() + method;
@@ -57,8 +57,8 @@ public class ConnectToNetPost {
         url += "/" + parametrs;
     }
 
-    public void setParametrs(String f, String f2) {
-        url += "/" + f + "/" + f2;
+    public void setParametrs(String first, String second) {
+        url += "/" + first + "/" + second;
     }
 
 }
