@@ -8,19 +8,19 @@ import android.view.animation.TranslateAnimation;
 
 public class Animations {
    public static void AnimateFromLeft(View targetView, long duration, long startOffset) {
-      Animation anim2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-      anim2.setDuration(duration);
-      anim2.setStartOffset(startOffset);
-      anim2.setFillAfter(true);
+      Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+      anim.setDuration(duration);
+      anim.setStartOffset(startOffset);
+      anim.setFillAfter(true);
 
-      targetView.startAnimation(anim2);
+      targetView.startAnimation(anim);
    }
    public static void AnimateFromTop(final View targetView, long duration, long startOffset) {
-      Animation anim2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-      anim2.setDuration(duration);
-      anim2.setStartOffset(startOffset);
-      anim2.setFillAfter(true);
-      anim2.setAnimationListener(new Animation.AnimationListener() {
+      Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+      anim.setDuration(duration);
+      anim.setStartOffset(startOffset);
+      anim.setFillAfter(true);
+      anim.setAnimationListener(new Animation.AnimationListener() {
          @Override
          public void onAnimationStart(Animation animation) {
          }
@@ -37,16 +37,16 @@ public class Animations {
       });
 
 
-      targetView.startAnimation(anim2);
+      targetView.startAnimation(anim);
 
    }
    public static void AnimateFromRight(View targetView, long duration, long startOffset) {
-      Animation anim2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-      anim2.setDuration(duration);
-      anim2.setStartOffset(startOffset);
-      anim2.setFillAfter(true);
+      Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+      anim.setDuration(duration);
+      anim.setStartOffset(startOffset);
+      anim.setFillAfter(true);
 
-      targetView.startAnimation(anim2);
+      targetView.startAnimation(anim);
    }
    public static void AlphaAnimation(View targetView, long duration, long startOffset, long from,long to) {
       Animation anim = new AlphaAnimation(from, to);
