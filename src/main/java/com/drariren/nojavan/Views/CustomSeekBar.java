@@ -51,15 +51,15 @@ public class CustomSeekBar extends AppCompatSeekBar {
 
         // The thumb offset is subtracted at both ends, so the span the text follows includes the
         // area the thumb overhangs past the padding.
-        int padd_At_Start = getPaddingLeft() - getThumbOffset();
-        int padd_At_End = getPaddingRight() - getThumbOffset();
-        int margin_length = getWidth() - padd_At_Start - padd_At_End;
+        int startPadding = getPaddingLeft() - getThumbOffset();
+        int endPadding = getPaddingRight() - getThumbOffset();
+        int trackWidth = getWidth() - startPadding - endPadding;
 
 
         // Float division, so a max of 0 gives NaN or Infinity here instead of throwing. Example:
         // progress 25 of 100 gives 0.25.
         float percent = ((float) getProgress()) / getMax();
-        float thumbLeft = padd_At_Start + (margin_length * percent);
+        float thumbLeft = startPadding + (trackWidth * percent);
         // Runs from +0.5 at the start to -0.5 at the end. With a 40px thumb at 0.25, the text
         // moves 10px right to stay over the thumb.
         float scale = 0.5f - percent;
