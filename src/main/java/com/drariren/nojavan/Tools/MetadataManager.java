@@ -55,20 +55,20 @@ public class MetadataManager {
             release(retriever);
         }
         long duration = Long.parseLong(durationStr);
-        java.util.Date d = new java.util.Date(duration);
-        java.text.DateFormat format1 = new java.text.SimpleDateFormat(format);
-        format1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format1.format(d);
+        java.util.Date date = new java.util.Date(duration);
+        java.text.DateFormat dateFormat = new java.text.SimpleDateFormat(format);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormat.format(date);
     }
 
     /**
      * Same formatting, for a duration already in milliseconds.
      */
     public static String getDurationFormated(long duration, String format) {
-        java.util.Date d = new java.util.Date(duration);
-        java.text.DateFormat format1 = new java.text.SimpleDateFormat(format);
-        format1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format1.format(d);
+        java.util.Date date = new java.util.Date(duration);
+        java.text.DateFormat dateFormat = new java.text.SimpleDateFormat(format);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormat.format(date);
     }
 
     public static String getDurationFormated(Context context, Uri fileUri, String format) {
@@ -81,10 +81,10 @@ public class MetadataManager {
             release(retriever);
         }
         long duration = Long.parseLong(durationStr);
-        java.util.Date d = new java.util.Date(duration);
-        java.text.DateFormat format1 = new java.text.SimpleDateFormat(format);
-        format1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format1.format(d);
+        java.util.Date date = new java.util.Date(duration);
+        java.text.DateFormat dateFormat = new java.text.SimpleDateFormat(format);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormat.format(date);
     }
 
     /**
