@@ -45,46 +45,46 @@ public class NotificationService extends FirebaseMessagingService {
                     intent.putExtra("notifId", jsonObject.getInt("id"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     PendingIntent pIntent = PendingIntent.getActivity(this, jsonObject.getInt("id"), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.notif);
-                    mRemoteViews.setTextViewText(R.id.notifTitle, jsonObject.getString("title"));
+                    RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notif);
+                    remoteViews.setTextViewText(R.id.notifTitle, jsonObject.getString("title"));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        mRemoteViews.setTextViewText(R.id.notifText, Html.fromHtml(jsonObject.getString("desc"), Html.FROM_HTML_MODE_COMPACT));
+                        remoteViews.setTextViewText(R.id.notifText, Html.fromHtml(jsonObject.getString("desc"), Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        mRemoteViews.setTextViewText(R.id.notifText, Html.fromHtml(jsonObject.getString("desc")));
+                        remoteViews.setTextViewText(R.id.notifText, Html.fromHtml(jsonObject.getString("desc")));
                     }
-                    mRemoteViews.setOnClickPendingIntent(R.id.item, pIntent);
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, Variables.CHANNEL_ID)
+                    remoteViews.setOnClickPendingIntent(R.id.item, pIntent);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Variables.CHANNEL_ID)
                             .setSmallIcon(R.drawable.notification_icon)
-                            .setCustomContentView(mRemoteViews)
+                            .setCustomContentView(remoteViews)
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setAutoCancel(true);
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                             || ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                        notificationManager.notify(jsonObject.getInt("id"), mBuilder.build());
+                        notificationManager.notify(jsonObject.getInt("id"), builder.build());
                     }
                 } else if (jsonObject.has("type") && jsonObject.getString("type").equals("content")) {
 
-                    PendingIntent pIntent = PendingIntent.getActivity(this, jsonObject.getInt("contentId"), getPendingIntent(RouterActivity.getViewType(jsonObject.getString("contentType")),jsonObject.getString("contentId")), PendingIntent.FLAG_UPDATE_CURRENT);
-                    RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.notif);
-                    mRemoteViews.setTextViewText(R.id.notifTitle, jsonObject.getString("title"));
+                    PendingIntent pIntent = PendingIntent.getActivity(this, jsonObject.getInt("contentId"), getContentIntent(RouterActivity.getViewType(jsonObject.getString("contentType")),jsonObject.getString("contentId")), PendingIntent.FLAG_UPDATE_CURRENT);
+                    RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notif);
+                    remoteViews.setTextViewText(R.id.notifTitle, jsonObject.getString("title"));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        mRemoteViews.setTextViewText(R.id.notifText, Html.fromHtml(jsonObject.getString("desc"), Html.FROM_HTML_MODE_COMPACT));
+                        remoteViews.setTextViewText(R.id.notifText, Html.fromHtml(jsonObject.getString("desc"), Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        mRemoteViews.setTextViewText(R.id.notifText, Html.fromHtml(jsonObject.getString("desc")));
+                        remoteViews.setTextViewText(R.id.notifText, Html.fromHtml(jsonObject.getString("desc")));
                     }
-                    mRemoteViews.setOnClickPendingIntent(R.id.item, pIntent);
-                    mRemoteViews.setImageViewBitmap(R.id.notifIcon,Picasso.with(this).load(Variables.getServerAddress()+jsonObject.getString("pic")).get());
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, Variables.CHANNEL_ID)
+                    remoteViews.setOnClickPendingIntent(R.id.item, pIntent);
+                    remoteViews.setImageViewBitmap(R.id.notifIcon,Picasso.with(this).load(Variables.getServerAddress()+jsonObject.getString("pic")).get());
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Variables.CHANNEL_ID)
                             .setSmallIcon(R.drawable.notification_icon)
-                            .setCustomContentView(mRemoteViews)
+                            .setCustomContentView(remoteViews)
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setAutoCancel(true);
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                             || ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                        notificationManager.notify(jsonObject.getInt("contentId"), mBuilder.build());
+                        notificationManager.notify(jsonObject.getInt("contentId"), builder.build());
                     }
                 }
             } catch (Exception ex) {
@@ -101,35 +101,35 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.e(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.e(TAG, "Refreshed token: " + token);
     }
 
-    Intent getPendingIntent(int type,String id) {
+    Intent getContentIntent(int type,String id) {
         if (type == RouterActivity.VIDEO_TYPE) {
-            Intent    pIntent = new Intent(this, VideoPlayerActivity.class);
-            pIntent.putExtra("contentId", id);
-            return pIntent;
+            Intent intent = new Intent(this, VideoPlayerActivity.class);
+            intent.putExtra("contentId", id);
+            return intent;
         } else if (type == RouterActivity.AUDIO_TYPE) {
-            Intent    pIntent = new Intent(this, AudioPlayerActivity.class);
-            pIntent.putExtra("contentId", id);
-            return pIntent;
+            Intent intent = new Intent(this, AudioPlayerActivity.class);
+            intent.putExtra("contentId", id);
+            return intent;
         } else if (type == RouterActivity.TEXT_TYPE) {
-            Intent    pIntent = new Intent(this, TextContentViewActivity.class);
-            pIntent.putExtra("id", id);
-            return pIntent;
+            Intent intent = new Intent(this, TextContentViewActivity.class);
+            intent.putExtra("id", id);
+            return intent;
         } else if (type == RouterActivity.MEETING_TYPE) {
-            Intent    pIntent = new Intent(this, MeetingContentViewActivity.class);
-            pIntent.putExtra("id", id);
-            return pIntent;
+            Intent intent = new Intent(this, MeetingContentViewActivity.class);
+            intent.putExtra("id", id);
+            return intent;
         } else if (type == RouterActivity.PIC_TYPE) {
-            Intent    pIntent = new Intent(this, PicContentViewActivity.class);
-            pIntent.putExtra("id", id);
-            return pIntent;
+            Intent intent = new Intent(this, PicContentViewActivity.class);
+            intent.putExtra("id", id);
+            return intent;
         } else if (type == RouterActivity.GRAPHIC_TYPE) {
-            Intent    pIntent = new Intent(this, GraphicContentViewActivity.class);
-            pIntent.putExtra("id", id);
-            return pIntent;
+            Intent intent = new Intent(this, GraphicContentViewActivity.class);
+            intent.putExtra("id", id);
+            return intent;
         }
         return null;
     }
