@@ -99,11 +99,11 @@ public class TeamChatSocket {
     /**
      * True only when the frame was handed to an open socket.
      */
-    public boolean sendJson(JSONObject o) {
+    public boolean sendJson(JSONObject frame) {
         WebSocketClient c = client;
         if (c == null || !c.isOpen()) return false;
         try {
-            c.send(o.toString());
+            c.send(frame.toString());
             return true;
         } catch (Exception e) {
             ShowLog.show(TAG, "send failed: " + e.getMessage());
@@ -113,11 +113,11 @@ public class TeamChatSocket {
 
     public void sendTyping(String teamchatId, long accountId) {
         try {
-            JSONObject o = new JSONObject();
-            o.put("type", "typing");
-            o.put("teamchatId", teamchatId);
-            o.put("accountId", accountId);
-            sendJson(o);
+            JSONObject frame = new JSONObject();
+            frame.put("type", "typing");
+            frame.put("teamchatId", teamchatId);
+            frame.put("accountId", accountId);
+            sendJson(frame);
         } catch (JSONException e) {
             ShowLog.show(TAG, "typing: " + e.getMessage());
         }
@@ -125,11 +125,11 @@ public class TeamChatSocket {
 
     public void sendDelete(long chatMessageId, long accountId) {
         try {
-            JSONObject o = new JSONObject();
-            o.put("type", "delete");
-            o.put("chatMessageId", chatMessageId);
-            o.put("accountId", accountId);
-            sendJson(o);
+            JSONObject frame = new JSONObject();
+            frame.put("type", "delete");
+            frame.put("chatMessageId", chatMessageId);
+            frame.put("accountId", accountId);
+            sendJson(frame);
         } catch (JSONException e) {
             ShowLog.show(TAG, "delete: " + e.getMessage());
         }
