@@ -49,8 +49,8 @@ public class G extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                for (StackTraceElement s : ex.getStackTrace()) {
-                    ShowLog.show("Error ----> ", s.toString());
+                for (StackTraceElement element : ex.getStackTrace()) {
+                    ShowLog.show("Error ----> ", element.toString());
                 }
                 ShowLog.show("Error ----> ", ex.toString());
                 handleUncaughtException(thread, ex);
