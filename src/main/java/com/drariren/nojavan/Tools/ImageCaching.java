@@ -141,14 +141,14 @@ public class ImageCaching {
      * stored bytes differ from the downloaded ones.
      */
     private Uri saveImageToInternalStorage(Bitmap bitmapImage, String path, String fileName) {
-        File mypath = new File(path + "/" + fileName);
+        File imageFile = new File(path + "/" + fileName);
 
-        if (mypath.exists())
-            mypath.delete();
+        if (imageFile.exists())
+            imageFile.delete();
 
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(mypath);
+            fos = new FileOutputStream(imageFile);
 
             // Use the compress method on the BitMap object to write image to
             // the OutputStream
@@ -162,10 +162,10 @@ public class ImageCaching {
         // Only files in the save directory go to the media scanner and appear in the gallery;
         // cached files stay private.
         if (path.equals(saveDirectory)) {
-            MediaScannerConnection.scanFile(context, new String[]{mypath.getPath()}, new String[]{"image/jpeg"}, null);
+            MediaScannerConnection.scanFile(context, new String[]{imageFile.getPath()}, new String[]{"image/jpeg"}, null);
             MyToast.createText(context, "تصویر در گالری ذخیره شد.", Toast.LENGTH_SHORT);
         }
-        return Uri.parse(mypath.getAbsolutePath());
+        return Uri.parse(imageFile.getAbsolutePath());
     }
 
     public static void cleanCach() {
