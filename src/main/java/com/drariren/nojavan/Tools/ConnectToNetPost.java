@@ -5,7 +5,6 @@ import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,7 +17,7 @@ public class ConnectToNetPost {
     HttpPost httpPost = null;
     String url = "";
 
-    public ConnectToNetPost(Context context1) {
+    public ConnectToNetPost(Context context) {
 
     }
 
@@ -26,18 +25,15 @@ public class ConnectToNetPost {
         String result="";
         ShowLog.show(" api ---> " , url);
         try {
-            URL urlC;
-            urlC = new URL(url);
-            connection = (HttpURLConnection) urlC.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.connect();
-            InputStream inputStream = connection.getInputStream();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String currentLine;
-            StringBuilder stringBuffer = new StringBuilder();
+            StringBuilder stringBuilder = new StringBuilder();
             while ((currentLine = bufferedReader.readLine()) != null) {
-                stringBuffer.append(currentLine);
+                stringBuilder.append(currentLine);
             }
-            result = stringBuffer.toString();
+            result = stringBuilder.toString();
 
         } catch (IOException e) {
             try {
@@ -50,8 +46,8 @@ public class ConnectToNetPost {
         return result;
     }
 
-    public void setMethod(String method, boolean st_Url) {
-        if (st_Url) {
+    public void setMethod(String method, boolean useApi) {
+        if (useApi) {
             url +=Variables.getApi()+method;
         } else {
             url += Variables.getWebService() + method;
@@ -61,8 +57,8 @@ public class ConnectToNetPost {
         url += "/" + parametrs;
     }
 
-    public void setParametrs(String f, String f2) {
-        url += "/" + f + "/" + f2;
+    public void setParametrs(String first, String second) {
+        url += "/" + first + "/" + second;
     }
 
 }

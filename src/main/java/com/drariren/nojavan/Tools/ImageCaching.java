@@ -14,6 +14,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -26,7 +27,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -79,30 +79,22 @@ public class ImageCaching {
      * Checks only that a file exists for this id, not that it holds a complete image.
      */
     public static boolean isCached(String ImageId) {
-        File imgFile = new File(cacheDirectory + "/" + ImageId + ".jpg");
-
-        return imgFile.exists();
+        return new File(cacheDirectory + "/" + ImageId + ".jpg").exists();
     }
 
     public static boolean isCached(long ImageId) {
-        File imgFile = new File(cacheDirectory + "/" + ImageId + ".jpg");
-
-        return imgFile.exists();
+        return new File(cacheDirectory + "/" + ImageId + ".jpg").exists();
     }
 
     /**
      * Returns the path whether or not the file exists yet.
      */
     public static File getImageFile(String ImageId) {
-        File imgFile = new File(cacheDirectory + "/" + ImageId + ".jpg");
-
-        return imgFile;
+        return new File(cacheDirectory + "/" + ImageId + ".jpg");
     }
 
     public static File getImageFile(long ImageId) {
-        File imgFile = new File(cacheDirectory + "/" + ImageId + ".jpg");
-
-        return imgFile;
+        return new File(cacheDirectory + "/" + ImageId + ".jpg");
     }
 
     public static String getImageAddress(String ImageId) {
@@ -114,15 +106,11 @@ public class ImageCaching {
      * signals completion to the caller.
      */
     public void cacheImage(String url, String ImageId) {
-        DownloadTask downloadTask = new DownloadTask(ImageId + ".jpg", cacheDirectory);
-
-        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        new DownloadTask(ImageId + ".jpg", cacheDirectory).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
     public void cacheImage(String url, long ImageId) {
-        DownloadTask downloadTask = new DownloadTask(ImageId + ".jpg", cacheDirectory);
-
-        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        new DownloadTask(ImageId + ".jpg", cacheDirectory).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
     /**
@@ -130,11 +118,9 @@ public class ImageCaching {
      * and shows the gallery toast.
      */
     public void saveImage(String url, String ImageId) {
-        MyToast.createText(context, context.getResources().getString(R.string.onDownload), 0);
+        MyToast.createText(context, context.getResources().getString(R.string.onDownload), Toast.LENGTH_SHORT);
 
-        DownloadTask downloadTask = new DownloadTask(ImageId + ".jpg", saveDirectory);
-
-        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        new DownloadTask(ImageId + ".jpg", saveDirectory).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
     /**
@@ -142,8 +128,7 @@ public class ImageCaching {
      */
     protected URL stringToURL(String urlString) {
         try {
-            URL url = new URL(urlString);
-            return url;
+            return new URL(urlString);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -156,14 +141,14 @@ public class ImageCaching {
      * stored bytes differ from the downloaded ones.
      */
     private Uri saveImageToInternalStorage(Bitmap bitmapImage, String path, String fileName) {
-        File mypath = new File(path + "/" + fileName);
+        File imageFile = new File(path + "/" + fileName);
 
-        if (mypath.exists())
-            mypath.delete();
+        if (imageFile.exists())
+            imageFile.delete();
 
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(mypath);
+            fos = new FileOutputStream(imageFile);
 
             // Use the compress method on the BitMap object to write image to
             // the OutputStream
@@ -177,15 +162,14 @@ public class ImageCaching {
         // Only files in the save directory go to the media scanner and appear in the gallery;
         // cached files stay private.
         if (path.equals(saveDirectory)) {
-            MediaScannerConnection.scanFile(context, new String[]{mypath.getPath()}, new String[]{"image/jpeg"}, null);
-            MyToast.createText(context, "تصویر در گالری ذخیره شد.", 0);
+            MediaScannerConnection.scanFile(context, new String[]{imageFile.getPath()}, new String[]{"image/jpeg"}, null);
+            MyToast.createText(context, "تصویر در گالری ذخیره شد.", Toast.LENGTH_SHORT);
         }
-        return Uri.parse(mypath.getAbsolutePath());
+        return Uri.parse(imageFile.getAbsolutePath());
     }
 
     public static void cleanCach() {
-        File dir = new File(cacheDirectory);
-        dirDeleteFile(dir);
+        dirDeleteFile(new File(cacheDirectory));
     }
 
     /**
@@ -233,7 +217,7 @@ public class ImageCaching {
 
     public boolean hasPermission() {
         // API 33 and later check READ_MEDIA_IMAGES; older versions check READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -257,12 +241,12 @@ public class ImageCaching {
         dialog.setContentView(R.layout.dialog_permission);
         ChangeFont.setFont(context, dialog.getWindow().getDecorView(), ChangeFont.SANS);
 
-        Button accept = (Button) dialog.findViewById(R.id.accept);
+        Button accept = dialog.findViewById(R.id.accept);
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ActivityCompat.requestPermissions(context,
                             new String[]{Manifest.permission.READ_MEDIA_IMAGES},
                             permission);
@@ -274,7 +258,7 @@ public class ImageCaching {
             }
         });
 
-        Button cancle = (Button) dialog.findViewById(R.id.cancle);
+        Button cancle = dialog.findViewById(R.id.cancle);
         cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -305,9 +289,7 @@ public class ImageCaching {
             try {
                 HttpURLConnection connection = (HttpURLConnection) address.openConnection();
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(input);
-                return BitmapFactory.decodeStream(bufferedInputStream);
+                return BitmapFactory.decodeStream(new BufferedInputStream(connection.getInputStream()));
 
             } catch (IOException e) {
                 ShowLog.show("Tag", e.toString());

@@ -25,8 +25,7 @@ public class MetadataManager {
         } finally {
             release(retriever);
         }
-        long duration = Long.parseLong(durationStr);
-        return duration;
+        return Long.parseLong(durationStr);
     }
 
     public static long getDuration(String fileAddress) {
@@ -38,8 +37,7 @@ public class MetadataManager {
         } finally {
             release(retriever);
         }
-        long duration = Long.parseLong(durationStr);
-        return duration;
+        return Long.parseLong(durationStr);
     }
 
     /**
@@ -57,22 +55,20 @@ public class MetadataManager {
             release(retriever);
         }
         long duration = Long.parseLong(durationStr);
-        java.util.Date d = new java.util.Date(duration);
-        java.text.DateFormat format1 = new java.text.SimpleDateFormat(format);
-        format1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String result = format1.format(d);
-        return result;
+        java.util.Date date = new java.util.Date(duration);
+        java.text.DateFormat dateFormat = new java.text.SimpleDateFormat(format);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormat.format(date);
     }
 
     /**
      * Same formatting, for a duration already in milliseconds.
      */
     public static String getDurationFormated(long duration, String format) {
-        java.util.Date d = new java.util.Date(duration);
-        java.text.DateFormat format1 = new java.text.SimpleDateFormat(format);
-        format1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String result = format1.format(d);
-        return result;
+        java.util.Date date = new java.util.Date(duration);
+        java.text.DateFormat dateFormat = new java.text.SimpleDateFormat(format);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormat.format(date);
     }
 
     public static String getDurationFormated(Context context, Uri fileUri, String format) {
@@ -85,11 +81,10 @@ public class MetadataManager {
             release(retriever);
         }
         long duration = Long.parseLong(durationStr);
-        java.util.Date d = new java.util.Date(duration);
-        java.text.DateFormat format1 = new java.text.SimpleDateFormat(format);
-        format1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String result = format1.format(d);
-        return result;
+        java.util.Date date = new java.util.Date(duration);
+        java.text.DateFormat dateFormat = new java.text.SimpleDateFormat(format);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormat.format(date);
     }
 
     /**
@@ -99,8 +94,7 @@ public class MetadataManager {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fileAddress);
-            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            return width;
+            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         } finally {
             release(retriever);
         }
@@ -110,8 +104,7 @@ public class MetadataManager {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fileAddress);
-            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            return height;
+            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         } finally {
             release(retriever);
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,8 +24,7 @@ public class MyToast {
         TextView textView = layout.findViewById(R.id.text);
         textView.setText(text);
         // The typeface is loaded from assets on every call. Nothing is cached between toasts.
-        Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf");
-        textView.setTypeface(type);
+        textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf"));
 
         Toast toast = new Toast(G.context);
         // position is a Gravity value, with both offsets 0.
@@ -44,12 +42,11 @@ public class MyToast {
     public static  void createText(Activity context, String text, int leanght){
         LayoutInflater inflater = LayoutInflater.from(G.context);
         View layout = inflater.inflate(R.layout.custom_toast,
-                (ViewGroup)context.findViewById(R.id.toast_layout_root));
+                context.findViewById(R.id.toast_layout_root));
 
         TextView textView = layout.findViewById(R.id.text);
         textView.setText(text);
-        Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf");
-        textView.setTypeface(type);
+        textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf"));
 
         Toast toast = new Toast(G.context);
         toast.setDuration(leanght);
@@ -66,12 +63,11 @@ public class MyToast {
         try {
             LayoutInflater inflater = LayoutInflater.from(G.context);
             View layout = inflater.inflate(R.layout.custom_toast,
-                    (ViewGroup)context.findViewById(R.id.toast_layout_root));
+                    context.findViewById(R.id.toast_layout_root));
 
             TextView textView = layout.findViewById(R.id.text);
             textView.setText(context.getResources().getString(text));
-            Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf");
-            textView.setTypeface(type);
+            textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/sans.ttf"));
 
             Toast toast = new Toast(G.context);
             toast.setDuration(leanght);
