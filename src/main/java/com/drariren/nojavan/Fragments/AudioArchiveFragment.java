@@ -239,7 +239,7 @@ public class AudioArchiveFragment extends Fragment implements selectCategory {
 
     public void initRecyclerView() {
         try {
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.categoryRecycler);
+            recyclerView = rootView.findViewById(R.id.categoryRecycler);
             recyclerView.setNestedScrollingEnabled(false);
             layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true);
             recyclerView.setLayoutManager(layoutManager);
