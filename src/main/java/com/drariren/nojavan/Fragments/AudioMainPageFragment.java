@@ -87,7 +87,7 @@ public class AudioMainPageFragment extends Fragment {
     }
 
     public void initRecyclerView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.audioRecycler);
+        recyclerView = rootView.findViewById(R.id.audioRecycler);
         recyclerView.setNestedScrollingEnabled(false);
         // Forces right-to-left column order whatever the device locale.
         layoutManager = new GridLayoutManager(context, 2) {
