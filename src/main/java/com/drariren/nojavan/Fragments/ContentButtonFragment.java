@@ -556,7 +556,7 @@ public class ContentButtonFragment extends Fragment {
                 }
             });
         else {
-            ((View)rootView.findViewById(R.id.downloadParent)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.downloadParent).setVisibility(View.GONE);
             rootView.findViewById(R.id.downloadView).setVisibility(View.GONE);
         }
     }
