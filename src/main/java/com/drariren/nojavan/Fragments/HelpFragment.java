@@ -63,17 +63,17 @@ public class HelpFragment extends Fragment {
         context = getActivity();
         ChangeFont.setFont(context, rootView, "sans.ttf");
 
-        title = (TextView)rootView.findViewById(R.id.title);
-        text = (WebView)rootView.findViewById(R.id.text);
-        next = (Button)rootView.findViewById(R.id.next);
-        step1 = (ImageView)rootView.findViewById(R.id.home);
-        step2 = (ImageView)rootView.findViewById(R.id.other);
-        step3 = (ImageView)rootView.findViewById(R.id.treasure);
-        step4 = (ImageView)rootView.findViewById(R.id.me);
+        title = rootView.findViewById(R.id.title);
+        text = rootView.findViewById(R.id.text);
+        next = rootView.findViewById(R.id.next);
+        step1 = rootView.findViewById(R.id.home);
+        step2 = rootView.findViewById(R.id.other);
+        step3 = rootView.findViewById(R.id.treasure);
+        step4 = rootView.findViewById(R.id.me);
 
         // Only the first ripple is started at startup because changeStepPic is not called for step
         // 0; the step images keep the visibility set in the layout.
-        RipplePulseLayout layout1 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse1);
+        RipplePulseLayout layout1 = rootView.findViewById(R.id.layout_ripplepulse1);
         layout1.startRippleAnimation();
 
         // initArray must run before setHtml, which reads both lists at helpStep.
@@ -170,13 +170,13 @@ public class HelpFragment extends Fragment {
                 step3.setVisibility(View.INVISIBLE);
                 step4.setVisibility(View.INVISIBLE);
 
-                RipplePulseLayout layout1 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse1);
+                RipplePulseLayout layout1 = rootView.findViewById(R.id.layout_ripplepulse1);
                 layout1.startRippleAnimation();
-                RipplePulseLayout layout2 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse2);
+                RipplePulseLayout layout2 = rootView.findViewById(R.id.layout_ripplepulse2);
                 layout2.stopRippleAnimation();
-                RipplePulseLayout layout3 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse3);
+                RipplePulseLayout layout3 = rootView.findViewById(R.id.layout_ripplepulse3);
                 layout3.stopRippleAnimation();
-                RipplePulseLayout layout4 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse4);
+                RipplePulseLayout layout4 = rootView.findViewById(R.id.layout_ripplepulse4);
                 layout4.stopRippleAnimation();
                 break;
             case 1:
@@ -185,13 +185,13 @@ public class HelpFragment extends Fragment {
                 step3.setVisibility(View.INVISIBLE);
                 step4.setVisibility(View.INVISIBLE);
 
-                RipplePulseLayout layout1_2 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse1);
+                RipplePulseLayout layout1_2 = rootView.findViewById(R.id.layout_ripplepulse1);
                 layout1_2.stopRippleAnimation();
-                RipplePulseLayout layout2_2 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse2);
+                RipplePulseLayout layout2_2 = rootView.findViewById(R.id.layout_ripplepulse2);
                 layout2_2.startRippleAnimation();
-                RipplePulseLayout layout3_2 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse3);
+                RipplePulseLayout layout3_2 = rootView.findViewById(R.id.layout_ripplepulse3);
                 layout3_2.stopRippleAnimation();
-                RipplePulseLayout layout4_2 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse4);
+                RipplePulseLayout layout4_2 = rootView.findViewById(R.id.layout_ripplepulse4);
                 layout4_2.stopRippleAnimation();
                 break;
             case 2:
@@ -200,13 +200,13 @@ public class HelpFragment extends Fragment {
                 step3.setVisibility(View.VISIBLE);
                 step4.setVisibility(View.INVISIBLE);
 
-                RipplePulseLayout layout1_3 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse1);
+                RipplePulseLayout layout1_3 = rootView.findViewById(R.id.layout_ripplepulse1);
                 layout1_3.stopRippleAnimation();
-                RipplePulseLayout layout2_3 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse2);
+                RipplePulseLayout layout2_3 = rootView.findViewById(R.id.layout_ripplepulse2);
                 layout2_3.stopRippleAnimation();
-                RipplePulseLayout layout3_3 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse3);
+                RipplePulseLayout layout3_3 = rootView.findViewById(R.id.layout_ripplepulse3);
                 layout3_3.startRippleAnimation();
-                RipplePulseLayout layout4_3 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse4);
+                RipplePulseLayout layout4_3 = rootView.findViewById(R.id.layout_ripplepulse4);
                 layout4_3.stopRippleAnimation();
                 break;
             case 3:
@@ -215,13 +215,13 @@ public class HelpFragment extends Fragment {
                 step3.setVisibility(View.INVISIBLE);
                 step4.setVisibility(View.VISIBLE);
 
-                RipplePulseLayout layout1_4 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse1);
+                RipplePulseLayout layout1_4 = rootView.findViewById(R.id.layout_ripplepulse1);
                 layout1_4.stopRippleAnimation();
-                RipplePulseLayout layout2_4 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse2);
+                RipplePulseLayout layout2_4 = rootView.findViewById(R.id.layout_ripplepulse2);
                 layout2_4.stopRippleAnimation();
-                RipplePulseLayout layout3_4 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse3);
+                RipplePulseLayout layout3_4 = rootView.findViewById(R.id.layout_ripplepulse3);
                 layout3_4.stopRippleAnimation();
-                RipplePulseLayout layout4_4 = (RipplePulseLayout) rootView.findViewById(R.id.layout_ripplepulse4);
+                RipplePulseLayout layout4_4 = rootView.findViewById(R.id.layout_ripplepulse4);
                 layout4_4.startRippleAnimation();
                 break;
         }
