@@ -81,7 +81,7 @@ public class HomeFragment extends Fragment{
         View x = getActivity().getWindow().getDecorView().findViewById(R.id.toolbar);
         x.setBackgroundColor(Color.parseColor("#ffffff"));
 
-        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh);
+        refreshLayout = rootView.findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -123,7 +123,7 @@ public class HomeFragment extends Fragment{
      * setCurrentItem.
      */
     public void initSlider(){
-        slider = (ViewPager)rootView.findViewById(R.id.slider);
+        slider = rootView.findViewById(R.id.slider);
         mAdapter = new ImageSliderAdapter(context.getSupportFragmentManager(),homeFragment,jsonObjects);
         final int dpValue = Variables.getDpValue(context,30);
         slider.setAdapter(mAdapter);
@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment{
 
 
     public void initRecyclerView() {
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.mainPageRecycler);
+        recyclerView = rootView.findViewById(R.id.mainPageRecycler);
         recyclerView.setNestedScrollingEnabled(false);
         layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -267,7 +267,7 @@ public class HomeFragment extends Fragment{
                     rootView.post(new Runnable() {
                         @Override
                         public void run() {
-                            rootView.findViewById(R.id.tuch).setMinimumHeight((int)slider.getMeasuredHeight());
+                            rootView.findViewById(R.id.tuch).setMinimumHeight(slider.getMeasuredHeight());
                         }
                     });
                 }
