@@ -160,10 +160,10 @@ public class MeetingArchiveFragment extends Fragment implements selectCategory {
 
         mounths = SharedSearchDialog.monthNames();
 
-        commite = (Button) dialog.findViewById(R.id.commite);
-        clear = (Button) dialog.findViewById(R.id.clearSearch);
-        searchEdit = (EditText) dialog.findViewById(R.id.searchContent);
-        searchButton = (Button) rootView.findViewById(R.id.searchText);
+        commite = dialog.findViewById(R.id.commite);
+        clear = dialog.findViewById(R.id.clearSearch);
+        searchEdit = dialog.findViewById(R.id.searchContent);
+        searchButton = rootView.findViewById(R.id.searchText);
 
         commite.setOnClickListener(v -> {
             searchContent = searchEdit.getText().toString();
@@ -194,7 +194,7 @@ public class MeetingArchiveFragment extends Fragment implements selectCategory {
         cn.setParametrs(SessionManager.getPass(true));
         // The first content load happens only after categories arrive, through selectCategory(0).
         new MeetingArchiveFragment.CategoryTask().execute(cn);
-        filterDateCheck = (CheckBox) dialog.findViewById(R.id.filterDateC);
+        filterDateCheck = dialog.findViewById(R.id.filterDateC);
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -307,7 +307,7 @@ public class MeetingArchiveFragment extends Fragment implements selectCategory {
 
     public void initRecyclerView() {
         try {
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.categoryRecycler);
+            recyclerView = rootView.findViewById(R.id.categoryRecycler);
             recyclerView.setNestedScrollingEnabled(false);
 
             // Reverse layout, so the first category sits at the right.
@@ -316,7 +316,7 @@ public class MeetingArchiveFragment extends Fragment implements selectCategory {
             adapter = new ContentCategoryAdapter(this, arrayList);
             recyclerView.setAdapter(adapter);
 
-            meetingRecyclerView = (RecyclerView) rootView.findViewById(R.id.textRecycler);
+            meetingRecyclerView = rootView.findViewById(R.id.textRecycler);
             meetingLayoutManager = new GridLayoutManager(context, 2) {
                 @Override
                 protected boolean isLayoutRTL() {
