@@ -97,7 +97,7 @@ public class MeetingMainPageFragment extends Fragment {
 
     public void initRecyclerView() {
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.textRecycler);
+        recyclerView = rootView.findViewById(R.id.textRecycler);
         recyclerView.setNestedScrollingEnabled(false);
 
         // Forced right-to-left so the first grid item sits in the right column.
@@ -110,10 +110,10 @@ public class MeetingMainPageFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new GridContentAdapter(context, arrayList, GridContentAdapter.PIC_TYPE);
         recyclerView.setAdapter(adapter);
-        imageView = (ImageView) rootView.findViewById(R.id.image1);
-        title = (TextView) rootView.findViewById(R.id.title1);
-        cardView = (CardView) rootView.findViewById(R.id.cardView1);
-        type = (ConstraintLayout) rootView.findViewById(R.id.typeP1);
+        imageView = rootView.findViewById(R.id.image1);
+        title = rootView.findViewById(R.id.title1);
+        cardView = rootView.findViewById(R.id.cardView1);
+        type = rootView.findViewById(R.id.typeP1);
 
     }
 
