@@ -136,11 +136,11 @@ public class OtherFragment extends Fragment implements selectCategory {
 
     void initViews()
     {
-        showMore = (Button) rootView.findViewById(R.id.showMore);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        showMore = rootView.findViewById(R.id.showMore);
+        refreshLayout = rootView.findViewById(R.id.refresh);
 
-        allPost = (Button) rootView.findViewById(R.id.lastPosts);
-        favPosts = (Button) rootView.findViewById(R.id.favPosts);
+        allPost = rootView.findViewById(R.id.lastPosts);
+        favPosts = rootView.findViewById(R.id.favPosts);
         postLoading = rootView.findViewById(R.id.postLoading);
         allPost.setOnClickListener(new View.OnClickListener() {
             @Override
