@@ -111,10 +111,10 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
         });
         mounths = SharedSearchDialog.monthNames();
 
-        commite = (Button)dialog.findViewById(R.id.commite);
-        clear = (Button)dialog.findViewById(R.id.clearSearch);
-        searchEdit = (EditText)dialog.findViewById(R.id.searchContent);
-        searchButton = (Button)rootView.findViewById(R.id.searchPic);
+        commite = dialog.findViewById(R.id.commite);
+        clear = dialog.findViewById(R.id.clearSearch);
+        searchEdit = dialog.findViewById(R.id.searchContent);
+        searchButton = rootView.findViewById(R.id.searchPic);
 
         commite.setOnClickListener(view -> {
             searchContent = searchEdit.getText().toString();
@@ -145,7 +145,7 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
         // search.
         new CategoryTask().execute(connectToNet);
 
-        filterDateCheck = (CheckBox)dialog.findViewById(R.id.filterDateC);
+        filterDateCheck = dialog.findViewById(R.id.filterDateC);
 
 
 
@@ -274,13 +274,13 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
 
     public void initRecyclerView(){
         try {
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.categoryRecycler);
+            recyclerView = rootView.findViewById(R.id.categoryRecycler);
             recyclerView.setNestedScrollingEnabled(false);
             layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true);
             recyclerView.setLayoutManager(layoutManager);
             adapter = new ContentCategoryAdapter(this, arrayList);
             recyclerView.setAdapter(adapter);
-            picRecyclerView = (RecyclerView) rootView.findViewById(R.id.picRecycler);
+            picRecyclerView = rootView.findViewById(R.id.picRecycler);
             // Forces right-to-left filling of the grid regardless of device locale.
             picLayoutManager = new GridLayoutManager(context, 2) {
                 @Override
