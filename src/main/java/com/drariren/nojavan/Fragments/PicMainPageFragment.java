@@ -96,7 +96,7 @@ public class PicMainPageFragment extends Fragment {
 
     }
     public void initRecyclerView(){
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.picRecycler);
+        recyclerView = rootView.findViewById(R.id.picRecycler);
         recyclerView.setNestedScrollingEnabled(false);
         // Forces right-to-left filling of the grid regardless of device locale.
         layoutManager = new GridLayoutManager(context,2) {
@@ -110,10 +110,10 @@ public class PicMainPageFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         // These views belong to the featured card, filled from the first result.
-        imageView = (ImageView)rootView.findViewById(R.id.image1);
-        title = (TextView)rootView.findViewById(R.id.title1);
-        cardView = (CardView)rootView.findViewById(R.id.cardView1);
-        type = (ConstraintLayout)rootView.findViewById(R.id.typeP1);
+        imageView = rootView.findViewById(R.id.image1);
+        title = rootView.findViewById(R.id.title1);
+        cardView = rootView.findViewById(R.id.cardView1);
+        type = rootView.findViewById(R.id.typeP1);
 
 
 
