@@ -281,7 +281,7 @@ public class TextArchiveFragment extends Fragment implements selectCategory{
     public void initRecyclerView() {
         try {
             // for categories
-            recyclerView=(RecyclerView) rootView.findViewById(R.id.categoryRecycler);
+            recyclerView=rootView.findViewById(R.id.categoryRecycler);
             recyclerView.setNestedScrollingEnabled(false);
             // Horizontal with reverseLayout true, so the first category sits at the right edge.
             layoutManager=new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,true);
@@ -291,7 +291,7 @@ public class TextArchiveFragment extends Fragment implements selectCategory{
 
 
             // for searched contents
-            textRecyclerView=(RecyclerView) rootView.findViewById(R.id.textRecycler);
+            textRecyclerView=rootView.findViewById(R.id.textRecycler);
             // Forces right-to-left column order whatever the device locale.
             textLayoutManager=new GridLayoutManager(context,2){
                 @Override
