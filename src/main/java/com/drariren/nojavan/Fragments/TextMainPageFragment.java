@@ -96,7 +96,7 @@ public class TextMainPageFragment extends Fragment {
     }
 
     public void initRecyclerView(){
-    recyclerView=(RecyclerView) rootView.findViewById(R.id.textRecycler);
+    recyclerView=rootView.findViewById(R.id.textRecycler);
     recyclerView.setNestedScrollingEnabled(false);
     // Right-to-left column order whatever the locale.
     layoutManager=new GridLayoutManager(context,2){
@@ -109,10 +109,10 @@ public class TextMainPageFragment extends Fragment {
     adapter = new GridContentAdapter(context,arrayList, GridContentAdapter.PIC_TYPE);
     recyclerView.setAdapter(adapter);
 
-    imageView=(ImageView)rootView.findViewById(R.id.image1);
-    title=(TextView) rootView.findViewById(R.id.title1);
-    cardView=(CardView)rootView.findViewById(R.id.cardView1);
-    type=(ConstraintLayout) rootView.findViewById(R.id.typeP1);
+    imageView=rootView.findViewById(R.id.image1);
+    title=rootView.findViewById(R.id.title1);
+    cardView=rootView.findViewById(R.id.cardView1);
+    type=rootView.findViewById(R.id.typeP1);
     }
     /**
      * Fetches the favourites; parsing happens on the main thread in onPostExecute.
