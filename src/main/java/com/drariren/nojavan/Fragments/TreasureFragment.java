@@ -38,7 +38,7 @@ public class TreasureFragment extends Fragment {
         // Recolours the host activity's toolbar, not a view inside this fragment.
         getActivity().findViewById(R.id.toolbar).setBackgroundColor(Color.parseColor("#4f0b54"));
 
-        ImageView imageView=(ImageView) rootView.findViewById(R.id.shokhi);
+        ImageView imageView=rootView.findViewById(R.id.shokhi);
         // Opens GraphicActivity with the "select" extra passed as the String "214", not an int.
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
