@@ -31,7 +31,7 @@ public class VerificationCodeFragment extends Fragment {
     EditText enterCode ;
     Activity context ;
     ProgressBar progressBar ;
-    CountDownTimer c ;
+    CountDownTimer timer ;
     SignUpActivity sign ;
 
 
@@ -56,7 +56,7 @@ public class VerificationCodeFragment extends Fragment {
         submit = rootView.findViewById(R.id.submitCode);
         enterCode = rootView.findViewById(R.id.verificationC);
 
-        c = new CountDownTimer(60000, 1) {
+        timer = new CountDownTimer(60000, 1) {
             @Override
             public void onTick(long l) {
                 progressBar.setProgress((int) (60000 - l));
@@ -71,7 +71,7 @@ public class VerificationCodeFragment extends Fragment {
         };
 
 
-        c.start();
+        timer.start();
 
 
         submit.setOnClickListener(submitC);
@@ -100,15 +100,15 @@ public class VerificationCodeFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String v) {
-            super.onPostExecute(v);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             try {
-                JSONObject object = new JSONObject(v);
+                JSONObject object = new JSONObject(result);
 
                 submit.setText(context.getResources().getString(R.string.submit));
 
-                c.start();
+                timer.start();
                 submit.setOnClickListener(submitC);
             }
             catch (Exception e){
@@ -137,11 +137,11 @@ public class VerificationCodeFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String v) {
-            super.onPostExecute(v);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             try {
-                if (new JSONObject(v).getBoolean("result")){
+                if (new JSONObject(result).getBoolean("result")){
                     sign.setPassword();
                 }
                 else {
