@@ -54,8 +54,8 @@ public class HomeFragment extends Fragment{
     FragmentActivity context;
     SwipeRefreshLayout refreshLayout;
 
-    ArrayList<SliderContent> jsonObjects = new ArrayList<>();
-    ArrayList<RowClass> jsonMosaic = new ArrayList<>();
+    ArrayList<SliderContent> slides = new ArrayList<>();
+    ArrayList<RowClass> rows = new ArrayList<>();
     Timer timer;
 
     /**
@@ -119,18 +119,18 @@ public class HomeFragment extends Fragment{
     }
 
     /**
-     * Runs from SliderTask before any slides are added, so jsonObjects.size() is 0 at
+     * Runs from SliderTask before any slides are added, so slides.size() is 0 at
      * setCurrentItem.
      */
     public void initSlider(){
         slider = rootView.findViewById(R.id.slider);
-        mAdapter = new ImageSliderAdapter(context.getSupportFragmentManager(),homeFragment,jsonObjects);
+        mAdapter = new ImageSliderAdapter(context.getSupportFragmentManager(),homeFragment,slides);
         final int dpValue = Variables.getDpValue(context,30);
         slider.setAdapter(mAdapter);
         // Page gap is half of 30dp, converted to pixels by getDpValue.
         slider.setPageMargin(dpValue/2);
         slider.setClipToPadding(false);
-        slider.setCurrentItem(jsonObjects.size());
+        slider.setCurrentItem(slides.size());
         // Every 5 seconds step the slider back one page (wrapping to the end) unless the user has touched it
         final TimerTask task = new TimerTask() {
 
@@ -144,7 +144,7 @@ public class HomeFragment extends Fragment{
                     public void run() {
                         if (!touched){
                             if (slider.getCurrentItem() == 0)
-                                slider.setCurrentItem(jsonObjects.size(),true);
+                                slider.setCurrentItem(slides.size(),true);
                             else
                                 slider.setCurrentItem(slider.getCurrentItem() - 1,true);
                         }
@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment{
         layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new MosaicAdapter(context,jsonMosaic);
+        adapter = new MosaicAdapter(context,rows);
         recyclerView.setAdapter(adapter);
 
     }
@@ -193,7 +193,7 @@ public class HomeFragment extends Fragment{
                 String decr = Coding.decryptString(result);
                 JSONArray jsonArray = new JSONArray(decr);
                 // Cleared when the reply arrives, so the old rows stay up while it loads.
-                jsonMosaic.clear();
+                rows.clear();
                 adapter.notifyDataSetChanged();
 
                 // An empty array adds no rows but still stops the spinner.
@@ -201,10 +201,10 @@ public class HomeFragment extends Fragment{
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject temp = jsonArray.getJSONObject(i);
-                        jsonMosaic.add(new RowClass(temp));
+                        rows.add(new RowClass(temp));
                         // Runs after every row is added, so the list is kept ascending by rowNo
                         // throughout the loop.
-                        Collections.sort(jsonMosaic, new Comparator<RowClass>() {
+                        Collections.sort(rows, new Comparator<RowClass>() {
                             @Override
                             public int compare(RowClass obj1, RowClass obj2) {
                                 return Integer.valueOf(obj1.rowNo).compareTo(Integer.valueOf(obj2.rowNo));
@@ -252,16 +252,16 @@ public class HomeFragment extends Fragment{
                 // With no slides the slider is never set up and no timer starts.
                 if (jsonArray.length()>0) {
 
-                    jsonObjects.clear();
+                    slides.clear();
                     initSlider();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject temp = jsonArray.getJSONObject(i);
-                        jsonObjects.add(new SliderContent(temp));
+                        slides.add(new SliderContent(temp));
                     }
 
                     // The timer steps backwards through the slides. For server order A,B,C,D the
                     // list becomes D,C,B,A, and stepping 3→2→1→0 shows A,B,C,D.
-                    Collections.reverse(jsonObjects);
+                    Collections.reverse(slides);
                     mAdapter.notifyDataSetChanged();
                     // Posted so it runs after layout, when the slider's measured height is known.
                     rootView.post(new Runnable() {
