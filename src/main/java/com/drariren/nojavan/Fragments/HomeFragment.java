@@ -78,8 +78,7 @@ public class HomeFragment extends Fragment{
         homeFragment = this;
 
         ChangeFont.setFont(getActivity(),rootView,"sans.ttf");
-        View x = getActivity().getWindow().getDecorView().findViewById(R.id.toolbar);
-        x.setBackgroundColor(Color.parseColor("#ffffff"));
+        getActivity().getWindow().getDecorView().findViewById(R.id.toolbar).setBackgroundColor(Color.parseColor("#ffffff"));
 
         refreshLayout = rootView.findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -100,8 +99,7 @@ public class HomeFragment extends Fragment{
 
     void getMosaic(){
         ConnectToNet connectToNet = new ConnectToNet();
-        String methodName = "getMosaic";
-        connectToNet.setMethod(methodName, true);
+        connectToNet.setMethod("getMosaic", true);
         connectToNet.setParametrs(SessionManager.getAccountId(true));
         connectToNet.setParametrs(SessionManager.getPass(true));
         new MosaicTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
@@ -109,8 +107,7 @@ public class HomeFragment extends Fragment{
 
     void getSlider(){
         ConnectToNet connectToNet = new ConnectToNet();
-        String methodName = "topSlider";
-        connectToNet.setMethod(methodName, true);
+        connectToNet.setMethod("topSlider", true);
         connectToNet.setParametrs(SessionManager.getAccountId(true));
         connectToNet.setParametrs(SessionManager.getPass(true));
         // Asks the server for four slides.
@@ -179,10 +176,7 @@ public class HomeFragment extends Fragment{
         @Override
         protected String doInBackground(ConnectToNet... params) {
 
-            ConnectToNet connectToNet = params[0];
-            String result = connectToNet.getResult();
-
-            return result;
+            return params[0].getResult();
         }
 
         @Override
@@ -200,8 +194,7 @@ public class HomeFragment extends Fragment{
                 if (jsonArray.length()>0) {
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject temp = jsonArray.getJSONObject(i);
-                        rows.add(new RowClass(temp));
+                        rows.add(new RowClass(jsonArray.getJSONObject(i)));
                         // Runs after every row is added, so the list is kept ascending by rowNo
                         // throughout the loop.
                         Collections.sort(rows, new Comparator<RowClass>() {
@@ -234,10 +227,7 @@ public class HomeFragment extends Fragment{
         @Override
         protected String doInBackground(ConnectToNet... params) {
 
-            ConnectToNet connectToNet = params[0];
-            String result = connectToNet.getResult();
-
-            return result;
+            return params[0].getResult();
         }
 
         @Override
@@ -255,8 +245,7 @@ public class HomeFragment extends Fragment{
                     slides.clear();
                     initSlider();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject temp = jsonArray.getJSONObject(i);
-                        slides.add(new SliderContent(temp));
+                        slides.add(new SliderContent(jsonArray.getJSONObject(i)));
                     }
 
                     // The timer steps backwards through the slides. For server order A,B,C,D the
