@@ -69,8 +69,7 @@ public class InputNumberFragment extends Fragment {
         @Override
         protected String doInBackground(ConnectToNet... params) {
             net = params[0];
-            String result = net.getResult();
-            return result;
+            return net.getResult();
         }
 
         @Override
@@ -114,8 +113,7 @@ public class InputNumberFragment extends Fragment {
         @Override
         protected String doInBackground(ConnectToNet... params) {
             net = params[0];
-            String result = net.getResult();
-            return result;
+            return net.getResult();
         }
 
         @Override
