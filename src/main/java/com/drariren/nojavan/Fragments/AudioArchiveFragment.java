@@ -36,7 +36,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Audio archive screen. A horizontal category strip sits above a two-column result grid that loads
@@ -319,8 +318,7 @@ public class AudioArchiveFragment extends Fragment implements selectCategory {
                 JSONArray jsonArray = new JSONArray(result);
                 arrayList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject object = jsonArray.getJSONObject(i);
-                    arrayList.add(new ContentCategory(object));
+                    arrayList.add(new ContentCategory(jsonArray.getJSONObject(i)));
                 }
                 adapter.notifyDataSetChanged();
                 // Selecting the first category triggers the first page load.
@@ -362,8 +360,7 @@ public class AudioArchiveFragment extends Fragment implements selectCategory {
                 JSONArray jsonArray = new JSONArray(result);
                 List<Content> incoming = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject object = jsonArray.getJSONObject(i);
-                    incoming.add(new Content(object));
+                    incoming.add(new Content(jsonArray.getJSONObject(i)));
                 }
                 int insertStart = audios.size();
                 audios.addAll(incoming);
