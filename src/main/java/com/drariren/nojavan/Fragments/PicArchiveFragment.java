@@ -38,7 +38,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows picture categories in a horizontal list and a paged two-column grid of results for the
@@ -259,8 +258,7 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
         connectToNet.setParametrs(String.valueOf(requestedOffset));
         connectToNet.setParametrs(String.valueOf(requestedOffset + 12));
         // Empty search text is sent as "0".
-        String search = searchContent.isEmpty() ? "0" : searchContent;
-        connectToNet.setUrlParametr("q", Coding.getCoded(search));
+        connectToNet.setUrlParametr("q", Coding.getCoded(searchContent.isEmpty() ? "0" : searchContent));
         // The task keeps its generation and offset so its result can be matched to the current
         // search.
         activePicTask = new PicTask(searchGeneration, requestedOffset);
@@ -369,8 +367,7 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
                 JSONArray jsonArray = new JSONArray(string);
                 ArrayList<Content> page = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    page.add(new Content(jsonObject));
+                    page.add(new Content(jsonArray.getJSONObject(i)));
                 }
                 int insertStart = pics.size();
                 pics.addAll(page);
@@ -414,8 +411,7 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
                 JSONArray jsonArray =new JSONArray(string);
                 arrayList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    arrayList.add(new ContentCategory(jsonObject));
+                    arrayList.add(new ContentCategory(jsonArray.getJSONObject(i)));
                 }
                 adapter.notifyDataSetChanged();
                 if (!arrayList.isEmpty()) {
