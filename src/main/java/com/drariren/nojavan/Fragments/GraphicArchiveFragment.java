@@ -40,7 +40,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows a strip of graphic categories above a two-column grid of search results, loaded 12 at a
@@ -282,8 +281,7 @@ public class GraphicArchiveFragment extends Fragment implements selectCategory {
                 JSONArray jsonArray = new JSONArray(s);
                 arrayList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    arrayList.add(new ContentCategory(jsonObject));
+                    arrayList.add(new ContentCategory(jsonArray.getJSONObject(i)));
                 }
                 adapter.notifyDataSetChanged();
                 if (!arrayList.isEmpty()) {
