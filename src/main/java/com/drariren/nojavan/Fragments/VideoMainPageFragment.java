@@ -32,7 +32,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class VideoMainPageFragment extends Fragment{
 
@@ -121,8 +120,7 @@ public class VideoMainPageFragment extends Fragment{
                 if (array.length() > 0){
                     for (int i = 0; i < array.length(); i++){
                         if (i == 0){
-                            JSONObject object = array.getJSONObject(i) ;
-                            Content c = new Content(object) ;
+                            Content c = new Content(array.getJSONObject(i)) ;
                             if (!c.feId.equals("0")){
                                 if (ImageCaching.isCached(c.feId)) {
                                     Picasso.with(context).load(ImageCaching.getImageFile(c.feId)).placeholder(R.drawable.def_back).into(imageView);
@@ -148,8 +146,7 @@ public class VideoMainPageFragment extends Fragment{
                                 }
                             });
                         } else {
-                            JSONObject object = array.getJSONObject(i) ;
-                            arrayList.add(new Content(object)) ;
+                            arrayList.add(new Content(array.getJSONObject(i))) ;
                             adapter.notifyDataSetChanged();
                         }
                     }
