@@ -32,7 +32,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows the first favourite graphic as a featured card and the rest in a two-column right-to-left
@@ -120,8 +119,7 @@ public class GraphicMainPageFragment extends Fragment {
                         // Item 0 fills the featured card; every later item is appended to the
                         // grid.
                         if (i == 0) {
-                            JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            Content c = new Content(jsonObject);
+                            Content c = new Content(jsonArray.getJSONObject(i));
                             // An feId of "0" skips image loading, so imageView keeps whatever it
                             // already shows.
                             if (!c.feId.equals("0"))
@@ -149,8 +147,7 @@ public class GraphicMainPageFragment extends Fragment {
                                 }
                             });
                         } else {
-                            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                            arrayList.add(new Content(jsonObject1));
+                            arrayList.add(new Content(jsonArray.getJSONObject(i)));
                             adapter.notifyDataSetChanged();
                         }
                     }
