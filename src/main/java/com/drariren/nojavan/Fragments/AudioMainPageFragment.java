@@ -32,7 +32,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows favourite audio. The first item fills a large featured card and the rest go into a
@@ -128,8 +127,7 @@ public class AudioMainPageFragment extends Fragment {
                 if (jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         if (i == 0) {
-                            JSONObject object=jsonArray.getJSONObject(i);
-                            Content c=new Content(object);
+                            Content c=new Content(jsonArray.getJSONObject(i));
                             // A feId of "0" skips image loading and leaves the card's current
                             // image. Otherwise the cached file is shown if present. If not, the
                             // thumbnail is loaded and also cached under feId for next time.
@@ -161,8 +159,7 @@ public class AudioMainPageFragment extends Fragment {
                                 }
                             });
                         } else {
-                            JSONObject object=jsonArray.getJSONObject(i);
-                            arrayList.add(new Content(object));
+                            arrayList.add(new Content(jsonArray.getJSONObject(i)));
                             // The grid grows as each object is parsed. A parse error partway
                             // through leaves the earlier items shown.
                             adapter.notifyDataSetChanged();
