@@ -33,7 +33,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows favorite pictures: the first item in a featured card, the rest in a two-column grid.
@@ -135,8 +134,7 @@ public class PicMainPageFragment extends Fragment {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         // Index 0 fills the featured card; every later item goes to the grid.
                         if (i == 0) {
-                            JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            Content c = new Content(jsonObject);
+                            Content c = new Content(jsonArray.getJSONObject(i));
                             // A feId of "0" skips image loading, leaving the image view as it is.
                             if (!c.feId.equals("0")) {
                                 // A cached file is used when present; otherwise the thumbnail is
@@ -145,8 +143,7 @@ public class PicMainPageFragment extends Fragment {
                                     Picasso.with(context).load(ImageCaching.getImageFile(c.feId)).placeholder(R.drawable.def_back).into(imageView);
                                 } else {
                                     Picasso.with(context).load(ImageCaching.getThumb(Variables.getServerAddress() + c.pic, 3)).placeholder(R.drawable.def_back).into(imageView);
-                                    ImageCaching imageCaching = new ImageCaching();
-                                    imageCaching.cacheImage(ImageCaching.getThumb(Variables.getServerAddress() + c.pic, 3), c.feId);
+                                    new ImageCaching().cacheImage(ImageCaching.getThumb(Variables.getServerAddress() + c.pic, 3), c.feId);
                                 }
                             }
 
@@ -168,8 +165,7 @@ public class PicMainPageFragment extends Fragment {
                                 }
                             });
                         } else {
-                            JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            arrayList.add(new Content(jsonObject));
+                            arrayList.add(new Content(jsonArray.getJSONObject(i)));
                             adapter.notifyDataSetChanged();
                         }
                     }
