@@ -35,7 +35,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Home screen for texts. The first item of the favourites response fills the large featured card,
@@ -87,8 +86,7 @@ public class TextMainPageFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    View view=rootView.findViewById(R.id.mainContent);
-                    view.setPadding(Variables.getDpValue(context,0),getActivity().findViewById(R.id.titleToolbar).getMeasuredHeight()+5,Variables.getDpValue(context,0),Variables.getDpValue(context,0));
+                    rootView.findViewById(R.id.mainContent).setPadding(Variables.getDpValue(context,0),getActivity().findViewById(R.id.titleToolbar).getMeasuredHeight()+5,Variables.getDpValue(context,0),Variables.getDpValue(context,0));
                 }catch (Exception e){}
             }
         });
@@ -135,8 +133,7 @@ public class TextMainPageFragment extends Fragment {
                     if(array.length()>0){
                         for (int i=0 ; i<array.length(); i++) {
                             if (i==0){
-                                JSONObject object=array.getJSONObject(i);
-                                Content c=new Content(object);
+                                Content c=new Content(array.getJSONObject(i));
                                 // A feId of "0" skips image loading, so the card keeps what the
                                 // layout shows.
                                 if(!c.feId.equals("0")) {
@@ -170,8 +167,7 @@ public class TextMainPageFragment extends Fragment {
                             }
                             else {
                                 // Items after the first go to the grid only.
-                                JSONObject jsonObject = array.getJSONObject(i);
-                                arrayList.add(new Content(jsonObject));
+                                arrayList.add(new Content(array.getJSONObject(i)));
                                 adapter.notifyDataSetChanged();
                             }
                         }
