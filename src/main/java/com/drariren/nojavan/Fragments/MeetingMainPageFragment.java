@@ -32,7 +32,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows the first favourite meeting in a featured card and the rest in a two-column grid.
@@ -140,9 +139,7 @@ public class MeetingMainPageFragment extends Fragment {
                     for (int i = 0; i < array.length(); i++) {
 
                         if (i == 0) {
-                            JSONObject json1 = array.getJSONObject(i);
-
-                            final Content c = new Content(json1);
+                            final Content c = new Content(array.getJSONObject(i));
                             // A feId of "0" skips loading an image, so the card keeps whatever
                             // image it had.
                             if (!c.feId.equals("0")) {
@@ -176,10 +173,8 @@ public class MeetingMainPageFragment extends Fragment {
                             });
 
                         } else {
-                            JSONObject json = array.getJSONObject(i);
-
                             // These are appended to the list that onActivityCreated cleared.
-                            arrayList.add(new Content(json));
+                            arrayList.add(new Content(array.getJSONObject(i)));
                             adapter.notifyDataSetChanged();
                         }
 
