@@ -163,8 +163,7 @@ public class TextArchiveFragment extends Fragment implements selectCategory{
             @Override
             public void run() {
                 try {
-                    View view=rootView.findViewById(R.id.categoryRecycler);
-                    view.setPadding(Variables.getDpValue(context,0),getActivity().findViewById(R.id.titleToolbar).getMeasuredHeight()+5,Variables.getDpValue(context,0),Variables.getDpValue(context,0));
+                    rootView.findViewById(R.id.categoryRecycler).setPadding(Variables.getDpValue(context,0),getActivity().findViewById(R.id.titleToolbar).getMeasuredHeight()+5,Variables.getDpValue(context,0),Variables.getDpValue(context,0));
                 }catch (Exception e){}
             }
         });
