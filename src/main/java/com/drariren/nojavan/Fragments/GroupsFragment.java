@@ -301,8 +301,7 @@ public class GroupsFragment extends Fragment {
                     JSONArray groups = new JSONArray(jsonObject.getString("groups"));
                     bestGroups.clear();
                     for (int i = 0; i < groups.length(); i++) {
-                        JSONObject grp = new JSONObject(groups.getString(i));
-                        bestGroups.add(new GroupItem(grp));
+                        bestGroups.add(new GroupItem(new JSONObject(groups.getString(i))));
                     }
 
                     bestGroupsAdapter.notifyDataSetChanged();
@@ -352,8 +351,7 @@ public class GroupsFragment extends Fragment {
                     invitedGroups.clear();
 
                     for (int i = 0; i < groups.length(); i++) {
-                        JSONObject grp = new JSONObject(groups.getString(i));
-                        invitedGroups.add(new GroupItem(grp));
+                        invitedGroups.add(new GroupItem(new JSONObject(groups.getString(i))));
                     }
 
                     invitedGroupsAdapter.notifyDataSetChanged();
@@ -412,8 +410,7 @@ public class GroupsFragment extends Fragment {
                     JSONArray groups = new JSONArray(jsonObject.getString("groups"));
                     myManagedGroups.clear();
                     for (int i = 0; i < groups.length(); i++) {
-                        JSONObject grp = new JSONObject(groups.getString(i));
-                        myManagedGroups.add(new GroupItem(grp));
+                        myManagedGroups.add(new GroupItem(new JSONObject(groups.getString(i))));
                     }
 
                     myManagedGroupsAdapter.notifyDataSetChanged();
@@ -459,8 +456,7 @@ public class GroupsFragment extends Fragment {
                     JSONArray groups = new JSONArray(jsonObject.getString("groups"));
                     myMembershipGroups.clear();
                     for (int i = 0; i < groups.length(); i++) {
-                        JSONObject grp = new JSONObject(groups.getString(i));
-                        myMembershipGroups.add(new GroupItem(grp));
+                        myMembershipGroups.add(new GroupItem(new JSONObject(groups.getString(i))));
                     }
 
                     myMembershipGroupsAdapter.notifyDataSetChanged();
