@@ -314,8 +314,7 @@ public class OtherFragment extends Fragment implements selectCategory {
                         JSONArray postArray = object.getJSONArray("posts");
                         ArrayList<Post> newPosts = new ArrayList<>();
                         for (int i = 0; i < postArray.length(); i++) {
-                            JSONObject postObject = postArray.getJSONObject(i);
-                            newPosts.add(new Post(postObject));
+                            newPosts.add(new Post(postArray.getJSONObject(i)));
                         }
                         // The new posts are appended after the current ones, so only the added
                         // range is announced. For example, 12 existing posts plus 12 new ones
@@ -383,8 +382,7 @@ public class OtherFragment extends Fragment implements selectCategory {
                 JSONArray categoryArray = new JSONArray(s);
                 categories.clear();
                 for (int i = 0; i < categoryArray.length(); i++) {
-                    JSONObject categoryObject = new JSONObject(categoryArray.getString(i));
-                    categories.add(new ContentCategory(categoryObject));
+                    categories.add(new ContentCategory(new JSONObject(categoryArray.getString(i))));
                     categoryAdapter.notifyDataSetChanged();
                 }
                 // Selects the first category once the list is filled, which in turn loads the
@@ -417,8 +415,7 @@ public class OtherFragment extends Fragment implements selectCategory {
                     JSONArray bestUserArray = new JSONArray(object.getString("users"));
                     bestUsers.clear();
                     for (int i = 0; i < bestUserArray.length(); i++) {
-                        JSONObject bestUserObject = new JSONObject(bestUserArray.getString(i));
-                        bestUsers.add(new BestUser(bestUserObject));
+                        bestUsers.add(new BestUser(new JSONObject(bestUserArray.getString(i))));
                         bestUserAdapter.notifyDataSetChanged();
                     }
                 }
