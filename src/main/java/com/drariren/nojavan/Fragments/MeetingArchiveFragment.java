@@ -91,9 +91,9 @@ public class MeetingArchiveFragment extends Fragment implements selectCategory {
         }
 
         @Override
-        protected String doInBackground(ConnectToNet... n) {
+        protected String doInBackground(ConnectToNet... connectToNets) {
             try {
-                return n[0].getResult();
+                return connectToNets[0].getResult();
             } catch (Exception e) {
                 return null;
             }
@@ -188,12 +188,12 @@ public class MeetingArchiveFragment extends Fragment implements selectCategory {
 
         ChangeFont.setFont(getActivity(), rootView, "sans.ttf");
 
-        ConnectToNet cn = new ConnectToNet();
-        cn.setMethod("getMeetingCategory", true);
-        cn.setParametrs(SessionManager.getAccountId(true));
-        cn.setParametrs(SessionManager.getPass(true));
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getMeetingCategory", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
         // The first content load happens only after categories arrive, through selectCategory(0).
-        new MeetingArchiveFragment.CategoryTask().execute(cn);
+        new MeetingArchiveFragment.CategoryTask().execute(connectToNet);
         filterDateCheck = dialog.findViewById(R.id.filterDateC);
 
         searchButton.setOnClickListener(new View.OnClickListener() {
@@ -285,24 +285,24 @@ public class MeetingArchiveFragment extends Fragment implements selectCategory {
         loadingS = true;
         // Captured here because fromN is only advanced when the reply arrives.
         int requestedOffset = fromN;
-        ConnectToNet cn = new ConnectToNet();
-        cn.setMethod("getSearchContent", true);
-        cn.setParametrs(SessionManager.getAccountId(true));
-        cn.setParametrs(SessionManager.getPass(true));
-        cn.setParametrs(typeId);
-        cn.setParametrs(filterDate ? "1" : "0");
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getSearchContent", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
+        connectToNet.setParametrs(typeId);
+        connectToNet.setParametrs(filterDate ? "1" : "0");
         // The range runs from day 1 to day 31 of the chosen Persian month. It is sent even when
         // the date flag is "0".
-        cn.setParametrs(String.valueOf(PersianCalendar.getGregorianCalendar(year, mounth, 1).getTime().getTime()));
-        cn.setParametrs(String.valueOf(PersianCalendar.getGregorianCalendar(year, mounth, 31).getTime().getTime()));
-        cn.setParametrs(String.valueOf(requestedOffset));
+        connectToNet.setParametrs(String.valueOf(PersianCalendar.getGregorianCalendar(year, mounth, 1).getTime().getTime()));
+        connectToNet.setParametrs(String.valueOf(PersianCalendar.getGregorianCalendar(year, mounth, 31).getTime().getTime()));
+        connectToNet.setParametrs(String.valueOf(requestedOffset));
         // The start and end offsets are sent, e.g. 24 and 36 for the third page.
-        cn.setParametrs(String.valueOf(requestedOffset + 12));
+        connectToNet.setParametrs(String.valueOf(requestedOffset + 12));
         // An empty search text is sent as "0".
-        cn.setUrlParametr("q", Coding.getCoded(searchContent.isEmpty() ? "0" : searchContent));
+        connectToNet.setUrlParametr("q", Coding.getCoded(searchContent.isEmpty() ? "0" : searchContent));
         activeMeetingTask = new MeetingTask(searchGeneration, requestedOffset);
         // Runs on the thread pool, not the serial executor used by CategoryTask.
-        activeMeetingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cn);
+        activeMeetingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     public void initRecyclerView() {
@@ -378,9 +378,9 @@ public class MeetingArchiveFragment extends Fragment implements selectCategory {
     public class CategoryTask extends AsyncTask<ConnectToNet, Void, String> {
 
         @Override
-        protected String doInBackground(ConnectToNet... n) {
+        protected String doInBackground(ConnectToNet... connectToNets) {
             try {
-                return n[0].getResult();
+                return connectToNets[0].getResult();
             } catch (Exception e) {
                 return null;
             }
