@@ -66,13 +66,13 @@ public class MeetingMainPageFragment extends Fragment {
 
         arrayList.clear();
         initRecyclerView();
-        ConnectToNet cn = new ConnectToNet();
-        cn.setMethod("getFavMeeting", true);
-        cn.setParametrs(SessionManager.getAccountId(true));
-        cn.setParametrs(SessionManager.getPass(true));
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getFavMeeting", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
         // Runs on the thread pool, so it does not wait behind other AsyncTasks on the serial
         // executor.
-        new MeetingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cn);
+        new MeetingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
 
         // Posted so the toolbar has been measured. The padding is its height plus 5 px, and
         // failures are ignored.
@@ -123,9 +123,9 @@ public class MeetingMainPageFragment extends Fragment {
     public class MeetingTask extends AsyncTask<ConnectToNet, Void, String> {
 
         @Override
-        protected String doInBackground(ConnectToNet... n) {
+        protected String doInBackground(ConnectToNet... connectToNets) {
 
-            return n[0].getResult();
+            return connectToNets[0].getResult();
 
         }
 
