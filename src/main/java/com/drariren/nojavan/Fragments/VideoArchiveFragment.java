@@ -362,10 +362,10 @@ public class VideoArchiveFragment extends Fragment implements selectCategory {
                 if (value == null){
                     throw new JSONException("Empty search response");
                 }
-                JSONArray v = new JSONArray(value) ;
+                JSONArray jsonArray = new JSONArray(value) ;
                 ArrayList<Content> pageItems = new ArrayList<>();
-                for (int pos = 0 ; pos < v.length() ; pos++){
-                    pageItems.add(new Content(v.getJSONObject(pos))) ;
+                for (int pos = 0 ; pos < jsonArray.length() ; pos++){
+                    pageItems.add(new Content(jsonArray.getJSONObject(pos))) ;
                 }
                 int oldSize = videos.size();
                 videos.addAll(pageItems);
