@@ -179,8 +179,8 @@ public class TextArchiveFragment extends Fragment implements selectCategory{
         if (pos<0 || pos >= arrayList.size()){
             return;
         }
-        for (ContentCategory a : arrayList){
-            a.selected=false;
+        for (ContentCategory category : arrayList){
+            category.selected=false;
         }
         arrayList.get(pos).selected=true;
         typeId=arrayList.get(pos).id;
