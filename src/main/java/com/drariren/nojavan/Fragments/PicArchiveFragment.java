@@ -178,8 +178,8 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
             return;
         }
 
-        for (ContentCategory c : arrayList){
-            c.selected = false;
+        for (ContentCategory category : arrayList){
+            category.selected = false;
         }
         arrayList.get(pos).selected = true;
         typeId = arrayList.get(pos).id;
