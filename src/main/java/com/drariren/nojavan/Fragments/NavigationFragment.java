@@ -70,7 +70,7 @@ public class NavigationFragment extends Fragment {
     Activity context;
     View rootView;
     NavigationView navigationView;
-    Dialog cache;
+    Dialog cacheDialog;
     ImageView avatar;
     TextView name;
     LinearLayout header;
@@ -92,25 +92,25 @@ public class NavigationFragment extends Fragment {
 
         // The clear-cache dialog is built once and reused. Only its size text is refreshed, each
         // time the clearCache item is chosen.
-        cache = new Dialog(context);
-        cache.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        cache.setContentView(R.layout.dialog_clear_cach);
-        ChangeFont.setFont(context, cache.getWindow().getDecorView(), "sans.ttf");
-        Button accept = cache.findViewById(R.id.accept);
+        cacheDialog = new Dialog(context);
+        cacheDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        cacheDialog.setContentView(R.layout.dialog_clear_cach);
+        ChangeFont.setFont(context, cacheDialog.getWindow().getDecorView(), "sans.ttf");
+        Button accept = cacheDialog.findViewById(R.id.accept);
         accept.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Deletes what is under the image cache directory. The size shown in the dialog is
                 // computed when the dialog opens, so it is not refreshed here.
                 ImageCaching.dirDeleteFile(new File(ImageCaching.cacheDirectory));
-                cache.dismiss();
+                cacheDialog.dismiss();
             }
         });
-        Button cancel = cache.findViewById(R.id.cancel);
+        Button cancel = cacheDialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                cache.dismiss();
+                cacheDialog.dismiss();
             }
         });
         setNavigationViewListener();
@@ -199,15 +199,15 @@ public class NavigationFragment extends Fragment {
 
             // Only runs for a complete profile. The response updates the "session" preferences,
             // but this header is filled from the values stored before the response arrives.
-            String para1 = SessionManager.getPhone(true);
-            String para2 = SessionManager.getPass(true);
-            String para3 = SessionManager.getFirebaseId();
-            String para4 = "0";
+            String phone = SessionManager.getPhone(true);
+            String pass = SessionManager.getPass(true);
+            String firebaseId = SessionManager.getFirebaseId();
+            String api = "0";
 
             // The thread pool executor lets this request run without queuing behind other
             // AsyncTasks on the default serial executor.
-            SendMessageWithFileTask task = new SendMessageWithFileTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{para1, para2, para3, para4});
+            LoginTask task = new LoginTask();
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{phone, pass, firebaseId, api});
 
             avatar = navigationView.getHeaderView(0).findViewById(R.id.nav_header_imageView);
             name = navigationView.getHeaderView(0).findViewById(R.id.nav_header_textView);
@@ -237,7 +237,7 @@ public class NavigationFragment extends Fragment {
      * Sends the stored credentials to the login endpoint. If a valid user id comes back, the
      * profile fields are copied into the "session" preferences.
      */
-    private class SendMessageWithFileTask extends AsyncTask<String, Void, String> {
+    private class LoginTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             String response = "";
@@ -395,10 +395,10 @@ public class NavigationFragment extends Fragment {
                 switch (id) {
                     case R.id.clearCache:
                         File directory = new File(ImageCaching.cacheDirectory);
-                        TextView textView = cache.findViewById(R.id.cacheSize);
+                        TextView textView = cacheDialog.findViewById(R.id.cacheSize);
                         // The size is computed from the directory each time the dialog is opened.
                         textView.setText(String.format(getString(R.string.cacheSize), ImageCaching.humanReadableByteCount(ImageCaching.dirSize(directory), true)));
-                        cache.show();
+                        cacheDialog.show();
                         break;
 
                     case R.id.help:
