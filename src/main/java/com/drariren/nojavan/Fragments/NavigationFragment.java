@@ -130,8 +130,7 @@ public class NavigationFragment extends Fragment {
         header.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context , EditProfileActivity.class);
-                context.startActivity(intent);
+                context.startActivity(new Intent(context , EditProfileActivity.class));
             }
         });
     }
@@ -206,8 +205,7 @@ public class NavigationFragment extends Fragment {
 
             // The thread pool executor lets this request run without queuing behind other
             // AsyncTasks on the default serial executor.
-            LoginTask task = new LoginTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{phone, pass, firebaseId, api});
+            new LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{phone, pass, firebaseId, api});
 
             avatar = navigationView.getHeaderView(0).findViewById(R.id.nav_header_imageView);
             name = navigationView.getHeaderView(0).findViewById(R.id.nav_header_textView);
@@ -402,8 +400,7 @@ public class NavigationFragment extends Fragment {
                         break;
 
                     case R.id.help:
-                        Intent help = new Intent(context , HelpActivity.class);
-                        startActivity(help);
+                        startActivity(new Intent(context , HelpActivity.class));
                         break;
 
                     case R.id.introduction:
@@ -420,19 +417,16 @@ public class NavigationFragment extends Fragment {
                         // The session is cleared before LoginActivity starts. The host activity is
                         // then finished.
                         SessionManager.clearSession();
-                        Intent intent = new Intent(context, LoginActivity.class);
-                        startActivity(intent);
+                        startActivity(new Intent(context, LoginActivity.class));
                         context.finish();
                         break;
                     
                     case R.id.myMessage:
-                        Intent myMessages = new Intent(context, MyMessagesActivity.class);
-                        startActivity(myMessages);
+                        startActivity(new Intent(context, MyMessagesActivity.class));
                         break;
 
                     case R.id.nav_item_five:
-                        Intent bookmark = new Intent(context, SearchActivity.class);
-                        startActivity(bookmark);
+                        startActivity(new Intent(context, SearchActivity.class));
                         break;
 
                     case R.id.notiSetting:
@@ -450,8 +444,7 @@ public class NavigationFragment extends Fragment {
                         break;
 
                     case R.id.support:
-                        Intent contact = new Intent(context, SendTicketActivity.class);
-                        startActivity(contact);
+                        startActivity(new Intent(context, SendTicketActivity.class));
                         break;
 
 
