@@ -2,6 +2,7 @@ package com.drariren.nojavan.Fragments;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -359,7 +360,7 @@ public class NavigationFragment extends Fragment {
                     String id = Coding.DecodeV(responseJson.getString("id"));
                     // An id that decodes to "00" leaves the stored session untouched.
                     if (!id.equals("00")) {
-                        SharedPreferences pref = context.getSharedPreferences("session", 0);
+                        SharedPreferences pref = context.getSharedPreferences("session", Context.MODE_PRIVATE);
                         // The id is stored still encoded, exactly as received, not the decoded
                         // value checked above.
                         pref.edit().putString("id", responseJson.getString("id")).apply();
