@@ -102,10 +102,10 @@ public class ContentButtonFragment extends Fragment {
         if (fav)
             favButton.setImageResource(R.drawable.ic_fav_button_e);
         try {
-            // jso must be parsed before initDownloadDialog() below, which reads the size and URL
+            // downloadInfo must be parsed before initDownloadDialog() below, which reads the size and URL
             // fields from it. Without the argument it stays empty and every quality stays hidden.
             if (getArguments().containsKey("jso"))
-                jso=new JSONObject(getArguments().getString("jso"));
+                downloadInfo=new JSONObject(getArguments().getString("jso"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -191,7 +191,7 @@ public class ContentButtonFragment extends Fragment {
                 // the form server/showContent?<type>&ctyu=<id>. For example, type "video" with id
                 // "12" gives ".../showContent?video&ctyu=12".
                 String text = getActivity().getString(R.string.nojavan1) +
-                        "\n\n" + getPString(type);
+                        "\n\n" + getTypeLabel(type);
                 text += " | " + title + "\n\n";
                 text = text + Variables.getServerAddress() + "/";
                 text = text + "showContent?";
@@ -212,7 +212,7 @@ public class ContentButtonFragment extends Fragment {
      * Maps a content type to its label for the share text. Any type not listed falls through to
      * the default label.
      */
-    String getPString(String s){
+    String getTypeLabel(String s){
         switch (s){
             case "pic":
                 return "قاب";
@@ -478,7 +478,7 @@ public class ContentButtonFragment extends Fragment {
 
 
 
-    JSONObject jso = new JSONObject();
+    JSONObject downloadInfo = new JSONObject();
     void initDownloadDialog() {
        downloadDialog = new Dialog(context);
        downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -499,10 +499,10 @@ public class ContentButtonFragment extends Fragment {
         // it and any later qualities stay hidden. For example, a missing "sizeM" leaves both
         // medium and high hidden.
         try {
-            if(!jso.getString("sizeW").equals("0")) {
-                final String url = jso.getString("urlW");
+            if(!downloadInfo.getString("sizeW").equals("0")) {
+                final String url = downloadInfo.getString("urlW");
                 lowQ.setVisibility(View.VISIBLE);
-                lowQ.setText(String.format(context.getResources().getString(R.string.downloadWithSize), getResources().getString(R.string.low), (ImageCaching.humanReadableByteCount(jso.getLong("sizeW"), true))));
+                lowQ.setText(String.format(context.getResources().getString(R.string.downloadWithSize), getResources().getString(R.string.low), (ImageCaching.humanReadableByteCount(downloadInfo.getLong("sizeW"), true))));
                 lowQ.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -513,10 +513,10 @@ public class ContentButtonFragment extends Fragment {
                     }
                 });
             }
-            if(!jso.getString("sizeM").equals("0")) {
-                final String url = jso.getString("urlM");
+            if(!downloadInfo.getString("sizeM").equals("0")) {
+                final String url = downloadInfo.getString("urlM");
                 medQ.setVisibility(View.VISIBLE);
-                medQ.setText(String.format(getResources().getString(R.string.downloadWithSize), getResources().getString(R.string.med),(ImageCaching.humanReadableByteCount(jso.getLong("sizeM"), true))));
+                medQ.setText(String.format(getResources().getString(R.string.downloadWithSize), getResources().getString(R.string.med),(ImageCaching.humanReadableByteCount(downloadInfo.getLong("sizeM"), true))));
                 medQ.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -527,10 +527,10 @@ public class ContentButtonFragment extends Fragment {
                     }
                 });
             }
-            if(!jso.getString("sizeH").equals("0")) {
-                final String url = jso.getString("urlH");
+            if(!downloadInfo.getString("sizeH").equals("0")) {
+                final String url = downloadInfo.getString("urlH");
                 highQ.setVisibility(View.VISIBLE);
-                highQ.setText(String.format(getResources().getString(R.string.downloadWithSize),getResources().getString(R.string.high), (ImageCaching.humanReadableByteCount(jso.getLong("sizeH"), true))));
+                highQ.setText(String.format(getResources().getString(R.string.downloadWithSize),getResources().getString(R.string.high), (ImageCaching.humanReadableByteCount(downloadInfo.getLong("sizeH"), true))));
                 highQ.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
