@@ -66,8 +66,8 @@ public class MeFragment extends Fragment {
     RecyclerView recyclerView;
     GridPostAdapter adapter;
     Activity context;
-    NestedScrollView nsv;
-    Button btnShowMore,comB;
+    NestedScrollView scrollView;
+    Button btnShowMore,completeProfileButton;
 
     /**
      * Raised once in onCreateView and once in onDestroyView, so a task started for one view never
@@ -161,8 +161,8 @@ public class MeFragment extends Fragment {
         }
         // The complete-profile layout has none of the views below, so only its button is wired.
         if (!complete) {
-            comB = rootView.findViewById(R.id.completeProB);
-            comB.setOnClickListener(view ->
+            completeProfileButton = rootView.findViewById(R.id.completeProB);
+            completeProfileButton.setOnClickListener(view ->
                     startActivity(new Intent(context, EditProfileActivity.class)));
             return;
         }
@@ -207,7 +207,7 @@ public class MeFragment extends Fragment {
 
         // The FAB stays hidden while there are no posts, because the empty card has its own create
         // button. Otherwise it hides when scrolling down and shows when scrolling up.
-        nsv.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, scrollX, scrollY, oldScrollX, oldScrollY)
+        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, scrollX, scrollY, oldScrollX, oldScrollY)
 
                 -> {if(posts.isEmpty()) fab.hide();
 
@@ -235,8 +235,8 @@ public class MeFragment extends Fragment {
             // A height of 0 means the tabs are missing or not laid out yet. The padding and margin
             // are then left as in the layout.
             if (tabsHeight > 0) {
-                nsv.setPadding(nsv.getPaddingLeft(), nsv.getPaddingTop(),
-                        nsv.getPaddingRight(), tabsHeight + dp(16));
+                scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(),
+                        scrollView.getPaddingRight(), tabsHeight + dp(16));
                 ConstraintLayout.LayoutParams params =
                         (ConstraintLayout.LayoutParams) fab.getLayoutParams();
                 params.bottomMargin = tabsHeight + dp(16);
@@ -298,7 +298,7 @@ public class MeFragment extends Fragment {
     }
     void initRecycler(){
 
-        nsv=rootView.findViewById(R.id.scrollView);
+        scrollView=rootView.findViewById(R.id.scrollView);
         recyclerView = rootView.findViewById(R.id.postRecycler);
         recyclerView.setNestedScrollingEnabled(false);
         // Forces right-to-left item order whatever the device locale is.
@@ -504,8 +504,8 @@ public class MeFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(ConnectToNet... Urls) {
-            return Urls[0].getResult();
+        protected String doInBackground(ConnectToNet... connectToNets) {
+            return connectToNets[0].getResult();
         }
 
 
@@ -522,65 +522,65 @@ public class MeFragment extends Fragment {
             // A null result becomes "", which fails to parse and ends in the error toast.
             String json = res == null ? "" : res;
             try {
-                JSONObject o = new JSONObject(json);
-                if (!o.optBoolean("result", false)) {
+                JSONObject profile = new JSONObject(json);
+                if (!profile.optBoolean("result", false)) {
                     throw new JSONException("Profile request failed");
                 }
 
-                String fe = decode(o.optString("feId", ""));
+                String feId = decode(profile.optString("feId", ""));
 
-                int mf = o.optInt("mf", 1), mr;
-                if (mf == 1)
-                    mr = R.drawable.ic_boy;
+                int male = profile.optInt("mf", 1), defaultAvatar;
+                if (male == 1)
+                    defaultAvatar = R.drawable.ic_boy;
                 else
-                    mr = R.drawable.ic_girl;
+                    defaultAvatar = R.drawable.ic_girl;
 
 
 
                 // Stops an earlier load from replacing the image set below.
                 Picasso.with(context).cancelRequest(avatar);
 
-                avatar.setImageResource(mr);
+                avatar.setImageResource(defaultAvatar);
                 // An empty feId or "0" means no uploaded picture. Only the gender drawable is
                 // shown then.
-                if (fe.length() > 0 && !"0".equals(fe)) {
+                if (feId.length() > 0 && !"0".equals(feId)) {
 
-                    if (ImageCaching.isCached(fe)) {
+                    if (ImageCaching.isCached(feId)) {
                         Picasso.with(context)
-                                .load(ImageCaching.getImageFile(fe))
-                                .placeholder(mr)
+                                .load(ImageCaching.getImageFile(feId))
+                                .placeholder(defaultAvatar)
                                 .into(avatar);
 
                     } else {
-                        String thumbUrl = normalizeIconUrl(decode(o.optString("avatar", "")));
+                        String thumbUrl = normalizeIconUrl(decode(profile.optString("avatar", "")));
                         if (thumbUrl != null) {
                             thumbUrl = ImageCaching.getThumb(thumbUrl, 2);
                             Picasso.with(context)
                                     .load(thumbUrl)
-                                    .placeholder(mr)
-                                    .error(mr)
+                                    .placeholder(defaultAvatar)
+                                    .error(defaultAvatar)
                                     .into(avatar);
 
                             // On a cache miss the thumbnail is shown from the network and cached
                             // under feId for the next load.
                             ImageCaching imageCaching = new ImageCaching();
-                            imageCaching.cacheImage(thumbUrl, fe);
+                            imageCaching.cacheImage(thumbUrl, feId);
 
                         }
                     }
                 }
 
                 // Name and family are decoded one by one and joined with a single space.
-                nameFamily.setText(ProfileUi.plainText(decode(o.optString("name", ""))
-                        + " " + decode(o.optString("family", ""))));
-                ProfileUi.setTextOrHide(bio, decode(o.optString("bio", "")));
-                points.setText(statistic(o, "points"));
-                weekRank.setText(statistic(o, "weekRate"));
-                totalRank.setText(statistic(o, "totalRate"));
+                nameFamily.setText(ProfileUi.plainText(decode(profile.optString("name", ""))
+                        + " " + decode(profile.optString("family", ""))));
+                ProfileUi.setTextOrHide(bio, decode(profile.optString("bio", "")));
+                points.setText(statistic(profile, "points"));
+                weekRank.setText(statistic(profile, "weekRate"));
+                totalRank.setText(statistic(profile, "totalRate"));
 
-                applyLevelFromProfileJson(o);
-                applyBadgesFromProfileJson(o);
-                applyGiftsFromProfileJson(o);
+                applyLevelFromProfileJson(profile);
+                applyBadgesFromProfileJson(profile);
+                applyGiftsFromProfileJson(profile);
 
             } catch (JSONException ignored) {
                 Toast.makeText(context, R.string.pr_loading_error, Toast.LENGTH_SHORT).show();
@@ -604,8 +604,8 @@ public class MeFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(ConnectToNet... Urls) {
-            return Urls[0].getResult();
+        protected String doInBackground(ConnectToNet... connectToNets) {
+            return connectToNets[0].getResult();
         }
 
 
@@ -621,28 +621,28 @@ public class MeFragment extends Fragment {
             updateRefreshing();
             String json = res == null ? "" : res;
             try {
-                JSONObject o = new JSONObject(json);
-                if (!o.optBoolean("result", false)) {
+                JSONObject reply = new JSONObject(json);
+                if (!reply.optBoolean("result", false)) {
                     throw new JSONException("Posts request failed");
                 }
 
                 // -1 marks a missing count. The count label then says unknown and only an empty
                 // page hides load more.
-                long allPost = ProfileUi.jsonLong(o, "count", -1L);
+                long allPost = ProfileUi.jsonLong(reply, "count", -1L);
 
-                JSONArray p = o.optJSONArray("posts");
+                JSONArray postArray = reply.optJSONArray("posts");
                 // "posts" may come as a real array or as a string holding a JSON array. Each
                 // element may be an object or a string of one too.
-                if (p == null && o.has("posts") && !o.isNull("posts")) {
-                    p = new JSONArray(o.getString("posts"));
+                if (postArray == null && reply.has("posts") && !reply.isNull("posts")) {
+                    postArray = new JSONArray(reply.getString("posts"));
                 }
 
                 ArrayList<Post> loaded = new ArrayList<>();
-                if (p != null) {
-                    for (int j = 0; j < p.length(); j++) {
-                        JSONObject post = p.optJSONObject(j);
+                if (postArray != null) {
+                    for (int j = 0; j < postArray.length(); j++) {
+                        JSONObject post = postArray.optJSONObject(j);
                         if (post == null) {
-                            post = new JSONObject(p.getString(j));
+                            post = new JSONObject(postArray.getString(j));
                         }
                         loaded.add(new Post(post));
                     }
@@ -1501,13 +1501,13 @@ public class MeFragment extends Fragment {
         postsLoading = false;
         rootView = null;
         refreshLayout = null;
-        nsv = null;
+        scrollView = null;
         recyclerView = null;
         badgesRecycler = null;
         giftsRecycler = null;
         avatar = null;
         fab = null;
-        comB = null;
+        completeProfileButton = null;
         nameFamily = null;
         bio = null;
         points = null;
