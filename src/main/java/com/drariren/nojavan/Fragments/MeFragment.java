@@ -563,8 +563,7 @@ public class MeFragment extends Fragment {
 
                             // On a cache miss the thumbnail is shown from the network and cached
                             // under feId for the next load.
-                            ImageCaching imageCaching = new ImageCaching();
-                            imageCaching.cacheImage(thumbUrl, feId);
+                            new ImageCaching().cacheImage(thumbUrl, feId);
 
                         }
                     }
