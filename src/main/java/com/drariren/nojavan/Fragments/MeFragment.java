@@ -718,16 +718,16 @@ public class MeFragment extends Fragment {
      * overrides both via resolveUserLevels. With no current level, the card and the header label
      * are hidden.
      */
-    void applyLevelFromProfileJson(JSONObject o) {
+    void applyLevelFromProfileJson(JSONObject profile) {
 
         ShowLog.show("PROFILE_LEVEL_DEBUG",
                 "========== PROFILE JSON START ==========");
 
         ShowLog.show("PROFILE_LEVEL_DEBUG",
-                "ROOT=" + o.toString());
+                "ROOT=" + profile.toString());
 
-        JSONObject lvl = o.optJSONObject("level");
-        JSONArray levelsArr = o.optJSONArray("levels");
+        JSONObject lvl = profile.optJSONObject("level");
+        JSONArray levelsArr = profile.optJSONArray("levels");
 
         // The list is read from the root first, then from inside "level".
         if (levelsArr == null && lvl != null) {
@@ -747,12 +747,12 @@ public class MeFragment extends Fragment {
 
         JSONObject serverCurrent =
                 (lvl == null)
-                        ? o.optJSONObject("currentLevel")
+                        ? profile.optJSONObject("currentLevel")
                         : lvl.optJSONObject("current");
 
         JSONObject serverNext =
                 (lvl == null)
-                        ? o.optJSONObject("nextLevel")
+                        ? profile.optJSONObject("nextLevel")
                         : lvl.optJSONObject("next");
 
         ShowLog.show("PROFILE_LEVEL_DEBUG",
@@ -772,17 +772,17 @@ public class MeFragment extends Fragment {
         // ========================================
 
         JSONObject cur = (lvl == null)
-                ? o.optJSONObject("currentLevel")
+                ? profile.optJSONObject("currentLevel")
                 : lvl.optJSONObject("current");
 
         JSONObject next = (lvl == null)
-                ? o.optJSONObject("nextLevel")
+                ? profile.optJSONObject("nextLevel")
                 : lvl.optJSONObject("next");
 
         // The score starts from "points". The nested level's accountScore wins when present.
-        long accountScore = encodedNumber(o, "points", Long.MIN_VALUE);
+        long accountScore = encodedNumber(profile, "points", Long.MIN_VALUE);
         long accountDays =
-                ProfileUi.jsonLong(o, "days", -1L);
+                ProfileUi.jsonLong(profile, "days", -1L);
 
         if (lvl != null) {
             accountScore =
@@ -1300,24 +1300,24 @@ public class MeFragment extends Fragment {
     /**
      * Falls back to the second key only when the first is missing or not an array.
      */
-    private JSONArray array(JSONObject o, String key, String fallbackKey) {
-        JSONArray value = o.optJSONArray(key);
-        return value == null ? o.optJSONArray(fallbackKey) : value;
+    private JSONArray array(JSONObject object, String key, String fallbackKey) {
+        JSONArray value = object.optJSONArray(key);
+        return value == null ? object.optJSONArray(fallbackKey) : value;
     }
     /**
      * Builds the medal or gift list. The full catalogue is used first, then the fallback list,
      * then the owned list. Lock state is known only when ownership can be told.
      */
-    private ArrayList<UiRewardItem> parseRewards(JSONObject o, boolean medals) {
+    private ArrayList<UiRewardItem> parseRewards(JSONObject profile, boolean medals) {
         JSONArray full = medals
-                ? array(o, "medalsAll", "badgesAll")
-                : array(o, "giftsAll", "rewardsAll");
+                ? array(profile, "medalsAll", "badgesAll")
+                : array(profile, "giftsAll", "rewardsAll");
         JSONArray owned = medals
-                ? array(o, "medalsOwned", "accountMedals")
-                : array(o, "giftsOwned", "accountGifts");
+                ? array(profile, "medalsOwned", "accountMedals")
+                : array(profile, "giftsOwned", "accountGifts");
         JSONArray fallback = medals
-                ? array(o, "badges", "medals")
-                : array(o, "gifts", "rewards");
+                ? array(profile, "badges", "medals")
+                : array(profile, "gifts", "rewards");
         String idKey = medals ? "medalId" : "giftId";
 
         java.util.HashSet<Long> ownedIds = new java.util.HashSet<>();
@@ -1389,17 +1389,17 @@ public class MeFragment extends Fragment {
         return result;
     }
 
-    void applyBadgesFromProfileJson(JSONObject o) {
+    void applyBadgesFromProfileJson(JSONObject profile) {
         // ---- badges/medals ----
         badgesAll.clear();
-        badgesAll.addAll(parseRewards(o, true));
+        badgesAll.addAll(parseRewards(profile, true));
         renderRewards(true);
     }
 
-    void applyGiftsFromProfileJson(JSONObject o) {
+    void applyGiftsFromProfileJson(JSONObject profile) {
         // ---- gifts ----
         giftsAll.clear();
-        giftsAll.addAll(parseRewards(o, false));
+        giftsAll.addAll(parseRewards(profile, false));
         renderRewards(false);
     }
 
