@@ -300,11 +300,11 @@ public class NavigationFragment extends Fragment {
                 // The current time in the query, together with the headers below, keeps
                 // intermediate caches from answering the request.
                 String url = Variables.getWebService() + "/login/?t=" + System.currentTimeMillis();
-                HttpPost httppost = new HttpPost(url);
-                httpPost = httppost;
-                httppost.setHeader("Cache-Control", "no-cache, no-store");
-                httppost.setHeader("Pragma", "no-cache");
-                httppost.setHeader("Accept", "application/json");
+                HttpPost loginPost = new HttpPost(url);
+                httpPost = loginPost;
+                loginPost.setHeader("Cache-Control", "no-cache, no-store");
+                loginPost.setHeader("Pragma", "no-cache");
+                loginPost.setHeader("Accept", "application/json");
 
                 MultipartEntityBuilder builderHttp = MultipartEntityBuilder.create();
                 builderHttp.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -312,9 +312,9 @@ public class NavigationFragment extends Fragment {
                 builderHttp.addTextBody("pass", params[1], ContentType.TEXT_PLAIN);
                 builderHttp.addTextBody("reg", params[2], ContentType.TEXT_PLAIN);
                 builderHttp.addTextBody("api", params[3], ContentType.TEXT_PLAIN);
-                httppost.setEntity(builderHttp.build());
+                loginPost.setEntity(builderHttp.build());
 
-                HttpResponse response = httpClient.execute(httppost);
+                HttpResponse response = httpClient.execute(loginPost);
                 int statusCode = response.getStatusLine().getStatusCode();
                 ShowLog.show("LOGIN", "Status: " + statusCode);
 
