@@ -74,7 +74,7 @@ public class VerificationCodeFragment extends Fragment {
         timer.start();
 
 
-        submit.setOnClickListener(submitC);
+        submit.setOnClickListener(submitClick);
 
 
     }
@@ -109,7 +109,7 @@ public class VerificationCodeFragment extends Fragment {
                 submit.setText(context.getResources().getString(R.string.submit));
 
                 timer.start();
-                submit.setOnClickListener(submitC);
+                submit.setOnClickListener(submitClick);
             }
             catch (Exception e){
                 MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
@@ -118,7 +118,7 @@ public class VerificationCodeFragment extends Fragment {
         }
     }
 
-    View.OnClickListener submitC = new View.OnClickListener() {
+    View.OnClickListener submitClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             sign.code = enterCode.getText().toString();
