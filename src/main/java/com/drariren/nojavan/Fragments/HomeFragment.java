@@ -54,8 +54,8 @@ public class HomeFragment extends Fragment{
     FragmentActivity context;
     SwipeRefreshLayout refreshLayout;
 
-    ArrayList<SliderContent> jsonObjects = new ArrayList<>();
-    ArrayList<RowClass> jsonMosaic = new ArrayList<>();
+    ArrayList<SliderContent> slides = new ArrayList<>();
+    ArrayList<RowClass> rows = new ArrayList<>();
     Timer timer;
 
     /**
@@ -78,10 +78,9 @@ public class HomeFragment extends Fragment{
         homeFragment = this;
 
         ChangeFont.setFont(getActivity(),rootView,"sans.ttf");
-        View x = getActivity().getWindow().getDecorView().findViewById(R.id.toolbar);
-        x.setBackgroundColor(Color.parseColor("#ffffff"));
+        getActivity().getWindow().getDecorView().findViewById(R.id.toolbar).setBackgroundColor(Color.parseColor("#ffffff"));
 
-        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh);
+        refreshLayout = rootView.findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -100,8 +99,7 @@ public class HomeFragment extends Fragment{
 
     void getMosaic(){
         ConnectToNet connectToNet = new ConnectToNet();
-        String methodName = "getMosaic";
-        connectToNet.setMethod(methodName, true);
+        connectToNet.setMethod("getMosaic", true);
         connectToNet.setParametrs(SessionManager.getAccountId(true));
         connectToNet.setParametrs(SessionManager.getPass(true));
         new MosaicTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
@@ -109,8 +107,7 @@ public class HomeFragment extends Fragment{
 
     void getSlider(){
         ConnectToNet connectToNet = new ConnectToNet();
-        String methodName = "topSlider";
-        connectToNet.setMethod(methodName, true);
+        connectToNet.setMethod("topSlider", true);
         connectToNet.setParametrs(SessionManager.getAccountId(true));
         connectToNet.setParametrs(SessionManager.getPass(true));
         // Asks the server for four slides.
@@ -119,18 +116,18 @@ public class HomeFragment extends Fragment{
     }
 
     /**
-     * Runs from SliderTask before any slides are added, so jsonObjects.size() is 0 at
+     * Runs from SliderTask before any slides are added, so slides.size() is 0 at
      * setCurrentItem.
      */
     public void initSlider(){
-        slider = (ViewPager)rootView.findViewById(R.id.slider);
-        mAdapter = new ImageSliderAdapter(context.getSupportFragmentManager(),homeFragment,jsonObjects);
+        slider = rootView.findViewById(R.id.slider);
+        mAdapter = new ImageSliderAdapter(context.getSupportFragmentManager(),homeFragment,slides);
         final int dpValue = Variables.getDpValue(context,30);
         slider.setAdapter(mAdapter);
         // Page gap is half of 30dp, converted to pixels by getDpValue.
         slider.setPageMargin(dpValue/2);
         slider.setClipToPadding(false);
-        slider.setCurrentItem(jsonObjects.size());
+        slider.setCurrentItem(slides.size());
         // Every 5 seconds step the slider back one page (wrapping to the end) unless the user has touched it
         final TimerTask task = new TimerTask() {
 
@@ -144,7 +141,7 @@ public class HomeFragment extends Fragment{
                     public void run() {
                         if (!touched){
                             if (slider.getCurrentItem() == 0)
-                                slider.setCurrentItem(jsonObjects.size(),true);
+                                slider.setCurrentItem(slides.size(),true);
                             else
                                 slider.setCurrentItem(slider.getCurrentItem() - 1,true);
                         }
@@ -160,12 +157,12 @@ public class HomeFragment extends Fragment{
 
 
     public void initRecyclerView() {
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.mainPageRecycler);
+        recyclerView = rootView.findViewById(R.id.mainPageRecycler);
         recyclerView.setNestedScrollingEnabled(false);
         layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new MosaicAdapter(context,jsonMosaic);
+        adapter = new MosaicAdapter(context,rows);
         recyclerView.setAdapter(adapter);
 
     }
@@ -179,10 +176,7 @@ public class HomeFragment extends Fragment{
         @Override
         protected String doInBackground(ConnectToNet... params) {
 
-            ConnectToNet connectToNet = params[0];
-            String result = connectToNet.getResult();
-
-            return result;
+            return params[0].getResult();
         }
 
         @Override
@@ -193,18 +187,17 @@ public class HomeFragment extends Fragment{
                 String decr = Coding.decryptString(result);
                 JSONArray jsonArray = new JSONArray(decr);
                 // Cleared when the reply arrives, so the old rows stay up while it loads.
-                jsonMosaic.clear();
+                rows.clear();
                 adapter.notifyDataSetChanged();
 
                 // An empty array adds no rows but still stops the spinner.
                 if (jsonArray.length()>0) {
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject temp = jsonArray.getJSONObject(i);
-                        jsonMosaic.add(new RowClass(temp));
+                        rows.add(new RowClass(jsonArray.getJSONObject(i)));
                         // Runs after every row is added, so the list is kept ascending by rowNo
                         // throughout the loop.
-                        Collections.sort(jsonMosaic, new Comparator<RowClass>() {
+                        Collections.sort(rows, new Comparator<RowClass>() {
                             @Override
                             public int compare(RowClass obj1, RowClass obj2) {
                                 return Integer.valueOf(obj1.rowNo).compareTo(Integer.valueOf(obj2.rowNo));
@@ -234,10 +227,7 @@ public class HomeFragment extends Fragment{
         @Override
         protected String doInBackground(ConnectToNet... params) {
 
-            ConnectToNet connectToNet = params[0];
-            String result = connectToNet.getResult();
-
-            return result;
+            return params[0].getResult();
         }
 
         @Override
@@ -252,22 +242,21 @@ public class HomeFragment extends Fragment{
                 // With no slides the slider is never set up and no timer starts.
                 if (jsonArray.length()>0) {
 
-                    jsonObjects.clear();
+                    slides.clear();
                     initSlider();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject temp = jsonArray.getJSONObject(i);
-                        jsonObjects.add(new SliderContent(temp));
+                        slides.add(new SliderContent(jsonArray.getJSONObject(i)));
                     }
 
                     // The timer steps backwards through the slides. For server order A,B,C,D the
                     // list becomes D,C,B,A, and stepping 3→2→1→0 shows A,B,C,D.
-                    Collections.reverse(jsonObjects);
+                    Collections.reverse(slides);
                     mAdapter.notifyDataSetChanged();
                     // Posted so it runs after layout, when the slider's measured height is known.
                     rootView.post(new Runnable() {
                         @Override
                         public void run() {
-                            rootView.findViewById(R.id.tuch).setMinimumHeight((int)slider.getMeasuredHeight());
+                            rootView.findViewById(R.id.tuch).setMinimumHeight(slider.getMeasuredHeight());
                         }
                     });
                 }

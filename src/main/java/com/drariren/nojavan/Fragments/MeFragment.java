@@ -66,8 +66,8 @@ public class MeFragment extends Fragment {
     RecyclerView recyclerView;
     GridPostAdapter adapter;
     Activity context;
-    NestedScrollView nsv;
-    Button btnShowMore,comB;
+    NestedScrollView scrollView;
+    Button btnShowMore,completeProfileButton;
 
     /**
      * Raised once in onCreateView and once in onDestroyView, so a task started for one view never
@@ -161,8 +161,8 @@ public class MeFragment extends Fragment {
         }
         // The complete-profile layout has none of the views below, so only its button is wired.
         if (!complete) {
-            comB = rootView.findViewById(R.id.completeProB);
-            comB.setOnClickListener(view ->
+            completeProfileButton = rootView.findViewById(R.id.completeProB);
+            completeProfileButton.setOnClickListener(view ->
                     startActivity(new Intent(context, EditProfileActivity.class)));
             return;
         }
@@ -207,7 +207,7 @@ public class MeFragment extends Fragment {
 
         // The FAB stays hidden while there are no posts, because the empty card has its own create
         // button. Otherwise it hides when scrolling down and shows when scrolling up.
-        nsv.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, scrollX, scrollY, oldScrollX, oldScrollY)
+        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, scrollX, scrollY, oldScrollX, oldScrollY)
 
                 -> {if(posts.isEmpty()) fab.hide();
 
@@ -235,8 +235,8 @@ public class MeFragment extends Fragment {
             // A height of 0 means the tabs are missing or not laid out yet. The padding and margin
             // are then left as in the layout.
             if (tabsHeight > 0) {
-                nsv.setPadding(nsv.getPaddingLeft(), nsv.getPaddingTop(),
-                        nsv.getPaddingRight(), tabsHeight + dp(16));
+                scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(),
+                        scrollView.getPaddingRight(), tabsHeight + dp(16));
                 ConstraintLayout.LayoutParams params =
                         (ConstraintLayout.LayoutParams) fab.getLayoutParams();
                 params.bottomMargin = tabsHeight + dp(16);
@@ -298,7 +298,7 @@ public class MeFragment extends Fragment {
     }
     void initRecycler(){
 
-        nsv=rootView.findViewById(R.id.scrollView);
+        scrollView=rootView.findViewById(R.id.scrollView);
         recyclerView = rootView.findViewById(R.id.postRecycler);
         recyclerView.setNestedScrollingEnabled(false);
         // Forces right-to-left item order whatever the device locale is.
@@ -504,8 +504,8 @@ public class MeFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(ConnectToNet... Urls) {
-            return Urls[0].getResult();
+        protected String doInBackground(ConnectToNet... connectToNets) {
+            return connectToNets[0].getResult();
         }
 
 
@@ -522,65 +522,64 @@ public class MeFragment extends Fragment {
             // A null result becomes "", which fails to parse and ends in the error toast.
             String json = res == null ? "" : res;
             try {
-                JSONObject o = new JSONObject(json);
-                if (!o.optBoolean("result", false)) {
+                JSONObject profile = new JSONObject(json);
+                if (!profile.optBoolean("result", false)) {
                     throw new JSONException("Profile request failed");
                 }
 
-                String fe = decode(o.optString("feId", ""));
+                String feId = decode(profile.optString("feId", ""));
 
-                int mf = o.optInt("mf", 1), mr;
-                if (mf == 1)
-                    mr = R.drawable.ic_boy;
+                int male = profile.optInt("mf", 1), defaultAvatar;
+                if (male == 1)
+                    defaultAvatar = R.drawable.ic_boy;
                 else
-                    mr = R.drawable.ic_girl;
+                    defaultAvatar = R.drawable.ic_girl;
 
 
 
                 // Stops an earlier load from replacing the image set below.
                 Picasso.with(context).cancelRequest(avatar);
 
-                avatar.setImageResource(mr);
+                avatar.setImageResource(defaultAvatar);
                 // An empty feId or "0" means no uploaded picture. Only the gender drawable is
                 // shown then.
-                if (fe.length() > 0 && !"0".equals(fe)) {
+                if (feId.length() > 0 && !"0".equals(feId)) {
 
-                    if (ImageCaching.isCached(fe)) {
+                    if (ImageCaching.isCached(feId)) {
                         Picasso.with(context)
-                                .load(ImageCaching.getImageFile(fe))
-                                .placeholder(mr)
+                                .load(ImageCaching.getImageFile(feId))
+                                .placeholder(defaultAvatar)
                                 .into(avatar);
 
                     } else {
-                        String thumbUrl = normalizeIconUrl(decode(o.optString("avatar", "")));
+                        String thumbUrl = normalizeIconUrl(decode(profile.optString("avatar", "")));
                         if (thumbUrl != null) {
                             thumbUrl = ImageCaching.getThumb(thumbUrl, 2);
                             Picasso.with(context)
                                     .load(thumbUrl)
-                                    .placeholder(mr)
-                                    .error(mr)
+                                    .placeholder(defaultAvatar)
+                                    .error(defaultAvatar)
                                     .into(avatar);
 
                             // On a cache miss the thumbnail is shown from the network and cached
                             // under feId for the next load.
-                            ImageCaching imageCaching = new ImageCaching();
-                            imageCaching.cacheImage(thumbUrl, fe);
+                            new ImageCaching().cacheImage(thumbUrl, feId);
 
                         }
                     }
                 }
 
                 // Name and family are decoded one by one and joined with a single space.
-                nameFamily.setText(ProfileUi.plainText(decode(o.optString("name", ""))
-                        + " " + decode(o.optString("family", ""))));
-                ProfileUi.setTextOrHide(bio, decode(o.optString("bio", "")));
-                points.setText(statistic(o, "points"));
-                weekRank.setText(statistic(o, "weekRate"));
-                totalRank.setText(statistic(o, "totalRate"));
+                nameFamily.setText(ProfileUi.plainText(decode(profile.optString("name", ""))
+                        + " " + decode(profile.optString("family", ""))));
+                ProfileUi.setTextOrHide(bio, decode(profile.optString("bio", "")));
+                points.setText(statistic(profile, "points"));
+                weekRank.setText(statistic(profile, "weekRate"));
+                totalRank.setText(statistic(profile, "totalRate"));
 
-                applyLevelFromProfileJson(o);
-                applyBadgesFromProfileJson(o);
-                applyGiftsFromProfileJson(o);
+                applyLevelFromProfileJson(profile);
+                applyBadgesFromProfileJson(profile);
+                applyGiftsFromProfileJson(profile);
 
             } catch (JSONException ignored) {
                 Toast.makeText(context, R.string.pr_loading_error, Toast.LENGTH_SHORT).show();
@@ -604,8 +603,8 @@ public class MeFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(ConnectToNet... Urls) {
-            return Urls[0].getResult();
+        protected String doInBackground(ConnectToNet... connectToNets) {
+            return connectToNets[0].getResult();
         }
 
 
@@ -621,28 +620,28 @@ public class MeFragment extends Fragment {
             updateRefreshing();
             String json = res == null ? "" : res;
             try {
-                JSONObject o = new JSONObject(json);
-                if (!o.optBoolean("result", false)) {
+                JSONObject reply = new JSONObject(json);
+                if (!reply.optBoolean("result", false)) {
                     throw new JSONException("Posts request failed");
                 }
 
                 // -1 marks a missing count. The count label then says unknown and only an empty
                 // page hides load more.
-                long allPost = ProfileUi.jsonLong(o, "count", -1L);
+                long allPost = ProfileUi.jsonLong(reply, "count", -1L);
 
-                JSONArray p = o.optJSONArray("posts");
+                JSONArray postArray = reply.optJSONArray("posts");
                 // "posts" may come as a real array or as a string holding a JSON array. Each
                 // element may be an object or a string of one too.
-                if (p == null && o.has("posts") && !o.isNull("posts")) {
-                    p = new JSONArray(o.getString("posts"));
+                if (postArray == null && reply.has("posts") && !reply.isNull("posts")) {
+                    postArray = new JSONArray(reply.getString("posts"));
                 }
 
                 ArrayList<Post> loaded = new ArrayList<>();
-                if (p != null) {
-                    for (int j = 0; j < p.length(); j++) {
-                        JSONObject post = p.optJSONObject(j);
+                if (postArray != null) {
+                    for (int j = 0; j < postArray.length(); j++) {
+                        JSONObject post = postArray.optJSONObject(j);
                         if (post == null) {
-                            post = new JSONObject(p.getString(j));
+                            post = new JSONObject(postArray.getString(j));
                         }
                         loaded.add(new Post(post));
                     }
@@ -719,16 +718,16 @@ public class MeFragment extends Fragment {
      * overrides both via resolveUserLevels. With no current level, the card and the header label
      * are hidden.
      */
-    void applyLevelFromProfileJson(JSONObject o) {
+    void applyLevelFromProfileJson(JSONObject profile) {
 
         ShowLog.show("PROFILE_LEVEL_DEBUG",
                 "========== PROFILE JSON START ==========");
 
         ShowLog.show("PROFILE_LEVEL_DEBUG",
-                "ROOT=" + o.toString());
+                "ROOT=" + profile.toString());
 
-        JSONObject lvl = o.optJSONObject("level");
-        JSONArray levelsArr = o.optJSONArray("levels");
+        JSONObject lvl = profile.optJSONObject("level");
+        JSONArray levelsArr = profile.optJSONArray("levels");
 
         // The list is read from the root first, then from inside "level".
         if (levelsArr == null && lvl != null) {
@@ -748,12 +747,12 @@ public class MeFragment extends Fragment {
 
         JSONObject serverCurrent =
                 (lvl == null)
-                        ? o.optJSONObject("currentLevel")
+                        ? profile.optJSONObject("currentLevel")
                         : lvl.optJSONObject("current");
 
         JSONObject serverNext =
                 (lvl == null)
-                        ? o.optJSONObject("nextLevel")
+                        ? profile.optJSONObject("nextLevel")
                         : lvl.optJSONObject("next");
 
         ShowLog.show("PROFILE_LEVEL_DEBUG",
@@ -773,17 +772,17 @@ public class MeFragment extends Fragment {
         // ========================================
 
         JSONObject cur = (lvl == null)
-                ? o.optJSONObject("currentLevel")
+                ? profile.optJSONObject("currentLevel")
                 : lvl.optJSONObject("current");
 
         JSONObject next = (lvl == null)
-                ? o.optJSONObject("nextLevel")
+                ? profile.optJSONObject("nextLevel")
                 : lvl.optJSONObject("next");
 
         // The score starts from "points". The nested level's accountScore wins when present.
-        long accountScore = encodedNumber(o, "points", Long.MIN_VALUE);
+        long accountScore = encodedNumber(profile, "points", Long.MIN_VALUE);
         long accountDays =
-                ProfileUi.jsonLong(o, "days", -1L);
+                ProfileUi.jsonLong(profile, "days", -1L);
 
         if (lvl != null) {
             accountScore =
@@ -1301,24 +1300,24 @@ public class MeFragment extends Fragment {
     /**
      * Falls back to the second key only when the first is missing or not an array.
      */
-    private JSONArray array(JSONObject o, String key, String fallbackKey) {
-        JSONArray value = o.optJSONArray(key);
-        return value == null ? o.optJSONArray(fallbackKey) : value;
+    private JSONArray array(JSONObject object, String key, String fallbackKey) {
+        JSONArray value = object.optJSONArray(key);
+        return value == null ? object.optJSONArray(fallbackKey) : value;
     }
     /**
      * Builds the medal or gift list. The full catalogue is used first, then the fallback list,
      * then the owned list. Lock state is known only when ownership can be told.
      */
-    private ArrayList<UiRewardItem> parseRewards(JSONObject o, boolean medals) {
+    private ArrayList<UiRewardItem> parseRewards(JSONObject profile, boolean medals) {
         JSONArray full = medals
-                ? array(o, "medalsAll", "badgesAll")
-                : array(o, "giftsAll", "rewardsAll");
+                ? array(profile, "medalsAll", "badgesAll")
+                : array(profile, "giftsAll", "rewardsAll");
         JSONArray owned = medals
-                ? array(o, "medalsOwned", "accountMedals")
-                : array(o, "giftsOwned", "accountGifts");
+                ? array(profile, "medalsOwned", "accountMedals")
+                : array(profile, "giftsOwned", "accountGifts");
         JSONArray fallback = medals
-                ? array(o, "badges", "medals")
-                : array(o, "gifts", "rewards");
+                ? array(profile, "badges", "medals")
+                : array(profile, "gifts", "rewards");
         String idKey = medals ? "medalId" : "giftId";
 
         java.util.HashSet<Long> ownedIds = new java.util.HashSet<>();
@@ -1390,17 +1389,17 @@ public class MeFragment extends Fragment {
         return result;
     }
 
-    void applyBadgesFromProfileJson(JSONObject o) {
+    void applyBadgesFromProfileJson(JSONObject profile) {
         // ---- badges/medals ----
         badgesAll.clear();
-        badgesAll.addAll(parseRewards(o, true));
+        badgesAll.addAll(parseRewards(profile, true));
         renderRewards(true);
     }
 
-    void applyGiftsFromProfileJson(JSONObject o) {
+    void applyGiftsFromProfileJson(JSONObject profile) {
         // ---- gifts ----
         giftsAll.clear();
-        giftsAll.addAll(parseRewards(o, false));
+        giftsAll.addAll(parseRewards(profile, false));
         renderRewards(false);
     }
 
@@ -1501,13 +1500,13 @@ public class MeFragment extends Fragment {
         postsLoading = false;
         rootView = null;
         refreshLayout = null;
-        nsv = null;
+        scrollView = null;
         recyclerView = null;
         badgesRecycler = null;
         giftsRecycler = null;
         avatar = null;
         fab = null;
-        comB = null;
+        completeProfileButton = null;
         nameFamily = null;
         bio = null;
         points = null;

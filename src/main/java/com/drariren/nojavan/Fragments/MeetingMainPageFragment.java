@@ -32,7 +32,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows the first favourite meeting in a featured card and the rest in a two-column grid.
@@ -67,13 +66,13 @@ public class MeetingMainPageFragment extends Fragment {
 
         arrayList.clear();
         initRecyclerView();
-        ConnectToNet cn = new ConnectToNet();
-        cn.setMethod("getFavMeeting", true);
-        cn.setParametrs(SessionManager.getAccountId(true));
-        cn.setParametrs(SessionManager.getPass(true));
+        ConnectToNet connectToNet = new ConnectToNet();
+        connectToNet.setMethod("getFavMeeting", true);
+        connectToNet.setParametrs(SessionManager.getAccountId(true));
+        connectToNet.setParametrs(SessionManager.getPass(true));
         // Runs on the thread pool, so it does not wait behind other AsyncTasks on the serial
         // executor.
-        new MeetingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cn);
+        new MeetingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
 
         // Posted so the toolbar has been measured. The padding is its height plus 5 px, and
         // failures are ignored.
@@ -97,7 +96,7 @@ public class MeetingMainPageFragment extends Fragment {
 
     public void initRecyclerView() {
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.textRecycler);
+        recyclerView = rootView.findViewById(R.id.textRecycler);
         recyclerView.setNestedScrollingEnabled(false);
 
         // Forced right-to-left so the first grid item sits in the right column.
@@ -110,10 +109,10 @@ public class MeetingMainPageFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new GridContentAdapter(context, arrayList, GridContentAdapter.PIC_TYPE);
         recyclerView.setAdapter(adapter);
-        imageView = (ImageView) rootView.findViewById(R.id.image1);
-        title = (TextView) rootView.findViewById(R.id.title1);
-        cardView = (CardView) rootView.findViewById(R.id.cardView1);
-        type = (ConstraintLayout) rootView.findViewById(R.id.typeP1);
+        imageView = rootView.findViewById(R.id.image1);
+        title = rootView.findViewById(R.id.title1);
+        cardView = rootView.findViewById(R.id.cardView1);
+        type = rootView.findViewById(R.id.typeP1);
 
     }
 
@@ -124,9 +123,9 @@ public class MeetingMainPageFragment extends Fragment {
     public class MeetingTask extends AsyncTask<ConnectToNet, Void, String> {
 
         @Override
-        protected String doInBackground(ConnectToNet... n) {
+        protected String doInBackground(ConnectToNet... connectToNets) {
 
-            return n[0].getResult();
+            return connectToNets[0].getResult();
 
         }
 
@@ -140,9 +139,7 @@ public class MeetingMainPageFragment extends Fragment {
                     for (int i = 0; i < array.length(); i++) {
 
                         if (i == 0) {
-                            JSONObject json1 = array.getJSONObject(i);
-
-                            final Content c = new Content(json1);
+                            final Content c = new Content(array.getJSONObject(i));
                             // A feId of "0" skips loading an image, so the card keeps whatever
                             // image it had.
                             if (!c.feId.equals("0")) {
@@ -176,10 +173,8 @@ public class MeetingMainPageFragment extends Fragment {
                             });
 
                         } else {
-                            JSONObject json = array.getJSONObject(i);
-
                             // These are appended to the list that onActivityCreated cleared.
-                            arrayList.add(new Content(json));
+                            arrayList.add(new Content(array.getJSONObject(i)));
                             adapter.notifyDataSetChanged();
                         }
 

@@ -2,6 +2,7 @@ package com.drariren.nojavan.Fragments;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -70,7 +71,7 @@ public class NavigationFragment extends Fragment {
     Activity context;
     View rootView;
     NavigationView navigationView;
-    Dialog cache;
+    Dialog cacheDialog;
     ImageView avatar;
     TextView name;
     LinearLayout header;
@@ -92,25 +93,25 @@ public class NavigationFragment extends Fragment {
 
         // The clear-cache dialog is built once and reused. Only its size text is refreshed, each
         // time the clearCache item is chosen.
-        cache = new Dialog(context);
-        cache.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        cache.setContentView(R.layout.dialog_clear_cach);
-        ChangeFont.setFont(context, cache.getWindow().getDecorView(), "sans.ttf");
-        Button accept = cache.findViewById(R.id.accept);
+        cacheDialog = new Dialog(context);
+        cacheDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        cacheDialog.setContentView(R.layout.dialog_clear_cach);
+        ChangeFont.setFont(context, cacheDialog.getWindow().getDecorView(), "sans.ttf");
+        Button accept = cacheDialog.findViewById(R.id.accept);
         accept.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Deletes what is under the image cache directory. The size shown in the dialog is
                 // computed when the dialog opens, so it is not refreshed here.
                 ImageCaching.dirDeleteFile(new File(ImageCaching.cacheDirectory));
-                cache.dismiss();
+                cacheDialog.dismiss();
             }
         });
-        Button cancel = cache.findViewById(R.id.cancel);
+        Button cancel = cacheDialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                cache.dismiss();
+                cacheDialog.dismiss();
             }
         });
         setNavigationViewListener();
@@ -130,8 +131,7 @@ public class NavigationFragment extends Fragment {
         header.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context , EditProfileActivity.class);
-                context.startActivity(intent);
+                context.startActivity(new Intent(context , EditProfileActivity.class));
             }
         });
     }
@@ -199,15 +199,14 @@ public class NavigationFragment extends Fragment {
 
             // Only runs for a complete profile. The response updates the "session" preferences,
             // but this header is filled from the values stored before the response arrives.
-            String para1 = SessionManager.getPhone(true);
-            String para2 = SessionManager.getPass(true);
-            String para3 = SessionManager.getFirebaseId();
-            String para4 = "0";
+            String phone = SessionManager.getPhone(true);
+            String pass = SessionManager.getPass(true);
+            String firebaseId = SessionManager.getFirebaseId();
+            String api = "0";
 
             // The thread pool executor lets this request run without queuing behind other
             // AsyncTasks on the default serial executor.
-            SendMessageWithFileTask task = new SendMessageWithFileTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{para1, para2, para3, para4});
+            new LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{phone, pass, firebaseId, api});
 
             avatar = navigationView.getHeaderView(0).findViewById(R.id.nav_header_imageView);
             name = navigationView.getHeaderView(0).findViewById(R.id.nav_header_textView);
@@ -237,7 +236,7 @@ public class NavigationFragment extends Fragment {
      * Sends the stored credentials to the login endpoint. If a valid user id comes back, the
      * profile fields are copied into the "session" preferences.
      */
-    private class SendMessageWithFileTask extends AsyncTask<String, Void, String> {
+    private class LoginTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             String response = "";
@@ -301,11 +300,11 @@ public class NavigationFragment extends Fragment {
                 // The current time in the query, together with the headers below, keeps
                 // intermediate caches from answering the request.
                 String url = Variables.getWebService() + "/login/?t=" + System.currentTimeMillis();
-                HttpPost httppost = new HttpPost(url);
-                httpPost = httppost;
-                httppost.setHeader("Cache-Control", "no-cache, no-store");
-                httppost.setHeader("Pragma", "no-cache");
-                httppost.setHeader("Accept", "application/json");
+                HttpPost loginPost = new HttpPost(url);
+                httpPost = loginPost;
+                loginPost.setHeader("Cache-Control", "no-cache, no-store");
+                loginPost.setHeader("Pragma", "no-cache");
+                loginPost.setHeader("Accept", "application/json");
 
                 MultipartEntityBuilder builderHttp = MultipartEntityBuilder.create();
                 builderHttp.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -313,9 +312,9 @@ public class NavigationFragment extends Fragment {
                 builderHttp.addTextBody("pass", params[1], ContentType.TEXT_PLAIN);
                 builderHttp.addTextBody("reg", params[2], ContentType.TEXT_PLAIN);
                 builderHttp.addTextBody("api", params[3], ContentType.TEXT_PLAIN);
-                httppost.setEntity(builderHttp.build());
+                loginPost.setEntity(builderHttp.build());
 
-                HttpResponse response = httpClient.execute(httppost);
+                HttpResponse response = httpClient.execute(loginPost);
                 int statusCode = response.getStatusLine().getStatusCode();
                 ShowLog.show("LOGIN", "Status: " + statusCode);
 
@@ -361,7 +360,7 @@ public class NavigationFragment extends Fragment {
                     String id = Coding.DecodeV(responseJson.getString("id"));
                     // An id that decodes to "00" leaves the stored session untouched.
                     if (!id.equals("00")) {
-                        SharedPreferences pref = context.getSharedPreferences("session", 0);
+                        SharedPreferences pref = context.getSharedPreferences("session", Context.MODE_PRIVATE);
                         // The id is stored still encoded, exactly as received, not the decoded
                         // value checked above.
                         pref.edit().putString("id", responseJson.getString("id")).apply();
@@ -395,15 +394,14 @@ public class NavigationFragment extends Fragment {
                 switch (id) {
                     case R.id.clearCache:
                         File directory = new File(ImageCaching.cacheDirectory);
-                        TextView textView = cache.findViewById(R.id.cacheSize);
+                        TextView textView = cacheDialog.findViewById(R.id.cacheSize);
                         // The size is computed from the directory each time the dialog is opened.
                         textView.setText(String.format(getString(R.string.cacheSize), ImageCaching.humanReadableByteCount(ImageCaching.dirSize(directory), true)));
-                        cache.show();
+                        cacheDialog.show();
                         break;
 
                     case R.id.help:
-                        Intent help = new Intent(context , HelpActivity.class);
-                        startActivity(help);
+                        startActivity(new Intent(context , HelpActivity.class));
                         break;
 
                     case R.id.introduction:
@@ -420,19 +418,16 @@ public class NavigationFragment extends Fragment {
                         // The session is cleared before LoginActivity starts. The host activity is
                         // then finished.
                         SessionManager.clearSession();
-                        Intent intent = new Intent(context, LoginActivity.class);
-                        startActivity(intent);
+                        startActivity(new Intent(context, LoginActivity.class));
                         context.finish();
                         break;
                     
                     case R.id.myMessage:
-                        Intent myMessages = new Intent(context, MyMessagesActivity.class);
-                        startActivity(myMessages);
+                        startActivity(new Intent(context, MyMessagesActivity.class));
                         break;
 
                     case R.id.nav_item_five:
-                        Intent bookmark = new Intent(context, SearchActivity.class);
-                        startActivity(bookmark);
+                        startActivity(new Intent(context, SearchActivity.class));
                         break;
 
                     case R.id.notiSetting:
@@ -450,8 +445,7 @@ public class NavigationFragment extends Fragment {
                         break;
 
                     case R.id.support:
-                        Intent contact = new Intent(context, SendTicketActivity.class);
-                        startActivity(contact);
+                        startActivity(new Intent(context, SendTicketActivity.class));
                         break;
 
 

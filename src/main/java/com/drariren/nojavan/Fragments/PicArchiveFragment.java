@@ -38,7 +38,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows picture categories in a horizontal list and a paged two-column grid of results for the
@@ -111,10 +110,10 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
         });
         mounths = SharedSearchDialog.monthNames();
 
-        commite = (Button)dialog.findViewById(R.id.commite);
-        clear = (Button)dialog.findViewById(R.id.clearSearch);
-        searchEdit = (EditText)dialog.findViewById(R.id.searchContent);
-        searchButton = (Button)rootView.findViewById(R.id.searchPic);
+        commite = dialog.findViewById(R.id.commite);
+        clear = dialog.findViewById(R.id.clearSearch);
+        searchEdit = dialog.findViewById(R.id.searchContent);
+        searchButton = rootView.findViewById(R.id.searchPic);
 
         commite.setOnClickListener(view -> {
             searchContent = searchEdit.getText().toString();
@@ -145,7 +144,7 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
         // search.
         new CategoryTask().execute(connectToNet);
 
-        filterDateCheck = (CheckBox)dialog.findViewById(R.id.filterDateC);
+        filterDateCheck = dialog.findViewById(R.id.filterDateC);
 
 
 
@@ -179,8 +178,8 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
             return;
         }
 
-        for (ContentCategory c : arrayList){
-            c.selected = false;
+        for (ContentCategory category : arrayList){
+            category.selected = false;
         }
         arrayList.get(pos).selected = true;
         typeId = arrayList.get(pos).id;
@@ -259,8 +258,7 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
         connectToNet.setParametrs(String.valueOf(requestedOffset));
         connectToNet.setParametrs(String.valueOf(requestedOffset + 12));
         // Empty search text is sent as "0".
-        String search = searchContent.isEmpty() ? "0" : searchContent;
-        connectToNet.setUrlParametr("q", Coding.getCoded(search));
+        connectToNet.setUrlParametr("q", Coding.getCoded(searchContent.isEmpty() ? "0" : searchContent));
         // The task keeps its generation and offset so its result can be matched to the current
         // search.
         activePicTask = new PicTask(searchGeneration, requestedOffset);
@@ -274,13 +272,13 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
 
     public void initRecyclerView(){
         try {
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.categoryRecycler);
+            recyclerView = rootView.findViewById(R.id.categoryRecycler);
             recyclerView.setNestedScrollingEnabled(false);
             layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true);
             recyclerView.setLayoutManager(layoutManager);
             adapter = new ContentCategoryAdapter(this, arrayList);
             recyclerView.setAdapter(adapter);
-            picRecyclerView = (RecyclerView) rootView.findViewById(R.id.picRecycler);
+            picRecyclerView = rootView.findViewById(R.id.picRecycler);
             // Forces right-to-left filling of the grid regardless of device locale.
             picLayoutManager = new GridLayoutManager(context, 2) {
                 @Override
@@ -369,8 +367,7 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
                 JSONArray jsonArray = new JSONArray(string);
                 ArrayList<Content> page = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    page.add(new Content(jsonObject));
+                    page.add(new Content(jsonArray.getJSONObject(i)));
                 }
                 int insertStart = pics.size();
                 pics.addAll(page);
@@ -414,8 +411,7 @@ public class PicArchiveFragment extends Fragment implements selectCategory {
                 JSONArray jsonArray =new JSONArray(string);
                 arrayList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    arrayList.add(new ContentCategory(jsonObject));
+                    arrayList.add(new ContentCategory(jsonArray.getJSONObject(i)));
                 }
                 adapter.notifyDataSetChanged();
                 if (!arrayList.isEmpty()) {

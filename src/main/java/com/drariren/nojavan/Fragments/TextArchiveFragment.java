@@ -163,8 +163,7 @@ public class TextArchiveFragment extends Fragment implements selectCategory{
             @Override
             public void run() {
                 try {
-                    View view=rootView.findViewById(R.id.categoryRecycler);
-                    view.setPadding(Variables.getDpValue(context,0),getActivity().findViewById(R.id.titleToolbar).getMeasuredHeight()+5,Variables.getDpValue(context,0),Variables.getDpValue(context,0));
+                    rootView.findViewById(R.id.categoryRecycler).setPadding(Variables.getDpValue(context,0),getActivity().findViewById(R.id.titleToolbar).getMeasuredHeight()+5,Variables.getDpValue(context,0),Variables.getDpValue(context,0));
                 }catch (Exception e){}
             }
         });
@@ -180,8 +179,8 @@ public class TextArchiveFragment extends Fragment implements selectCategory{
         if (pos<0 || pos >= arrayList.size()){
             return;
         }
-        for (ContentCategory a : arrayList){
-            a.selected=false;
+        for (ContentCategory category : arrayList){
+            category.selected=false;
         }
         arrayList.get(pos).selected=true;
         typeId=arrayList.get(pos).id;
@@ -281,7 +280,7 @@ public class TextArchiveFragment extends Fragment implements selectCategory{
     public void initRecyclerView() {
         try {
             // for categories
-            recyclerView=(RecyclerView) rootView.findViewById(R.id.categoryRecycler);
+            recyclerView=rootView.findViewById(R.id.categoryRecycler);
             recyclerView.setNestedScrollingEnabled(false);
             // Horizontal with reverseLayout true, so the first category sits at the right edge.
             layoutManager=new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,true);
@@ -291,7 +290,7 @@ public class TextArchiveFragment extends Fragment implements selectCategory{
 
 
             // for searched contents
-            textRecyclerView=(RecyclerView) rootView.findViewById(R.id.textRecycler);
+            textRecyclerView=rootView.findViewById(R.id.textRecycler);
             // Forces right-to-left column order whatever the device locale.
             textLayoutManager=new GridLayoutManager(context,2){
                 @Override

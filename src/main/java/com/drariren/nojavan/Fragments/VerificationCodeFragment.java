@@ -31,7 +31,7 @@ public class VerificationCodeFragment extends Fragment {
     EditText enterCode ;
     Activity context ;
     ProgressBar progressBar ;
-    CountDownTimer c ;
+    CountDownTimer timer ;
     SignUpActivity sign ;
 
 
@@ -56,7 +56,7 @@ public class VerificationCodeFragment extends Fragment {
         submit = rootView.findViewById(R.id.submitCode);
         enterCode = rootView.findViewById(R.id.verificationC);
 
-        c = new CountDownTimer(60000, 1) {
+        timer = new CountDownTimer(60000, 1) {
             @Override
             public void onTick(long l) {
                 progressBar.setProgress((int) (60000 - l));
@@ -71,10 +71,10 @@ public class VerificationCodeFragment extends Fragment {
         };
 
 
-        c.start();
+        timer.start();
 
 
-        submit.setOnClickListener(submitC);
+        submit.setOnClickListener(submitClick);
 
 
     }
@@ -100,16 +100,16 @@ public class VerificationCodeFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String v) {
-            super.onPostExecute(v);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             try {
-                JSONObject object = new JSONObject(v);
+                JSONObject object = new JSONObject(result);
 
                 submit.setText(context.getResources().getString(R.string.submit));
 
-                c.start();
-                submit.setOnClickListener(submitC);
+                timer.start();
+                submit.setOnClickListener(submitClick);
             }
             catch (Exception e){
                 MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
@@ -118,7 +118,7 @@ public class VerificationCodeFragment extends Fragment {
         }
     }
 
-    View.OnClickListener submitC = new View.OnClickListener() {
+    View.OnClickListener submitClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             sign.code = enterCode.getText().toString();
@@ -137,11 +137,11 @@ public class VerificationCodeFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String v) {
-            super.onPostExecute(v);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             try {
-                if (new JSONObject(v).getBoolean("result")){
+                if (new JSONObject(result).getBoolean("result")){
                     sign.setPassword();
                 }
                 else {
