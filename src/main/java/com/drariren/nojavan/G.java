@@ -87,7 +87,7 @@ public class G extends Application {
         };
         // Uses the pool executor rather than the serial default, so the report does not queue
         // behind other AsyncTasks.
-        new SendMessageWithFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dataArray);
+        new SendCrashReportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dataArray);
 
         e.printStackTrace();
         // wait until the crash report has been sent
@@ -102,7 +102,7 @@ public class G extends Application {
     /**
      * Sends the five crash fields as multipart text parts to the CatchException endpoint.
      */
-    private class SendMessageWithFileTask extends AsyncTask<String, Void, String> {
+    private class SendCrashReportTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             StringBuilder stringBuilder = new StringBuilder();
