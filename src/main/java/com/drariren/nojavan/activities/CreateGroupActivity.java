@@ -68,7 +68,7 @@ public class CreateGroupActivity extends AppCompatActivity {
     TextInputLayout nameLayout;
     TextInputEditText groupName;
     TextInputEditText groupBio;
-    ProgressBar pr;
+    ProgressBar progressBar;
     Button btnCreate;
 
     Activity context;
@@ -165,7 +165,7 @@ public class CreateGroupActivity extends AppCompatActivity {
         nameLayout = findViewById(R.id.nameLayout);
         groupName = findViewById(R.id.groupName);
         groupBio = findViewById(R.id.groupBio);
-        pr = findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         btnCreate = findViewById(R.id.btnCreate);
         alertDialog = new AlertDialog.Builder(context).create();
 
@@ -197,7 +197,7 @@ public class CreateGroupActivity extends AppCompatActivity {
         // inert until the detail response re-enables it.
         isSending = true;
         btnCreate.setClickable(false);
-        pr.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         ConnectToNet connectToNet = new ConnectToNet();
         connectToNet.setMethod("getGroupDetail", true);
         connectToNet.setParametrs(SessionManager.getAccountId(true));
@@ -217,7 +217,7 @@ public class CreateGroupActivity extends AppCompatActivity {
         }
         btnCreate.setClickable(false);
         isSending = true;
-        pr.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         // The order is name, then bio. The tasks read these values as strings[0] and strings[1].
         String[] params = new String[]{Coding.getCoded(name), Coding.getCoded(bio)};
         if (isEditMode) {
@@ -350,7 +350,7 @@ public class CreateGroupActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pr.setProgress((int) progress);
+                            progressBar.setProgress((int) progress);
                         }
                     });
                 }
@@ -385,7 +385,7 @@ public class CreateGroupActivity extends AppCompatActivity {
             super.onPostExecute(result);
             // Controls are restored before parsing, so the button works again after both success
             // and failure.
-            pr.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             btnCreate.setClickable(true);
             isSending = false;
             try {
@@ -419,7 +419,7 @@ public class CreateGroupActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             super.onPostExecute(result);
-            pr.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             btnCreate.setClickable(true);
             isSending = false;
             try {
@@ -491,7 +491,7 @@ public class CreateGroupActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pr.setProgress((int) progress);
+                            progressBar.setProgress((int) progress);
                         }
                     });
                 }
@@ -524,7 +524,7 @@ public class CreateGroupActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             super.onPostExecute(result);
-            pr.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             btnCreate.setClickable(true);
             isSending = false;
             try {

@@ -63,7 +63,7 @@ public class CreatePostActivity extends AppCompatActivity {
     Button subjectButton, attachPic, attachVideo, attachAudio, send;
     EditText textBody;
     TextView fileName, progressText;
-    ProgressBar pr;
+    ProgressBar progressBar;
     LoadingDialog loading;
     AlertDialog alertDialog;
     HttpPost httpPost = null;
@@ -113,7 +113,7 @@ public class CreatePostActivity extends AppCompatActivity {
         attachVideo = findViewById(R.id.attachVideo);
         attachAudio = findViewById(R.id.attachAudio);
         fileName = findViewById(R.id.fileName);
-        pr = findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progressText = findViewById(R.id.progressText);
         send = findViewById(R.id.sendButton);
 
@@ -271,8 +271,8 @@ public class CreatePostActivity extends AppCompatActivity {
             MyToast.createText(context, "لطفا متن را وارد کنید", Toast.LENGTH_LONG);
         } else {
             isSending = true;
-            pr.setProgress(0);
-            pr.setVisibility(View.VISIBLE);
+            progressBar.setProgress(0);
+            progressBar.setVisibility(View.VISIBLE);
             progressText.setVisibility(View.VISIBLE);
             Variables.hideSoftInputFromWindow(context);
             new SendPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -306,7 +306,7 @@ public class CreatePostActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pr.setProgress((int) progress);
+                            progressBar.setProgress((int) progress);
                             progressText.setText((int) progress + "%");
                         }
                     });
@@ -343,7 +343,7 @@ public class CreatePostActivity extends AppCompatActivity {
                 ShowLog.show("CreatePost", "" + ex);
             }
             isSending = false;
-            pr.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             progressText.setVisibility(View.GONE);
             MyToast.createText(context, message, Toast.LENGTH_SHORT);
         }

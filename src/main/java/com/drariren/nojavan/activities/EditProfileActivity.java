@@ -86,7 +86,7 @@ public class EditProfileActivity extends AppCompatActivity {
     ArrayList<String> years = new ArrayList<>();
     ArrayList<String> mounths = new ArrayList<>();
     ArrayList<String> days = new ArrayList<>();
-    ProgressBar pr;
+    ProgressBar progressBar;
     TextView progresstext;
     int year = 0, mounth = 0, day = 0;
     File attach = null;
@@ -172,7 +172,7 @@ public class EditProfileActivity extends AppCompatActivity {
         profilePic = findViewById(R.id.profilePic);
         stateB = findViewById(R.id.stateB);
         cityB = findViewById(R.id.cityB);
-        pr = findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progresstext = findViewById(R.id.progressText);
         initArrays();
         initSpinners();
@@ -672,7 +672,7 @@ public class EditProfileActivity extends AppCompatActivity {
                             userNameE.setError(getResources().getString(R.string.userNameError));
                             isSending = false;
                 }else{
-                    pr.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                     progresstext.setVisibility(View.VISIBLE);
                     Variables.hideSoftInputFromWindow(context);
                     new EditProTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,String.valueOf(selectedSex),
@@ -713,8 +713,8 @@ public class EditProfileActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pr.setProgress((int) progress);
-                            float fraction = (float) pr.getProgress() / pr.getMax();
+                            progressBar.setProgress((int) progress);
+                            float fraction = (float) progressBar.getProgress() / progressBar.getMax();
                             progresstext.setText("" + (int) progress);
                             progresstext.setX((fraction * ScreenManager.getScreenWith(context)) - 20);
                         }
@@ -799,8 +799,8 @@ public class EditProfileActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pr.setProgress((int) progress);
-                            float fraction = (float) pr.getProgress() / pr.getMax();
+                            progressBar.setProgress((int) progress);
+                            float fraction = (float) progressBar.getProgress() / progressBar.getMax();
                             progresstext.setText("" + (int) progress);
                             progresstext.setX((fraction * ScreenManager.getScreenWith(context)) - 20);
                         }
